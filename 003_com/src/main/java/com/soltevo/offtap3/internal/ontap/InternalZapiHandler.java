@@ -1,0 +1,11 @@
+package com.soltevo.offtap3.internal.ontap;
+
+import com.soltevo.offtap3.ontap.ApiFailedException;
+import com.soltevo.offtap3.ontap.NaElement;
+
+public interface InternalZapiHandler {
+    /**
+     * Runs one ZAPI request; timeoutOverride supplies a per-call timeout.
+     */
+    NaElement invokeZapi(NaElement naElement, long timeoutOverride) throws ApiFailedException;
+}
