@@ -72,6 +72,24 @@ public class NtapVolume extends NtapObject {
     private String lastSisBeginDate;
     private String lastSisEndDate;
     private String sisSchedule;
+    /**
+     * The sis state exactly as the controller reports it. sisEnabled may be cleared under the
+     * inline-only policy while this stays true.
+     */
+    private boolean sisEnabledRaw;
+    private String sisPolicy;
+    private boolean backgroundDedupeEnabled;
+    private boolean inlineDedupeEnabled;
+
+    // FlexGroup fields: style is the style-extended value ("flexvol", "flexgroup",
+    // "flexgroup_constituent"); it is read only from 9.1 on, so older volumes keep "flexvol".
+    private String flexGroupStyle = "flexvol";
+    private String flexGroupUuid;
+
+    private boolean snapDirAccessEnabled;
+
+    // 7-mode SnapVault primary snapshot schedules; starts empty, never null
+    private List<NtapSnapVaultSchedule> snapVaultSchedules = new ArrayList<NtapSnapVaultSchedule>();
 
     private long autoSizeIncrement;
 
@@ -833,6 +851,57 @@ public class NtapVolume extends NtapObject {
 
     public void setUnixPermissions(String unixPermissions) {
         this.unixPermissions = unixPermissions;
+    }
+
+    public boolean isSisEnabledRaw() {
+        return sisEnabledRaw;
+    }
+
+    public void setSisEnabledRaw(boolean sisEnabledRaw) {
+        this.sisEnabledRaw = sisEnabledRaw;
+    }
+
+    public String getSisPolicy() {
+        return sisPolicy;
+    }
+
+    public void setSisPolicy(String sisPolicy) {
+        this.sisPolicy = sisPolicy;
+    }
+
+    public void setBackgroundDedupeEnabled(boolean backgroundDedupeEnabled) {
+        this.backgroundDedupeEnabled = backgroundDedupeEnabled;
+    }
+
+    public boolean isInlineDedupeEnabled() {
+        return inlineDedupeEnabled;
+    }
+
+    public void setInlineDedupeEnabled(boolean inlineDedupeEnabled) {
+        this.inlineDedupeEnabled = inlineDedupeEnabled;
+    }
+
+    public String getFlexGroupStyle() {
+        return flexGroupStyle;
+    }
+
+    public void setFlexGroupStyle(String flexGroupStyle) {
+        this.flexGroupStyle = flexGroupStyle;
+    }
+
+    public void setFlexGroupUuid(String flexGroupUuid) {
+        this.flexGroupUuid = flexGroupUuid;
+    }
+
+    public void setSnapDirAccessEnabled(boolean snapDirAccessEnabled) {
+        this.snapDirAccessEnabled = snapDirAccessEnabled;
+    }
+
+    /**
+     * Returns the live list, which callers clear and refill.
+     */
+    public List<NtapSnapVaultSchedule> getSnapVaultSchedules() {
+        return snapVaultSchedules;
     }
 
     /**
