@@ -1,5 +1,5 @@
 package com.soltevo.offtap;
-import com.soltevo.ndmp.NdmpException;
+import com.soltevo.offtap.ndmpcopy.util.NdmpFatalException;
 import com.soltevo.offtap.data.NtapAccessPermissions;
 import com.soltevo.offtap.data.NtapAdminVServer;
 import com.soltevo.offtap.data.NtapClusterPeer;
@@ -2335,10 +2335,10 @@ public class ControllerManager
      * @throws NaAPIFailedException
      * @throws NaProtocolException
      * @throws IOException 
-     * @throws NdmpException 
+     * @throws NdmpFatalException 
      */
     public long ndmpCopyDirectWithNoPolling(String sourceControllerId, String sourcePath, String destControllerId, String destPath) 
-			throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException, NdmpException  {
+			throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException, NdmpFatalException  {
         // No status queue.
         return ndmpCopyDirectWithNoPolling(sourceControllerId, sourcePath, destControllerId, destPath, null);
     }
@@ -2355,17 +2355,17 @@ public class ControllerManager
      * @throws NaAPIFailedException
      * @throws NaProtocolException
      * @throws IOException 
-     * @throws NdmpException
+     * @throws NdmpFatalException
      */
     public long ndmpCopyDirectWithNoPolling(String sourceControllerId, String sourcePath,String destControllerId, String destPath, LinkedBlockingQueue<Integer> statusQueue)
-			throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException, NdmpException {
+			throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException, NdmpFatalException {
     	// No extra ndmpcopy options.
     	return ndmpCopyDirectWithNoPolling(sourceControllerId, sourcePath, destControllerId, destPath, statusQueue, null);
     }
 
     public long ndmpCopyDirectWithNoPolling(String sourceControllerId, String sourcePath,String destControllerId, String destPath, 
     		LinkedBlockingQueue<Integer> statusQueue, String options) 
-			throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException, NdmpException {
+			throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException, NdmpFatalException {
 		
 		long fileSize = 0;
 		NtapController sourceController = demandCModeController(sourceControllerId);

@@ -201,14 +201,14 @@ class ControllerUtil {
             nsi = getNaServer(nsi, testConnection, controller instanceof NtapVServer);
         } else if (controller instanceof NtapDataVServer) {
             NtapDataVServer cluster = (NtapDataVServer) controller;
-            // Through an admin, the data vserver uses the admin's address and credentials but its
-            // own port, and tunnels by the name MCCManager maps from its uuid.
+            // Through an admin, the data vserver uses the admin's address and credentials, its own
+            // port or else the admin's, and tunnels by the name MCCManager maps from its uuid.
             if (cluster.getAdminVServer() != null) {
                 nsi = new NaServerInfo(cluster.getAdminVServer().getConnectIpAddress(),
                         cluster.getAdminVServer().isConnectSSL(),
                         cluster.getAdminVServer().getConnectUserName(),
                         cluster.getAdminVServer().getConnectPassword(),
-                        cluster.getConnectPort(),
+                        cluster.getConnectPort() > 0 ? cluster.getConnectPort() : cluster.getAdminVServer().getConnectPort(),
                         1,
                         zapiTimeout);
                 nsi.setVfiler(MCCManager.getInstance(controllerManager).getVServerNameByUuid(cluster));

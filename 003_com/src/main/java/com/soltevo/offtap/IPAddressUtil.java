@@ -287,6 +287,30 @@ public class IPAddressUtil {
     }
 
     /**
+     * Get the network of an address: an IPv4 address with a dotted netmask, e.g. "10.1.2.3" and
+     * "255.255.0.0" give "10.1.0.0"; an IPv6 address with a prefix length or a netmask, e.g.
+     * "fe80::1" and "64" give "fe80:0:0:0:0:0:0:0". Null when either cannot be read.
+     */
+    public static String getNetwork(String ip, String netmask) {
+        if (ip == null || netmask == null) {
+            return null;
+        }
+        int[] ipV6 = textToNumericFormatV6(ip);
+        if (ipV6 != null) {
+            int[] maskV6 = netmask.contains(":") ? textToNumericFormatV6(netmask)
+                    : netmask.matches("\\d{1,3}") ? buildIpV6Netmask(Integer.parseInt(netmask)) : null;
+            return maskV6 == null ? null : getIpV6Network(ipV6, maskV6);
+        }
+        byte[] ipV4 = textToNumericFormatV4(ip);
+        byte[] maskV4 = textToNumericFormatV4(netmask);
+        if (ipV4 == null || maskV4 == null) {
+            return null;
+        }
+        return String.format("%d.%d.%d.%d", ipV4[0] & maskV4[0] & 0xff, ipV4[1] & maskV4[1] & 0xff,
+                ipV4[2] & maskV4[2] & 0xff, ipV4[3] & maskV4[3] & 0xff);
+    }
+
+    /**
      * Get the network in a IPv6 subnet
      *
      * @param ip  an IPv6 address

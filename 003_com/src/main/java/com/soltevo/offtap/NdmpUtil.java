@@ -1,6 +1,6 @@
 package com.soltevo.offtap;
 
-import com.soltevo.ndmp.NdmpException;
+import com.soltevo.offtap.ndmpcopy.util.NdmpFatalException;
 import com.soltevo.offtap.data.NtapAdminVServer;
 import com.soltevo.offtap.data.NtapController;
 import com.soltevo.offtap.data.NtapDataVServer;
@@ -12,7 +12,7 @@ import com.soltevo.offtap.ndmpcopy.NDMPCopy;
 import com.soltevo.offtap.utils.NtapCallable;
 import com.soltevo.offtap.utils.StatsCollector;
 import com.soltevo.offtap.utils.Utils;
-import com.soltevo.offtap.utils.ndmpcopy.NdmpCopyOperation;
+import com.soltevo.offtap.ndmpcopy.ndmpcopy.NdmpCopyOperation;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -924,7 +924,7 @@ class NdmpUtil extends BaseControllerUtil {
 			NtapVServer destinationFiler, NaServer naDestinationServer,
 			String destPath, String destUser,
 			LinkedBlockingQueue<Integer> statusQueue, final String options)
-			throws NaAPIFailedException, NdmpException {
+			throws NaAPIFailedException, NdmpFatalException {
 		return ndmpCopy(sourceFiler, false, naSourceServer, ndmpSourcePath,
 				sourceUser, destinationFiler, naDestinationServer, destPath,
 				destUser, statusQueue, options);
@@ -961,7 +961,7 @@ class NdmpUtil extends BaseControllerUtil {
 	 * @return the file size value, which is not updated by this method
 	 * @throws NaAPIFailedException
 	 *             thrown when there is a failure of any sort.
-	 * @throws NdmpException
+	 * @throws NdmpFatalException
 	 *             thrown when the synchronous copy operation fails.
 	 */
 	Long ndmpCopy(NtapVServer sourceFiler, boolean isSync,
@@ -969,7 +969,7 @@ class NdmpUtil extends BaseControllerUtil {
 			NtapVServer destinationFiler, NaServer naDestinationServer,
 			String destPath, String destUser,
 			LinkedBlockingQueue<Integer> statusQueue, final String options)
-			throws NaAPIFailedException, NdmpException {
+			throws NaAPIFailedException, NdmpFatalException {
 		logger.debug("ndmpcopy: " + sourceFiler.getConnectIpAddress() + " : "
 				+ ndmpSourcePath + " "
 				+ destinationFiler.getConnectIpAddress() + " : " + destPath
@@ -1168,7 +1168,7 @@ class NdmpUtil extends BaseControllerUtil {
 					
 					try {
 						ndmpCopyOperation.startCopyOperation();
-					} catch (NdmpException e) {
+					} catch (NdmpFatalException e) {
 						logger.error("ndmpcopy " + sourceFiler.getConnectIpAddress() + " : "
 								+ ndmpSourcePath + " "
 								+ destinationFiler.getConnectIpAddress() + " : " + copyOperationDestination
@@ -1203,11 +1203,11 @@ class NdmpUtil extends BaseControllerUtil {
 					.withDestinationPassword(dstAdminUserPassword)
 					.withDestinationPathInfo(copyOperationDestination)
 					.build();
-			// An NdmpException is rethrown as is, and any other failure is wrapped. The duration
+			// An NdmpFatalException is rethrown as is, and any other failure is wrapped. The duration
 			// counter is only recorded when the copy succeeds.
 			try {
 				ndmpCopyOperation.startCopyOperation();
-			} catch (NdmpException e) {
+			} catch (NdmpFatalException e) {
 				logger.error("ndmpcopy " + sourceFiler.getConnectIpAddress() + " : "
 						+ ndmpSourcePath + " "
 						+ destinationFiler.getConnectIpAddress() + " : " + copyOperationDestination

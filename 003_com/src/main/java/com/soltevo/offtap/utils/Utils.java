@@ -57,11 +57,14 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class Utils {
+
+	private static final Logger logger=Logger.getLogger(Utils.class);
 
 	/**
 	 * Lines are rejoined with "\n" in the platform charset and the result is trimmed, so leading
@@ -165,6 +168,10 @@ public class Utils {
 	
 	public static boolean isReal(Collection c){
 		return c!=null && c.size()>0;
+	}
+
+	public static boolean isReal(Map m){
+		return m!=null && m.size()>0;
 	}
 	
 	public static List<String> getFilesRecursive(String directory,boolean includeDirectories){
@@ -330,6 +337,17 @@ public class Utils {
 	public static int parseInt(String s){
 		try {
 			return Integer.parseInt(s);
+		} catch (Throwable t){
+			return 0;
+		}
+	}
+
+	/**
+	 * Null or non-numeric input gives 0.
+	 */
+	public static long parseLong(String s){
+		try {
+			return Long.parseLong(s);
 		} catch (Throwable t){
 			return 0;
 		}
@@ -521,6 +539,24 @@ public class Utils {
     
     
     
+    /**
+     * What executeProcess saw: the lines of standard output and of standard error (filled by the
+     * reader threads while the process runs), the exit code once it has finished, and the process.
+     */
+    public static class ProcessLaunchResults {
+    	private final List<String> outputLines=new Vector<String>();
+    	private final List<String> errorLines=new Vector<String>();
+    	private int exitCode;
+    	private Process process;
+
+    	public List<String> getOutputLines(){return outputLines;}
+    	public List<String> getErrorLines(){return errorLines;}
+    	public int getExitCode(){return exitCode;}
+    	public void setExitCode(int exitCode){this.exitCode=exitCode;}
+    	public Process getProcess(){return process;}
+    	public void setProcess(Process process){this.process=process;}
+    }
+
     private static class InputSucker extends Thread {
     	InputStream stream;
     	List<String> destination;
@@ -645,6 +681,23 @@ public class Utils {
     
     public static void sleep(long l){
     	try {Thread.sleep(l);} catch (Throwable t){}
+    }
+
+    /**
+     * Calls the callback until it returns without an exception, at most n times, sleeping between
+     * tries; the last failure is thrown. The reason names the call in the log.
+     */
+    public static Object tryNTimesWithSleepAndReason(int n,Callback callback,long sleepInMilliseconds,String reason) throws Exception {
+    	for (int i=1;;i++){
+    		try {
+    			return callback.call();
+    		} catch (Exception e){
+    			if (i>=n)
+    				throw e;
+    			logger.warn(reason+": try "+i+" of "+n+" failed, retrying in "+sleepInMilliseconds+" ms: "+e.getMessage());
+    			sleep(sleepInMilliseconds);
+    		}
+    	}
     }
         
     public static interface Callback {

@@ -1,5 +1,7 @@
 package com.soltevo.offtap3.ontap;
 
+import netapp.manage.NaException;
+
 /**
  * This is a root class for exceptions produced when a ZAPI fails on the filer.
  */

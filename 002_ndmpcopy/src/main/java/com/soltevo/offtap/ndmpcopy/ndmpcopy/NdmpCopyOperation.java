@@ -1,5 +1,6 @@
 package com.soltevo.offtap.ndmpcopy.ndmpcopy;
 
+import com.soltevo.offtap.ndmpcopy.NDMPCopy;
 import com.soltevo.offtap.ndmpcopy.messagereader.NdmpMessageQueueOut;
 import com.soltevo.offtap.ndmpcopy.messagereader.QueueNode;
 import com.soltevo.offtap.ndmpcopy.messages.NdmpMessage;
@@ -16,6 +17,7 @@ import com.soltevo.offtap.ndmpcopy.messages.log.NdmpMessageLogMessageRequest;
 import com.soltevo.offtap.ndmpcopy.messages.notify.NdmpMessageNotifyConnectedRequest;
 import com.soltevo.offtap.ndmpcopy.messages.notify.NdmpMessageNotifyDataHaltedRequest;
 import com.soltevo.offtap.ndmpcopy.ndmpcopycmd.NdmpCopyCmdArgs;
+import com.soltevo.offtap.ndmpcopy.ndmpcopycmd.NdmpCopyCmdException;
 import com.soltevo.offtap.ndmpcopy.ndmpcopycmd.NdmpFilerInfo;
 import com.soltevo.offtap.ndmpcopy.util.MD5;
 import com.soltevo.offtap.ndmpcopy.util.NdmpFatalException;
@@ -24,6 +26,7 @@ import com.soltevo.offtap.ndmpcopy.util.NdmpTimeOutException;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.net.UnknownHostException;
 import java.util.Properties;
 
 /** This class handles the sending and interpreting of message to
@@ -146,6 +149,38 @@ public class NdmpCopyOperation {
     public NdmpCopyOperation(NdmpCopyData copyData) {
 	this.copyData = copyData;
 	threadState = InitState;
+    }
+
+    /** Takes the source and destination (address, login, password, path) of one copy, as
+     * NDMPCopy.copy does; the operation it builds runs that whole copy through NDMPCopy.copy when
+     * startCopyOperation is called. */
+    public static class Builder {
+	private final NdmpCopyCmdArgs args = new NdmpCopyCmdArgs();
+	private final NdmpFilerInfo src = args.filerInfo[NdmpCopyCmdArgs.srcFiler];
+	private final NdmpFilerInfo dst = args.filerInfo[NdmpCopyCmdArgs.dstFiler];
+
+	public Builder withSourceIpAddress(String v) { src.filerName = v; return this; }
+	public Builder withSourceLogin(String v) { src.usrName = v; return this; }
+	public Builder withSourcePassword(String v) { src.usrPasswd = v; return this; }
+	public Builder withSourcePathInfo(String v) { src.pathName = v; return this; }
+	public Builder withDestinationIpAddress(String v) { dst.filerName = v; return this; }
+	public Builder withDestinationLogin(String v) { dst.usrName = v; return this; }
+	public Builder withDestinationPassword(String v) { dst.usrPasswd = v; return this; }
+	public Builder withDestinationPathInfo(String v) { dst.pathName = v; return this; }
+
+	public NdmpCopyOperation build() {
+	    return new NdmpCopyOperation(new NdmpCopyData(args)) {
+		@Override
+		public void startCopyOperation() throws NdmpFatalException {
+		    try {
+			NDMPCopy.copy(src.filerName, src.pathName, src.usrName, src.usrPasswd,
+				      dst.filerName, dst.pathName, dst.usrName, dst.usrPasswd);
+		    } catch (NdmpCopyCmdException | UnknownHostException | NdmpInvalidAuthException e) {
+			throw new NdmpFatalException(e.getMessage());
+		    }
+		}
+	    };
+	}
     }
 
     /** The orchestration of the transfer is done by this method. It consists

@@ -1,7 +1,7 @@
 package com.soltevo.offtap3.internal.ontap;
 
 import com.soltevo.offtap3.ontap.ApiFailedException;
-import com.soltevo.offtap3.ontap.NaElement;
+import netapp.manage.NaElement;
 
 public interface InternalZapiHandler {
     /**

@@ -1,5 +1,7 @@
 package com.soltevo.offtap3.internal.ontap.utils;
 
+import com.soltevo.offtap.utils.StatsCollector;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
