@@ -117,6 +117,16 @@ public class NaServer {
 	public void close() {
 	}
 
+	/**
+	 * Names the server the requests go to: transport, user, host, port and vfiler (no password),
+	 * so that two connections to the same target give the same text, as the callers' caches key on.
+	 */
+	@Override
+	public String toString() {
+		return (transportType == 2 ? "https://" : "http://") + user + "@" + host + ":" + getPort()
+				+ (vfiler == null ? "" : "/" + vfiler);
+	}
+
 	public NaElement invokeElem(NaElement request)
 			throws NaAuthenticationException, NaAPIFailedException, NaProtocolException {
 		StringBuilder body = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>"

@@ -1,0 +1,159 @@
+package com.soltevo.offtap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.soltevo.offtap.data.NtapAdminVServer;
+import com.soltevo.offtap.data.NtapController;
+import com.soltevo.offtap.data.NtapExport;
+import com.soltevo.offtap.data.NtapExportRule;
+import com.soltevo.offtap.data.NtapFile;
+import com.soltevo.offtap.data.NtapVolume;
+
+/** One test a job of the library (L1, L2, L3, L5, L6), each through ControllerManager. */
+public class ControllerJobsTest extends StandInTestBase {
+
+	@Test
+	public void registersReadsAndRemovesController() throws Exception {
+		NtapController checked = factory.getControllerConnectivityChecker().verifyConnectivity(connection(standIn.getPassword()));
+		assertTrue(checked instanceof NtapAdminVServer);
+
+		NtapAdminVServer admin = (NtapAdminVServer) manager.addConnection(connection(standIn.getPassword()));
+		assertEquals("cluster1", admin.getName());
+		assertEquals(1, admin.getvServers().size());
+		String vs = admin.getvServers().get(0).getId();
+		assertEquals(new HashSet<>(Arrays.asList(admin.getId(), vs)), idsOf(manager.getControllers()));
+
+		manager.updateController(admin.getId());
+		manager.updateVolumes(vs);
+		manager.updateAggregates(vs);
+		manager.updateExports(vs);
+		manager.updateInterfaces(vs);
+		manager.updateLicenses(vs);
+		manager.updateServices(vs);
+		NtapController model = manager.getController(vs);
+		assertEquals("vs1", model.getName());
+		assertEquals(Collections.singleton("vs1_root"), model.getVolumes().keySet());
+		assertEquals(new HashSet<>(Arrays.asList("aggr1", "aggr2")), model.getAggregates().keySet());
+		assertEquals(107374182400L, model.getAggregates().get("aggr1").getSizeTotal());
+		assertEquals(new HashSet<>(Arrays.asList("127.0.0.2", "127.0.0.3")), model.getInterfaces().keySet());
+		assertEquals(Collections.singleton("/"), model.getExports().keySet());
+		assertTrue(model.getLicenses().contains("nfs"));
+		assertTrue(model.isNfsEnabled());
+
+		assertTrue(manager.removeController(admin));
+		assertTrue(manager.getControllers().isEmpty());
+	}
+
+	@Test
+	public void createsChangesAndDestroysVolume() throws Exception {
+		String vs = addDataVServer();
+		createVolume(vs, "v1", 100);
+		assertEquals("online", volume(vs, "v1").getState());
+		assertEquals("/v1", volume(vs, "v1").getJunctionPath());
+
+		manager.resizeVolume(vs, "v1", "200");
+		manager.setVolumeOptions(vs, "v1", new String[][] { { "no_atime_update", "on" } });
+		manager.setVolumeAutoSize(vs, "v1", 10L, 400L, true);
+		manager.setVolumeSnapReserve(vs, "v1", 10);
+		manager.setVolumeSis(vs, "v1", true, false, false);
+		NtapVolume v1 = volume(vs, "v1");
+		assertEquals(200L * 1024 * 1024 * 90 / 100, v1.getSizeTotal());
+		assertEquals(10, v1.getSnapshotPercentReserved());
+		assertFalse(v1.isAtimeUpdateEnabled());
+		assertTrue(v1.isAutoSizeEnabled());
+		assertTrue(v1.isSisEnabled());
+		assertEquals(109951162777600L, manager.getVolumeMaximums(manager.getController(vs)).getMax64BitDenseVolumeSize());
+
+		manager.offlineVolume(vs, "v1");
+		assertEquals("offline", volume(vs, "v1").getState());
+		manager.destroyVolume(vs, "v1");
+		manager.updateVolumes(vs);
+		assertFalse(manager.getController(vs).getVolumes().containsKey("v1"));
+		assertFalse(new File(data, "vs1/v1").exists());
+	}
+
+	@Test
+	public void exportsVolumeWithPoliciesUsersAndGroups() throws Exception {
+		String vs = addDataVServer();
+		createVolume(vs, "v1", 100);
+		manager.createExportPolicy(vs, "p1");
+		manager.createExportPolicyRule(vs, "p1", "127.0.0.9", "sys", "sys", false, false, "nfs", "65534", "sys", 1);
+		List<NtapExportRule> rules = manager.getExportRules(vs);
+		assertEquals(1, rules.size());
+		assertEquals("127.0.0.9", rules.get(0).getClientMatch());
+		manager.setVolumeExportPolicy(vs, "v1", "p1");
+		manager.updateVolumes(vs);
+		manager.updateExports(vs);
+		assertEquals(Arrays.asList("127.0.0.9"), manager.getController(vs).getExports().get("/v1").getReadWriteHosts());
+
+		manager.destroyExportPolicyRule(vs, "p1", 1);
+		manager.exportVolume(vs, "v1", Collections.singleton("127.0.0.7"));
+		NtapExport export = manager.getController(vs).getExports().get("/v1");
+		assertEquals(Arrays.asList("127.0.0.7"), export.getRootAccessHosts());
+
+		manager.createUnixGroup(vs, "g1", 501);
+		manager.createUnixUser(vs, "u1", 502, 501);
+		manager.addUserToGroup(vs, "g1", "u1");
+		assertEquals(502, manager.getUnixUsers(vs).get("u1").getUserId());
+		assertEquals(Arrays.asList("u1"), manager.getUnixGroups(vs).get("g1").getUsers());
+		manager.setVolumeUnixPermissions(vs, "v1", "0770", 502, 501);
+		assertEquals("0770", volume(vs, "v1").getUnixPermissions());
+		assertEquals(502, volume(vs, "v1").getUnixUserId());
+		try {
+			manager.setQtreeSecurity(vs, "/vol/v1", SecurityStyle.unix);
+			fail("qtree security is set on 7-mode controllers only");
+		} catch (UnsupportedOperationException expected) {
+		}
+	}
+
+	@Test
+	public void writesReadsAndDeletesFiles() throws Exception {
+		String vs = addDataVServer();
+		createVolume(vs, "v1", 100);
+		manager.mkdir(vs, "/vol/v1/d");
+		manager.fileWriteFile(vs, "/vol/v1/d/f.txt", "hello");
+		assertTrue(manager.fileExists(vs, "/vol/v1/d/f.txt"));
+		assertFalse(manager.fileExists(vs, "/vol/v1/d/other.txt"));
+		NtapFile file = manager.getFile(vs, "/vol/v1/d/f.txt");
+		assertEquals(5, file.getFileSize());
+		assertEquals("hello", manager.fileReadFile(vs, file, 100, 0));
+		assertEquals("hello", new String(Files.readAllBytes(new File(data, "vs1/v1/d/f.txt").toPath())));
+
+		manager.fileDeleteFile(vs, "/vol/v1/d/f.txt");
+		manager.rmdir(vs, "/vol/v1/d");
+		assertFalse(new File(data, "vs1/v1/d").exists());
+		assertFalse(manager.fileExists(vs, "/vol/v1/d"));
+	}
+
+	@Test
+	public void clonesFile() throws Exception {
+		String vs = addDataVServer();
+		createVolume(vs, "v1", 100);
+		manager.fileWriteFile(vs, "/vol/v1/disk.img", "disk content");
+		manager.sisClone(vs, "/vol/v1/disk.img", "/vol/v1/clone.img", false);
+		assertEquals("disk content", manager.fileReadFile(vs, manager.getFile(vs, "/vol/v1/clone.img"), 100, 0));
+		assertArrayEquals(Files.readAllBytes(new File(data, "vs1/v1/disk.img").toPath()),
+				Files.readAllBytes(new File(data, "vs1/v1/clone.img").toPath()));
+	}
+
+	private static HashSet<String> idsOf(Iterable<NtapController> controllers) {
+		HashSet<String> ids = new HashSet<>();
+		for (NtapController controller : controllers) {
+			ids.add(controller.getId());
+		}
+		return ids;
+	}
+}

@@ -1,0 +1,293 @@
+/*
+ * Part of the controller stand-in (see ControllerStandIn): its role as a controller of the older,
+ * non-clustered kind, taken when the seed names the filer's own vserver (filer=vfiler0), used by
+ * the tests of 003_com that need such a filer (SnapVault, vfilers, the controller-side NDMP copy).
+ * The seed's other vservers are its vfilers; a request that is not tunnelled acts in the filer's
+ * vserver, so the volume and file requests are the same handlers as the cluster's. SnapVault
+ * relationships are seeded (snapvault=PRIMARY_PATH>SECONDARY_PATH,.. on this filer); a primary
+ * snapshot of a volume copies the primary paths in it to their secondaries.
+ */
+package stubs.controller;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import netapp.manage.NaElement;
+
+import stubs.controller.ControllerStandIn.Call;
+import stubs.controller.ControllerStandIn.Failure;
+import stubs.controller.ControllerStandIn.Handler;
+
+import static stubs.controller.ControllerStandIn.get;
+import static stubs.controller.ControllerStandIn.put;
+
+final class FilerHandlers {
+
+	private FilerHandlers() {
+	}
+
+	/** The records the cluster's -get-iter of that name answers to the request's vserver. */
+	private static List<NaElement> rows(ControllerStandIn s, Call c, String iter) throws IOException {
+		NaElement in = new NaElement(iter);
+		in.addNewChild("max-records", String.valueOf(Integer.MAX_VALUE));
+		Call inner = new Call(in, c.vserver);
+		s.handlers.get(iter).handle(inner);
+		NaElement list = inner.out.getChildByName("attributes-list");
+		return list == null ? new ArrayList<NaElement>() : list.getChildren();
+	}
+
+	private static boolean same(NaElement schedule, String volume, String name) {
+		return (volume == null || volume.equals(schedule.getChildContent("volume-name")))
+				&& (name == null || name.equals(schedule.getChildContent("schedule-name")));
+	}
+
+	private static NaElement first(NaElement e) {
+		return e == null || e.getChildren().isEmpty() ? null : e.getChildren().get(0);
+	}
+
+	/** Copies a file or a tree over the target, returning the bytes copied. */
+	static long copyTree(Path from, Path to) throws IOException {
+		long size = 0;
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(target);
+				} else {
+					Files.createDirectories(target.getParent());
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+					size += Files.size(f);
+				}
+			}
+		}
+		return size;
+	}
+
+	private static NaElement wrap(String name, NaElement child) {
+		NaElement e = new NaElement(name);
+		e.addChildElem(child);
+		return e;
+	}
+
+	private static NaElement vfiler(ControllerStandIn s, String name) {
+		for (NaElement vs : s.tables.get("vserver").rows) {
+			if (name.equals(vs.getChildContent("vserver-name")) && "data".equals(vs.getChildContent("vserver-type"))) {
+				return vs;
+			}
+		}
+		throw new Failure(13001, "vfiler " + name + " does not exist");
+	}
+
+	private static List<String> list(ControllerStandIn s, String key) {
+		String value = s.seed.getProperty(key, "").trim();
+		return value.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(value.split("\\s*,\\s*"));
+	}
+
+	static void register(ControllerStandIn s) {
+		if (s.seed.getProperty("filer") == null) {
+			return;
+		}
+		Map<String, Handler> h = s.handlers;
+		h.put("system-get-version", c -> {
+			c.put("version", s.seed.getProperty("version"));
+			c.put("is-clustered", "false");
+		});
+		h.put("system-get-info", c -> {
+			String node = list(s, "nodes").get(0);
+			NaElement info = new NaElement("system-info");
+			info.addNewChild("system-name", s.seed.getProperty("cluster.name"));
+			info.addNewChild("system-id", s.seed.getProperty("node." + node + ".serial"));
+			info.addNewChild("system-model", s.seed.getProperty("node." + node + ".model"));
+			info.addNewChild("system-serial-number", s.seed.getProperty("node." + node + ".serial"));
+			c.out.addChildElem(info);
+		});
+		h.put("vfiler-add-storage", c -> {
+			NaElement vfiler = vfiler(s, c.need("vfiler"));
+			NaElement v = s.volume(new Call(c.in, s.seed.getProperty("filer")), c.need("storage-path").replaceFirst("^/vol/", ""));
+			Path from = s.volumeDir(v);
+			put(v, "volume-id-attributes/owning-vserver-name", vfiler.getChildContent("vserver-name"));
+			Files.createDirectories(s.volumeDir(v).getParent());
+			Files.move(from, s.volumeDir(v));
+		});
+		h.put("aggr-list-info", c -> {
+			NaElement aggregates = new NaElement("aggregates");
+			for (NaElement a : rows(s, c, "aggr-get-iter")) {
+				if (c.arg("aggregate") != null && !c.arg("aggregate").equals(a.getChildContent("aggregate-name"))) {
+					continue;
+				}
+				NaElement info = new NaElement("aggr-info");
+				info.addNewChild("name", a.getChildContent("aggregate-name"));
+				info.addNewChild("uuid", a.getChildContent("aggregate-uuid"));
+				info.addNewChild("type", "aggr");
+				info.addNewChild("state", get(a, "aggr-raid-attributes/state"));
+				info.addNewChild("block-type", get(a, "aggr-fs-attributes/block-type"));
+				info.addNewChild("size-total", get(a, "aggr-space-attributes/size-total"));
+				info.addNewChild("size-used", get(a, "aggr-space-attributes/size-used"));
+				info.addNewChild("size-available", get(a, "aggr-space-attributes/size-available"));
+				info.addNewChild("size-percentage-used", get(a, "aggr-space-attributes/percent-used-capacity"));
+				info.addNewChild("disk-count", get(a, "aggr-raid-attributes/disk-count"));
+				NaElement volumes = new NaElement("volumes");
+				for (NaElement v : s.tables.get("volume").rows) {
+					if (a.getChildContent("aggregate-name").equals(get(v, "volume-id-attributes/containing-aggregate-name"))) {
+						volumes.addChildElem(wrap("contained-volume-info", new NaElement("name", get(v, "volume-id-attributes/name"))));
+					}
+				}
+				info.addChildElem(volumes);
+				info.addChildElem(new NaElement("plexes"));
+				aggregates.addChildElem(info);
+			}
+			c.out.addChildElem(aggregates);
+		});
+		h.put("qtree-list", c -> {
+			NaElement qtrees = new NaElement("qtrees");
+			for (NaElement q : rows(s, c, "qtree-list-iter")) {
+				if (c.arg("volume") == null || c.arg("volume").equals(q.getChildContent("volume"))) {
+					put(q, "owning-vfiler", q.getChildContent("vserver"));
+					qtrees.addChildElem(q);
+				}
+			}
+			c.out.addChildElem(qtrees);
+		});
+		Map<String, List<NaElement>> iterations = new java.util.HashMap<String, List<NaElement>>();
+		h.put("volume-list-info-iter-start", c -> {
+			List<NaElement> volumes = new ArrayList<NaElement>();
+			for (NaElement v : rows(s, c, "volume-get-iter")) {
+				if (c.arg("volume") == null || c.arg("volume").equals(get(v, "volume-id-attributes/name"))) {
+					NaElement info = new NaElement("volume-info");
+					info.addNewChild("name", get(v, "volume-id-attributes/name"));
+					info.addNewChild("uuid", get(v, "volume-id-attributes/instance-uuid"));
+					info.addNewChild("type", "flex");
+					info.addNewChild("state", get(v, "volume-state-attributes/state"));
+					info.addNewChild("containing-aggregate", get(v, "volume-id-attributes/containing-aggregate-name"));
+					info.addNewChild("size-total", get(v, "volume-space-attributes/size-total"));
+					info.addNewChild("size-used", get(v, "volume-space-attributes/size-used"));
+					info.addNewChild("size-available", get(v, "volume-space-attributes/size-available"));
+					info.addNewChild("percentage-used", get(v, "volume-space-attributes/percentage-size-used"));
+					info.addNewChild("snapshot-percent-reserved", get(v, "volume-space-attributes/percentage-snapshot-reserve"));
+					info.addNewChild("space-reserve", get(v, "volume-space-attributes/space-guarantee"));
+					info.addNewChild("space-reserve-enabled", "true");
+					info.addNewChild("is-inconsistent", "false");
+					volumes.add(info);
+				}
+			}
+			String tag = "volumes:" + iterations.size();
+			iterations.put(tag, volumes);
+			c.put("records", volumes.size());
+			c.put("tag", tag);
+		});
+		h.put("volume-list-info-iter-next", c -> {
+			List<NaElement> volumes = iterations.get(c.need("tag"));
+			NaElement list = new NaElement("volumes");
+			for (int i = Integer.parseInt(c.need("maximum")); i > 0 && volumes != null && !volumes.isEmpty(); i--) {
+				list.addChildElem(volumes.remove(0));
+			}
+			c.put("records", list.getChildren().size());
+			c.out.addChildElem(list);
+		});
+		h.put("volume-list-info-iter-end", c -> iterations.remove(c.need("tag")));
+		// SnapVault: schedules and snapshots of primary volumes, seeded relationships
+		List<NaElement> schedules = new ArrayList<NaElement>();
+		List<NaElement> vaults = new ArrayList<NaElement>();
+		for (String pair : list(s, "snapvault")) {
+			NaElement info = new NaElement("snapvault-status-info");
+			for (String end : new String[] { "source", "destination" }) {
+				info.addNewChild(end + "-system", s.seed.getProperty("cluster.name"));
+				info.addNewChild(end + "-path", pair.split(">")[end.equals("source") ? 0 : 1]);
+			}
+			info.addNewChild("state", "uninitialized");
+			info.addNewChild("status", "idle");
+			vaults.add(info);
+		}
+		h.put("snapvault-primary-set-snapshot-schedule", c -> {
+			NaElement schedule = first(c.in.getChildByName("snapshot-schedule"));
+			if (schedule == null) {
+				throw new Failure(13115, "Missing input: snapshot-schedule");
+			}
+			s.volume(c, schedule.getChildContent("volume-name"));
+			schedules.removeIf(old -> same(old, schedule.getChildContent("volume-name"), schedule.getChildContent("schedule-name")));
+			schedules.add(ControllerStandIn.copy(schedule));
+		});
+		h.put("snapvault-primary-snapshot-schedule-list-info", c -> {
+			NaElement list = new NaElement("snapshot-schedules");
+			schedules.stream().filter(old -> same(old, c.arg("volume-name"), null)).forEach(old -> list.addChildElem(ControllerStandIn.copy(old)));
+			c.out.addChildElem(list);
+		});
+		h.put("snapvault-primary-delete-snapshot-schedule", c -> {
+			if (!schedules.removeIf(old -> same(old, c.need("volume-name"), c.arg("schedule-name")))) {
+				throw new Failure(13001, "No snapshot schedule on volume " + c.arg("volume-name"));
+			}
+		});
+		h.put("snapvault-primary-initiate-snapshot-create", c -> {
+			String volume = c.need("volume-name");
+			String name = c.need("schedule-name");
+			NaElement schedule = schedules.stream().filter(old -> same(old, volume, name)).findFirst()
+					.orElseThrow(() -> new Failure(13001, "No snapshot schedule " + name + " on volume " + volume));
+			// the snapshots of a schedule are NAME.0 (newest), NAME.1, ... up to its retention count
+			List<String> snapshots = list(s, "snapvault.snapshots." + volume);
+			List<String> kept = new ArrayList<String>();
+			for (String old : snapshots) {
+				int at = old.lastIndexOf('.');
+				boolean ours = old.substring(0, at).equals(name);
+				int next = Integer.parseInt(old.substring(at + 1)) + 1;
+				if (!ours || next < Long.parseLong(schedule.getChildContent("retention-count"))) {
+					kept.add(ours ? name + "." + next : old);
+				}
+			}
+			kept.add(0, name + ".0");
+			s.seed.setProperty("snapvault.snapshots." + volume, String.join(",", kept));
+			for (NaElement vault : vaults) {
+				String from = vault.getChildContent("source-path");
+				if (from.equals("/vol/" + volume) || from.startsWith("/vol/" + volume + "/")) {
+					long size = copyTree(s.existing(c, from), s.file(c, vault.getChildContent("destination-path")));
+					put(vault, "state", "snapvaulted");
+					put(vault, "base-snapshot", name + ".0");
+					put(vault, "last-transfer-type", "scheduled");
+					put(vault, "last-transfer-size", String.valueOf(size));
+					put(vault, "last-transfer-from-system", vault.getChildContent("source-system"));
+					put(vault, "last-transfer-from-path", from);
+					put(vault, "mirror-timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+					put(vault, "lag-time", "0");
+				}
+			}
+		});
+		for (String side : new String[] { "primary", "secondary" }) {
+			String api = "snapvault-" + side + "-relationship-status-list-iter-";
+			String system = side.equals("primary") ? "source-system" : "destination-system";
+			h.put(api + "start", c -> {
+				List<NaElement> hits = new ArrayList<NaElement>();
+				vaults.stream().filter(v -> s.seed.getProperty("cluster.name").equals(v.getChildContent(system)))
+						.forEach(v -> hits.add(ControllerStandIn.copy(v)));
+				String tag = side + ":" + iterations.size();
+				iterations.put(tag, hits);
+				c.put("records", hits.size());
+				c.put("tag", tag);
+			});
+			h.put(api + "next", c -> {
+				List<NaElement> hits = iterations.get(c.need("tag"));
+				NaElement list = new NaElement("status-list");
+				for (int i = Integer.parseInt(c.need("maximum")); i > 0 && hits != null && !hits.isEmpty(); i--) {
+					list.addChildElem(hits.remove(0));
+				}
+				c.put("records", list.getChildren().size());
+				c.out.addChildElem(list);
+			});
+			h.put(api + "end", c -> iterations.remove(c.need("tag")));
+		}
+		h.put("license-list-info", c -> {
+			NaElement licenses = new NaElement("licenses");
+			for (String service : list(s, "licenses")) {
+				NaElement info = new NaElement("license-info");
+				info.addNewChild("service", service);
+				info.addNewChild("is-licensed", "true");
+				licenses.addChildElem(info);
+			}
+			c.out.addChildElem(licenses);
+		});
+	}
+}

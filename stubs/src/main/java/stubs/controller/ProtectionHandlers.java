@@ -1,0 +1,402 @@
+/*
+ * Part of the controller stand-in (see ControllerStandIn): the requests of data protection and of
+ * the cluster's vservers, used by the tests of 003_com (SnapMirror, vservers and peers, the site
+ * switch state, NDMP). SnapMirror relationships are records of the stand-in; a transfer copies the
+ * source volume's files over the destination's. Cluster and vserver peers come from the seed
+ * (peers=NAME, peer.NAME.uuid, peer.NAME.address; vserver.VS.peers=VS2@CLUSTER), the site switch
+ * state too (mcc.local-mode, mcc.remote-mode; unset: not a MetroCluster) and can be changed with
+ * switchSite. The password NDMP takes is seeded as ndmp.password. Of the command line it knows the
+ * NDMP service commands, ifconfig and a filer's own ndmpcopy.
+ */
+package stubs.controller;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import netapp.manage.NaElement;
+
+import stubs.controller.ControllerStandIn.Call;
+import stubs.controller.ControllerStandIn.Failure;
+import stubs.controller.ControllerStandIn.Handler;
+import stubs.controller.ControllerStandIn.Table;
+
+import static stubs.controller.ControllerStandIn.get;
+import static stubs.controller.ControllerStandIn.put;
+
+public final class ProtectionHandlers {
+
+	private ProtectionHandlers() {
+	}
+
+	/** Sets the site switch state the stand-in's cluster reports; null: not configured, unknown. */
+	public static synchronized void switchSite(ControllerStandIn s, String localMode, String remoteMode) {
+		if (localMode == null) {
+			s.seed.remove("mcc.local-mode");
+		} else {
+			s.seed.setProperty("mcc.local-mode", localMode);
+		}
+		if (remoteMode == null) {
+			s.seed.remove("mcc.remote-mode");
+		} else {
+			s.seed.setProperty("mcc.remote-mode", remoteMode);
+		}
+	}
+
+	static void register(ControllerStandIn s) {
+		DfmHandlers.register(s);
+		FilerHandlers.register(s);
+		Map<String, Handler> h = s.handlers;
+		Table mirrors = new Table(null);
+		s.tables.put("snapmirror-get-iter", mirrors);
+		s.tables.put("snapmirror-get-destination-iter", mirrors);
+		List<NaElement> rows = mirrors.rows;
+
+		h.put("snapmirror-create", c -> create(s, c, value(c.arg("relationship-type"), "data_protection")));
+		h.put("snapmirror-initialize", c -> {
+			NaElement r = find(rows, location(c, c.need("destination-location")));
+			if (r == null) {
+				r = create(s, c, "data_protection");
+			}
+			if (!"uninitialized".equals(r.getChildContent("mirror-state"))) {
+				throw new Failure(13001, "Destination " + r.getChildContent("destination-location") + " is already initialized");
+			}
+			transfer(s, r, "initialize");
+		});
+		h.put("snapmirror-update", c -> {
+			NaElement r = existing(rows, c);
+			if (!"snapmirrored".equals(r.getChildContent("mirror-state"))) {
+				throw new Failure(13001, "Relationship to " + r.getChildContent("destination-location") + " is "
+						+ r.getChildContent("mirror-state"));
+			}
+			transfer(s, r, "update");
+		});
+		h.put("snapmirror-break", c -> {
+			NaElement r = existing(rows, c);
+			if (!"snapmirrored".equals(r.getChildContent("mirror-state"))) {
+				throw new Failure(13001, "Relationship to " + r.getChildContent("destination-location") + " is not snapmirrored");
+			}
+			put(r, "mirror-state", "broken-off");
+			put(end(s, r, "destination"), "volume-id-attributes/type", "rw");
+		});
+		h.put("snapmirror-resync", c -> {
+			NaElement r = existing(rows, c);
+			if (!"broken-off".equals(r.getChildContent("mirror-state"))) {
+				throw new Failure(13001, "Relationship to " + r.getChildContent("destination-location") + " is not broken off");
+			}
+			put(end(s, r, "destination"), "volume-id-attributes/type", "dp");
+			transfer(s, r, "resync");
+		});
+		h.put("snapmirror-release", c -> existing(rows, c));
+		h.put("snapmirror-destroy", c -> rows.remove(existing(rows, c)));
+		h.put("snapmirror-get", c -> {
+			List<NaElement> hits = new ArrayList<NaElement>();
+			for (NaElement r : rows) {
+				if (same(r, "destination-location", c.arg("destination-location") == null ? null : location(c, c.arg("destination-location")))
+						&& same(r, "source-location", c.arg("source-location") == null ? null : location(c, c.arg("source-location")))
+						&& same(r, "destination-vserver", c.arg("destination-vserver"))
+						&& same(r, "destination-volume", c.arg("destination-volume"))
+						&& (c.vserver == null || c.vserver.equals(r.getChildContent("destination-vserver"))
+								|| c.vserver.equals(r.getChildContent("source-vserver")))) {
+					hits.add(ControllerStandIn.copy(r));
+				}
+			}
+			if (hits.isEmpty() && !c.in.getChildren().isEmpty()) {
+				throw new Failure(15661, "There are no entries matching your query");
+			}
+			NaElement attributes = new NaElement("attributes");
+			hits.forEach(attributes::addChildElem);
+			c.out.addChildElem(attributes);
+		});
+
+		// cluster and vserver peers, as seeded
+		Table clusterPeers = new Table(null);
+		s.tables.put("cluster-peer-get-iter", clusterPeers);
+		for (String peer : list(s, "peers")) {
+			NaElement info = new NaElement("cluster-peer-info");
+			info.addNewChild("cluster-name", peer);
+			info.addNewChild("cluster-uuid", s.seed.getProperty("peer." + peer + ".uuid"));
+			info.addNewChild("availability", "available");
+			info.addNewChild("is-cluster-healthy", "true");
+			put(info, "peer-addresses/remote-inet-address", s.seed.getProperty("peer." + peer + ".address"));
+			clusterPeers.rows.add(info);
+		}
+		Table vserverPeers = new Table("vserver");
+		s.tables.put("vserver-peer-get-iter", vserverPeers);
+		for (String vserver : list(s, "vservers")) {
+			for (String peer : list(s, "vserver." + vserver + ".peers")) {
+				NaElement info = new NaElement("vserver-peer-info");
+				info.addNewChild("vserver", vserver);
+				info.addNewChild("peer-vserver", peer.split("@")[0]);
+				info.addNewChild("peer-cluster", peer.split("@")[1]);
+				info.addNewChild("peer-state", "peered");
+				put(info, "applications/vserver-peer-application", "snapmirror");
+				vserverPeers.rows.add(info);
+			}
+		}
+
+		h.put("metrocluster-get", c -> {
+			String local = s.seed.getProperty("mcc.local-mode");
+			if (local == null) {
+				throw new Failure(13001, "MetroCluster is not configured");
+			}
+			NaElement info = new NaElement("metrocluster-info");
+			info.addNewChild("local-cluster-name", s.seed.getProperty("cluster.name"));
+			info.addNewChild("local-mode", local);
+			if (s.seed.getProperty("mcc.remote-mode") != null) {
+				info.addNewChild("remote-mode", s.seed.getProperty("mcc.remote-mode"));
+			}
+			NaElement attributes = new NaElement("attributes");
+			attributes.addChildElem(info);
+			c.out.addChildElem(attributes);
+		});
+
+		h.put("vserver-create", c -> {
+			String name = c.need("vserver-name");
+			if (vserver(s, name) != null) {
+				throw new Failure(13130, "Vserver " + name + " already exists");
+			}
+			String aggr = c.need("root-volume-aggregate");
+			if (s.tables.get("aggr").rows.stream().noneMatch(a -> aggr.equals(a.getChildContent("aggregate-name")))) {
+				throw new Failure(13115, "Aggregate " + aggr + " does not exist");
+			}
+			String root = c.need("root-volume");
+			NaElement vs = s.addVserver(name, "data", UUID.randomUUID().toString());
+			put(vs, "nfs", "false");
+			put(vs, "root-volume", root);
+			put(vs, "root-volume-aggregate", aggr);
+			s.addExportPolicy(name, "default");
+			NaElement v = s.addVolume(name, root, aggr, 20L << 20, "volume", "/");
+			put(v, "volume-state-attributes/is-vserver-root", "true");
+			put(v, "volume-security-attributes/style", value(c.arg("root-volume-security-style"), "unix"));
+			Files.createDirectories(s.volumeDir(v));
+		});
+		h.put("vserver-destroy", c -> {
+			String name = c.need("vserver-name");
+			NaElement vs = vserver(s, name);
+			if (vs == null || !"data".equals(vs.getChildContent("vserver-type"))) {
+				throw new Failure(15698, "Vserver " + name + " does not exist");
+			}
+			for (NaElement v : s.tables.get("volume").rows) {
+				if (name.equals(get(v, "volume-id-attributes/owning-vserver-name"))
+						&& !get(v, "volume-id-attributes/name").equals(vs.getChildContent("root-volume"))) {
+					throw new Failure(13001, "Vserver " + name + " still has volume " + get(v, "volume-id-attributes/name"));
+				}
+			}
+			for (Table t : s.tables.values()) {
+				if (t.owner != null) {
+					t.rows.removeIf(row -> name.equals(get(row, t.owner)));
+				}
+			}
+			delete(s.data.toPath().resolve(name));
+		});
+		h.put("vserver-stop", c -> state(s, c, "stopped"));
+		h.put("vserver-start", c -> state(s, c, "running"));
+
+		h.putIfAbsent("file-rename-file", c -> {
+			Path from = s.existing(c, c.need("from-path"));
+			Path to = s.file(c, c.need("to-path"));
+			if (!Files.isDirectory(to.getParent())) {
+				throw new Failure(2, "No such file or directory: " + c.arg("to-path"));
+			}
+			Files.move(from, to, StandardCopyOption.REPLACE_EXISTING);
+		});
+
+		// the command line, for the NDMP service only
+		h.put("system-cli", c -> {
+			List<String> args = new ArrayList<String>();
+			for (NaElement arg : c.in.getChildByName("args") == null ? new ArrayList<NaElement>() : c.in.getChildByName("args").getChildren()) {
+				args.addAll(java.util.Arrays.asList(arg.getContent().trim().split("\\s+")));
+			}
+			String line = String.join(" ", args);
+			String output;
+			if (line.matches("vserver services ndmp generate-password -vserver \\S+ -user \\S+")) {
+				if (vserver(s, args.get(5)) == null) {
+					throw new Failure(15698, "Vserver " + args.get(5) + " does not exist");
+				}
+				output = "Vserver: " + args.get(5) + "\nUser: " + args.get(7) + "\nPassword: " + s.seed.getProperty("ndmp.password");
+			} else if (line.matches("vserver services ndmp (on|off) -vserver \\S+")) {
+				if (vserver(s, args.get(5)) == null) {
+					throw new Failure(15698, "Vserver " + args.get(5) + " does not exist");
+				}
+				s.seed.setProperty("ndmp." + args.get(5), args.get(3));
+				output = "";
+			} else if (line.matches("(system services )?ndmp (on|off) \\*")) {
+				s.seed.setProperty("ndmp.nodes", args.get(args.size() - 2));
+				output = "";
+			} else if (line.matches("ndmpd (on|off)")) {
+				s.seed.setProperty("ndmp.nodes", args.get(1));
+				output = "";
+			} else if (args.size() > 2 && args.get(0).equals("ndmpcopy")) {
+				// the filer's own copy: a file goes into the destination directory, a tree's files
+				// under it; like a restore it leaves its symbol table there
+				Path from = s.existing(c, args.get(args.size() - 2));
+				Path to = s.file(c, args.get(args.size() - 1));
+				long size = FilerHandlers.copyTree(from, Files.isDirectory(from) ? to : to.resolve(from.getFileName().toString()));
+				Files.write(to.resolve("restore_symboltable"), new byte[0]);
+				output = "Ndmpcopy: Transfer successful [ " + size + " bytes ]";
+			} else if (line.equals("ifconfig -a")) {
+				StringBuilder out = new StringBuilder();
+				for (NaElement lif : s.tables.get("lif").rows) {
+					if (lif.getChildContent("vserver").equals(c.vserver)) {
+						byte[] mask = java.net.InetAddress.getByName(lif.getChildContent("netmask")).getAddress();
+						out.append(lif.getChildContent("interface-name")).append(": flags=0x2d48867<UP,BROADCAST,RUNNING> mtu 1500\n\tinet ")
+								.append(lif.getChildContent("address")).append(" netmask 0x").append(String.format("%02x%02x%02x%02x", mask[0], mask[1], mask[2], mask[3]))
+								.append(" broadcast 127.255.255.255\n");
+					}
+				}
+				output = out.toString();
+			} else if (line.equals("system service ndmp node-scope-mode status")) {
+				output = "NDMP node-scope-mode is disabled.";
+			} else {
+				throw new Failure(13005, "Unknown command: " + line);
+			}
+			c.put("cli-output", output);
+			c.put("cli-result-value", 1);
+		});
+	}
+
+	/** A relationship from the request's locations, its destination a volume of type DP. */
+	private static NaElement create(ControllerStandIn s, Call c, String type) {
+		String destination = location(c, c.need("destination-location"));
+		String source = location(c, c.need("source-location"));
+		List<NaElement> rows = s.tables.get("snapmirror-get-iter").rows;
+		if (find(rows, destination) != null) {
+			throw new Failure(13130, "A relationship with destination " + destination + " already exists");
+		}
+		NaElement r = new NaElement("snapmirror-info");
+		r.addNewChild("source-location", source);
+		r.addNewChild("destination-location", destination);
+		for (String end : new String[] { "source", "destination" }) {
+			String location = end.equals("source") ? source : destination;
+			r.addNewChild(end + "-cluster", s.seed.getProperty("cluster.name"));
+			r.addNewChild(end + "-vserver", location.substring(0, location.indexOf(':')));
+			r.addNewChild(end + "-volume", location.substring(location.indexOf(':') + 1));
+		}
+		if (!"dp".equals(get(end(s, r, "destination"), "volume-id-attributes/type"))) {
+			throw new Failure(13001, "Destination volume " + destination + " must be a data protection (DP) volume");
+		}
+		end(s, r, "source");
+		r.addNewChild("vserver", r.getChildContent("destination-vserver"));
+		r.addNewChild("relationship-type", type);
+		r.addNewChild("policy", "DPDefault");
+		r.addNewChild("mirror-state", "uninitialized");
+		r.addNewChild("relationship-status", "idle");
+		r.addNewChild("is-healthy", "true");
+		rows.add(r);
+		return r;
+	}
+
+	/** Makes the destination volume's files those of the source. */
+	private static void transfer(ControllerStandIn s, NaElement r, String type) throws IOException {
+		Path from = s.volumeDir(end(s, r, "source"));
+		Path to = s.volumeDir(end(s, r, "destination"));
+		delete(to);
+		long[] size = { 0 };
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+					size[0] += Files.size(f);
+				}
+			}
+		}
+		put(r, "mirror-state", "snapmirrored");
+		put(r, "last-transfer-type", type);
+		put(r, "last-transfer-size", String.valueOf(size[0]));
+		put(r, "last-transfer-end-timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+		put(r, "lag-time", "0");
+	}
+
+	/** The volume at one end of a relationship. */
+	private static NaElement end(ControllerStandIn s, NaElement r, String end) {
+		String vserver = r.getChildContent(end + "-vserver");
+		String volume = r.getChildContent(end + "-volume");
+		for (NaElement v : s.tables.get("volume").rows) {
+			if (vserver.equals(get(v, "volume-id-attributes/owning-vserver-name")) && volume.equals(get(v, "volume-id-attributes/name"))) {
+				return v;
+			}
+		}
+		throw new Failure(13040, "Volume " + vserver + ":" + volume + " not found");
+	}
+
+	/** A location as "vserver:volume"; a bare volume name is in the request's vserver. */
+	static String location(Call c, String location) {
+		if (location.matches("[^:/]+:[^:/]+")) {
+			return location;
+		}
+		if (c.vserver == null || !location.matches("[^:/]+")) {
+			throw new Failure(13001, "Invalid location " + location);
+		}
+		return c.vserver + ":" + location;
+	}
+
+	private static NaElement find(List<NaElement> rows, String destination) {
+		for (NaElement r : rows) {
+			if (destination.equals(r.getChildContent("destination-location"))) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** The relationship to the request's destination, from its source when that is given. */
+	private static NaElement existing(List<NaElement> rows, Call c) {
+		NaElement r = find(rows, location(c, c.need("destination-location")));
+		if (r == null || (c.arg("source-location") != null && !location(c, c.arg("source-location")).equals(r.getChildContent("source-location")))) {
+			throw new Failure(15661, "No relationship to " + c.arg("destination-location"));
+		}
+		return r;
+	}
+
+	private static boolean same(NaElement r, String name, String wanted) {
+		return wanted == null || wanted.equals(r.getChildContent(name));
+	}
+
+	private static NaElement vserver(ControllerStandIn s, String name) {
+		for (NaElement vs : s.tables.get("vserver").rows) {
+			if (name.equals(vs.getChildContent("vserver-name"))) {
+				return vs;
+			}
+		}
+		return null;
+	}
+
+	private static void state(ControllerStandIn s, Call c, String state) {
+		NaElement vs = vserver(s, c.need("vserver-name"));
+		if (vs == null || !"data".equals(vs.getChildContent("vserver-type"))) {
+			throw new Failure(15698, "Vserver " + c.arg("vserver-name") + " does not exist");
+		}
+		put(vs, "state", state);
+		put(vs, "operational-state", state);
+	}
+
+	private static List<String> list(ControllerStandIn s, String key) {
+		String value = s.seed.getProperty(key, "").trim();
+		return value.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(value.split("\\s*,\\s*"));
+	}
+
+	private static String value(String value, String otherwise) {
+		return value == null || value.isEmpty() ? otherwise : value;
+	}
+
+	private static void delete(Path dir) throws IOException {
+		if (Files.exists(dir)) {
+			try (Stream<Path> files = Files.walk(dir)) {
+				for (Path f : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
+					Files.delete(f);
+				}
+			}
+		}
+	}
+}
