@@ -1,0 +1,53 @@
+package com.soltevo.mobius.shared.data;
+
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.soltevo.mobius.shared.util.Utils;
+
+import java.io.Serializable;
+
+/**
+ * Base of the transfer objects for engine resources, which have an id and a name.
+ */
+public class NamedResourceDto implements NamedResource, Serializable, IsSerializable {
+	private static final long serialVersionUID = -2787346410622624467L;
+
+	private String id;
+	private String name;
+
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String toString() {
+		return "id=" + id + " name=" + name;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof NamedResourceDto)) {
+			return false;
+		}
+		NamedResourceDto other = (NamedResourceDto) obj;
+		return Utils.eq(other.id, id) && Utils.eq(other.name, name);
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+}
