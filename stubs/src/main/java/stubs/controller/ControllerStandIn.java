@@ -734,6 +734,7 @@ public class ControllerStandIn {
 			Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
 		});
 		ProtectionHandlers.register(this);
+		SanHandlers.register(this);
 	}
 
 	/** Registers a -get-iter answered from the named table. */
@@ -757,7 +758,7 @@ public class ControllerStandIn {
 	}
 
 	/** Answers one page of the records, cut to the request's desired-attributes. */
-	private void page(Call c, Table t, List<NaElement> hits) {
+	void page(Call c, Table t, List<NaElement> hits) {
 		NaElement desired = first(c.in.getChildByName("desired-attributes"));
 		int start = c.arg("tag") == null ? 0 : Integer.parseInt(c.arg("tag"));
 		int max = c.arg("max-records") == null ? 20 : Math.max(1, Integer.parseInt(c.arg("max-records")));
@@ -1203,7 +1204,7 @@ public class ControllerStandIn {
 	}
 
 	/** The rows a request may see: a tunnelled request only those of its data vserver. */
-	private List<NaElement> visible(Call c, Table t) {
+	List<NaElement> visible(Call c, Table t) {
 		List<NaElement> rows = new ArrayList<NaElement>();
 		for (NaElement row : t.rows) {
 			if (c.vserver == null || t.owner == null || c.vserver.equals(get(row, t.owner))) {
@@ -1213,7 +1214,7 @@ public class ControllerStandIn {
 		return rows;
 	}
 
-	private NaElement find(Call c, String table, String path, String value) {
+	NaElement find(Call c, String table, String path, String value) {
 		for (NaElement row : visible(c, table(table))) {
 			if (value.equals(get(row, path))) {
 				return row;
@@ -1233,7 +1234,7 @@ public class ControllerStandIn {
 	}
 
 	/** The data vserver a request acts in: the one it is tunnelled to. */
-	private String vserverOf(Call c) {
+	String vserverOf(Call c) {
 		if (c.vserver == null) {
 			throw new Failure(13001, c.in.getName() + " must be sent to a data Vserver");
 		}
@@ -1379,12 +1380,12 @@ public class ControllerStandIn {
 
 	// ---- elements ----
 
-	private List<String> list(String key) {
+	List<String> list(String key) {
 		String value = seed.getProperty(key, "").trim();
 		return value.isEmpty() ? new ArrayList<String>() : Arrays.asList(value.split("\\s*,\\s*"));
 	}
 
-	private static String value(String value, String otherwise) {
+	static String value(String value, String otherwise) {
 		return value == null || value.isEmpty() ? otherwise : value;
 	}
 
@@ -1409,7 +1410,7 @@ public class ControllerStandIn {
 		return bytes;
 	}
 
-	private static NaElement wrap(String name, NaElement child) {
+	static NaElement wrap(String name, NaElement child) {
 		NaElement e = new NaElement(name);
 		e.addChildElem(child);
 		return e;
@@ -1420,7 +1421,7 @@ public class ControllerStandIn {
 		return info;
 	}
 
-	private static NaElement first(NaElement e) {
+	static NaElement first(NaElement e) {
 		return e == null || e.getChildren().isEmpty() ? null : e.getChildren().get(0);
 	}
 

@@ -22,6 +22,7 @@ import stubs.controller.ControllerStandIn.Call;
 import stubs.controller.ControllerStandIn.Failure;
 
 import static stubs.controller.ControllerStandIn.put;
+import static stubs.controller.ControllerStandIn.wrap;
 
 final class DfmHandlers {
 
@@ -46,10 +47,10 @@ final class DfmHandlers {
 
 	private void register() {
 		Map<String, String> pools = new HashMap<String, String>();
-		for (String pool : list("dfm.resource-pools")) {
+		for (String pool : s.list("dfm.resource-pools")) {
 			pools.put(pool, id());
 		}
-		for (String policy : list("dfm.provisioning-policies")) {
+		for (String policy : s.list("dfm.provisioning-policies")) {
 			NaElement info = new NaElement("provisioning-policy-info");
 			info.addNewChild("provisioning-policy-id", id());
 			info.addNewChild("provisioning-policy-name", policy.split(":")[0]);
@@ -57,7 +58,7 @@ final class DfmHandlers {
 			info.addNewChild("provisioning-policy-type", policy.split(":")[1]);
 			policies.add(info);
 		}
-		for (String service : list("dfm.storage-services")) {
+		for (String service : s.list("dfm.storage-services")) {
 			String[] parts = service.split(":");
 			NaElement policy = named(policies, "provisioning-policy", parts[1]);
 			NaElement info = new NaElement("storage-service-info");
@@ -233,12 +234,6 @@ final class DfmHandlers {
 		return hits;
 	}
 
-	private static NaElement wrap(String name, NaElement child) {
-		NaElement e = new NaElement(name);
-		e.addChildElem(child);
-		return e;
-	}
-
 	private static String value(String value) {
 		return value == null ? "" : value;
 	}
@@ -247,8 +242,4 @@ final class DfmHandlers {
 		return String.valueOf(nextId++);
 	}
 
-	private List<String> list(String key) {
-		String value = s.seed.getProperty(key, "").trim();
-		return value.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(value.split("\\s*,\\s*"));
-	}
 }

@@ -12,11 +12,9 @@ package stubs.controller;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import netapp.manage.NaElement;
 
@@ -24,69 +22,14 @@ import stubs.controller.ControllerStandIn.Call;
 import stubs.controller.ControllerStandIn.Failure;
 import stubs.controller.ControllerStandIn.Handler;
 
+import static stubs.controller.ControllerStandIn.first;
 import static stubs.controller.ControllerStandIn.get;
 import static stubs.controller.ControllerStandIn.put;
+import static stubs.controller.ControllerStandIn.wrap;
 
 final class FilerHandlers {
 
 	private FilerHandlers() {
-	}
-
-	/** The records the cluster's -get-iter of that name answers to the request's vserver. */
-	private static List<NaElement> rows(ControllerStandIn s, Call c, String iter) throws IOException {
-		NaElement in = new NaElement(iter);
-		in.addNewChild("max-records", String.valueOf(Integer.MAX_VALUE));
-		Call inner = new Call(in, c.vserver);
-		s.handlers.get(iter).handle(inner);
-		NaElement list = inner.out.getChildByName("attributes-list");
-		return list == null ? new ArrayList<NaElement>() : list.getChildren();
-	}
-
-	private static boolean same(NaElement schedule, String volume, String name) {
-		return (volume == null || volume.equals(schedule.getChildContent("volume-name")))
-				&& (name == null || name.equals(schedule.getChildContent("schedule-name")));
-	}
-
-	private static NaElement first(NaElement e) {
-		return e == null || e.getChildren().isEmpty() ? null : e.getChildren().get(0);
-	}
-
-	/** Copies a file or a tree over the target, returning the bytes copied. */
-	static long copyTree(Path from, Path to) throws IOException {
-		long size = 0;
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f)) {
-					Files.createDirectories(target);
-				} else {
-					Files.createDirectories(target.getParent());
-					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-					size += Files.size(f);
-				}
-			}
-		}
-		return size;
-	}
-
-	private static NaElement wrap(String name, NaElement child) {
-		NaElement e = new NaElement(name);
-		e.addChildElem(child);
-		return e;
-	}
-
-	private static NaElement vfiler(ControllerStandIn s, String name) {
-		for (NaElement vs : s.tables.get("vserver").rows) {
-			if (name.equals(vs.getChildContent("vserver-name")) && "data".equals(vs.getChildContent("vserver-type"))) {
-				return vs;
-			}
-		}
-		throw new Failure(13001, "vfiler " + name + " does not exist");
-	}
-
-	private static List<String> list(ControllerStandIn s, String key) {
-		String value = s.seed.getProperty(key, "").trim();
-		return value.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(value.split("\\s*,\\s*"));
 	}
 
 	static void register(ControllerStandIn s) {
@@ -99,7 +42,7 @@ final class FilerHandlers {
 			c.put("is-clustered", "false");
 		});
 		h.put("system-get-info", c -> {
-			String node = list(s, "nodes").get(0);
+			String node = s.list("nodes").get(0);
 			NaElement info = new NaElement("system-info");
 			info.addNewChild("system-name", s.seed.getProperty("cluster.name"));
 			info.addNewChild("system-id", s.seed.getProperty("node." + node + ".serial"));
@@ -109,9 +52,12 @@ final class FilerHandlers {
 		});
 		h.put("vfiler-add-storage", c -> {
 			NaElement vfiler = vfiler(s, c.need("vfiler"));
-			NaElement v = s.volume(new Call(c.in, s.seed.getProperty("filer")), c.need("storage-path").replaceFirst("^/vol/", ""));
+			NaElement v = s.volume(c, c.need("storage-path").replaceFirst("^/vol/", ""));
 			Path from = s.volumeDir(v);
-			put(v, "volume-id-attributes/owning-vserver-name", vfiler.getChildContent("vserver-name"));
+			String name = vfiler.getChildContent("vserver-name");
+			s.tables.get("qtree").rows.stream().filter(q -> q.getChildContent("vserver").equals(c.vserver)
+					&& q.getChildContent("volume").equals(get(v, "volume-id-attributes/name"))).forEach(q -> put(q, "vserver", name));
+			put(v, "volume-id-attributes/owning-vserver-name", name);
 			Files.createDirectories(s.volumeDir(v).getParent());
 			Files.move(from, s.volumeDir(v));
 		});
@@ -155,6 +101,7 @@ final class FilerHandlers {
 			c.out.addChildElem(qtrees);
 		});
 		Map<String, List<NaElement>> iterations = new java.util.HashMap<String, List<NaElement>>();
+		int[] tags = { 0 };
 		h.put("volume-list-info-iter-start", c -> {
 			List<NaElement> volumes = new ArrayList<NaElement>();
 			for (NaElement v : rows(s, c, "volume-get-iter")) {
@@ -176,7 +123,7 @@ final class FilerHandlers {
 					volumes.add(info);
 				}
 			}
-			String tag = "volumes:" + iterations.size();
+			String tag = "volumes:" + tags[0]++;
 			iterations.put(tag, volumes);
 			c.put("records", volumes.size());
 			c.put("tag", tag);
@@ -194,7 +141,7 @@ final class FilerHandlers {
 		// SnapVault: schedules and snapshots of primary volumes, seeded relationships
 		List<NaElement> schedules = new ArrayList<NaElement>();
 		List<NaElement> vaults = new ArrayList<NaElement>();
-		for (String pair : list(s, "snapvault")) {
+		for (String pair : s.list("snapvault")) {
 			NaElement info = new NaElement("snapvault-status-info");
 			for (String end : new String[] { "source", "destination" }) {
 				info.addNewChild(end + "-system", s.seed.getProperty("cluster.name"));
@@ -229,7 +176,7 @@ final class FilerHandlers {
 			NaElement schedule = schedules.stream().filter(old -> same(old, volume, name)).findFirst()
 					.orElseThrow(() -> new Failure(13001, "No snapshot schedule " + name + " on volume " + volume));
 			// the snapshots of a schedule are NAME.0 (newest), NAME.1, ... up to its retention count
-			List<String> snapshots = list(s, "snapvault.snapshots." + volume);
+			List<String> snapshots = s.list("snapvault.snapshots." + volume);
 			List<String> kept = new ArrayList<String>();
 			for (String old : snapshots) {
 				int at = old.lastIndexOf('.');
@@ -244,7 +191,7 @@ final class FilerHandlers {
 			for (NaElement vault : vaults) {
 				String from = vault.getChildContent("source-path");
 				if (from.equals("/vol/" + volume) || from.startsWith("/vol/" + volume + "/")) {
-					long size = copyTree(s.existing(c, from), s.file(c, vault.getChildContent("destination-path")));
+					long size = ProtectionHandlers.copyTree(s.existing(c, from), s.file(c, vault.getChildContent("destination-path")));
 					put(vault, "state", "snapvaulted");
 					put(vault, "base-snapshot", name + ".0");
 					put(vault, "last-transfer-type", "scheduled");
@@ -263,7 +210,7 @@ final class FilerHandlers {
 				List<NaElement> hits = new ArrayList<NaElement>();
 				vaults.stream().filter(v -> s.seed.getProperty("cluster.name").equals(v.getChildContent(system)))
 						.forEach(v -> hits.add(ControllerStandIn.copy(v)));
-				String tag = side + ":" + iterations.size();
+				String tag = side + ":" + tags[0]++;
 				iterations.put(tag, hits);
 				c.put("records", hits.size());
 				c.put("tag", tag);
@@ -281,7 +228,7 @@ final class FilerHandlers {
 		}
 		h.put("license-list-info", c -> {
 			NaElement licenses = new NaElement("licenses");
-			for (String service : list(s, "licenses")) {
+			for (String service : s.list("licenses")) {
 				NaElement info = new NaElement("license-info");
 				info.addNewChild("service", service);
 				info.addNewChild("is-licensed", "true");
@@ -289,5 +236,29 @@ final class FilerHandlers {
 			}
 			c.out.addChildElem(licenses);
 		});
+	}
+
+	/** The records the cluster's -get-iter of that name answers to the request's vserver. */
+	private static List<NaElement> rows(ControllerStandIn s, Call c, String iter) throws IOException {
+		NaElement in = new NaElement(iter);
+		in.addNewChild("max-records", String.valueOf(Integer.MAX_VALUE));
+		Call inner = new Call(in, c.vserver);
+		s.handlers.get(iter).handle(inner);
+		NaElement list = inner.out.getChildByName("attributes-list");
+		return list == null ? new ArrayList<NaElement>() : list.getChildren();
+	}
+
+	private static boolean same(NaElement schedule, String volume, String name) {
+		return (volume == null || volume.equals(schedule.getChildContent("volume-name")))
+				&& (name == null || name.equals(schedule.getChildContent("schedule-name")));
+	}
+
+	private static NaElement vfiler(ControllerStandIn s, String name) {
+		for (NaElement vs : s.tables.get("vserver").rows) {
+			if (name.equals(vs.getChildContent("vserver-name")) && "data".equals(vs.getChildContent("vserver-type"))) {
+				return vs;
+			}
+		}
+		throw new Failure(13001, "vfiler " + name + " does not exist");
 	}
 }

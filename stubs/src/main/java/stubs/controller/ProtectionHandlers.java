@@ -4,9 +4,9 @@
  * switch state, NDMP). SnapMirror relationships are records of the stand-in; a transfer copies the
  * source volume's files over the destination's. Cluster and vserver peers come from the seed
  * (peers=NAME, peer.NAME.uuid, peer.NAME.address; vserver.VS.peers=VS2@CLUSTER), the site switch
- * state too (mcc.local-mode, mcc.remote-mode; unset: not a MetroCluster) and can be changed with
+ * state too (mcc.local-mode, mcc.remote-mode; unset: none) and can be changed with
  * switchSite. The password NDMP takes is seeded as ndmp.password. Of the command line it knows the
- * NDMP service commands, ifconfig and a filer's own ndmpcopy.
+ * NDMP service commands, ifconfig, qtree security and a filer's own ndmpcopy.
  */
 package stubs.controller;
 
@@ -59,7 +59,7 @@ public final class ProtectionHandlers {
 		s.tables.put("snapmirror-get-destination-iter", mirrors);
 		List<NaElement> rows = mirrors.rows;
 
-		h.put("snapmirror-create", c -> create(s, c, value(c.arg("relationship-type"), "data_protection")));
+		h.put("snapmirror-create", c -> create(s, c, ControllerStandIn.value(c.arg("relationship-type"), "data_protection")));
 		h.put("snapmirror-initialize", c -> {
 			NaElement r = find(rows, location(c, c.need("destination-location")));
 			if (r == null) {
@@ -119,7 +119,7 @@ public final class ProtectionHandlers {
 		// cluster and vserver peers, as seeded
 		Table clusterPeers = new Table(null);
 		s.tables.put("cluster-peer-get-iter", clusterPeers);
-		for (String peer : list(s, "peers")) {
+		for (String peer : s.list("peers")) {
 			NaElement info = new NaElement("cluster-peer-info");
 			info.addNewChild("cluster-name", peer);
 			info.addNewChild("cluster-uuid", s.seed.getProperty("peer." + peer + ".uuid"));
@@ -130,8 +130,8 @@ public final class ProtectionHandlers {
 		}
 		Table vserverPeers = new Table("vserver");
 		s.tables.put("vserver-peer-get-iter", vserverPeers);
-		for (String vserver : list(s, "vservers")) {
-			for (String peer : list(s, "vserver." + vserver + ".peers")) {
+		for (String vserver : s.list("vservers")) {
+			for (String peer : s.list("vserver." + vserver + ".peers")) {
 				NaElement info = new NaElement("vserver-peer-info");
 				info.addNewChild("vserver", vserver);
 				info.addNewChild("peer-vserver", peer.split("@")[0]);
@@ -145,7 +145,7 @@ public final class ProtectionHandlers {
 		h.put("metrocluster-get", c -> {
 			String local = s.seed.getProperty("mcc.local-mode");
 			if (local == null) {
-				throw new Failure(13001, "MetroCluster is not configured");
+				throw new Failure(13001, "No site switch is configured");
 			}
 			NaElement info = new NaElement("metrocluster-info");
 			info.addNewChild("local-cluster-name", s.seed.getProperty("cluster.name"));
@@ -175,7 +175,7 @@ public final class ProtectionHandlers {
 			s.addExportPolicy(name, "default");
 			NaElement v = s.addVolume(name, root, aggr, 20L << 20, "volume", "/");
 			put(v, "volume-state-attributes/is-vserver-root", "true");
-			put(v, "volume-security-attributes/style", value(c.arg("root-volume-security-style"), "unix"));
+			put(v, "volume-security-attributes/style", ControllerStandIn.value(c.arg("root-volume-security-style"), "unix"));
 			Files.createDirectories(s.volumeDir(v));
 		});
 		h.put("vserver-destroy", c -> {
@@ -239,9 +239,16 @@ public final class ProtectionHandlers {
 				// under it; like a restore it leaves its symbol table there
 				Path from = s.existing(c, args.get(args.size() - 2));
 				Path to = s.file(c, args.get(args.size() - 1));
-				long size = FilerHandlers.copyTree(from, Files.isDirectory(from) ? to : to.resolve(from.getFileName().toString()));
+				long size = copyTree(from, Files.isDirectory(from) ? to : to.resolve(from.getFileName().toString()));
 				Files.write(to.resolve("restore_symboltable"), new byte[0]);
 				output = "Ndmpcopy: Transfer successful [ " + size + " bytes ]";
+			} else if (line.matches("qtree security /vol/[^/ ]+(/[^/ ]+)? (unix|ntfs|mixed)")) {
+				String[] path = args.get(2).substring(5).split("/");
+				NaElement qtree = s.tables.get("qtree").rows.stream().filter(q -> q.getChildContent("vserver").equals(c.vserver)
+						&& q.getChildContent("volume").equals(path[0]) && q.getChildContent("qtree").equals(path.length > 1 ? path[1] : ""))
+						.findFirst().orElseThrow(() -> new Failure(13040, "No qtree " + args.get(2)));
+				put(qtree, "security-style", args.get(3));
+				output = "";
 			} else if (line.equals("ifconfig -a")) {
 				StringBuilder out = new StringBuilder();
 				for (NaElement lif : s.tables.get("lif").rows) {
@@ -299,21 +306,10 @@ public final class ProtectionHandlers {
 		Path from = s.volumeDir(end(s, r, "source"));
 		Path to = s.volumeDir(end(s, r, "destination"));
 		delete(to);
-		long[] size = { 0 };
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-					size[0] += Files.size(f);
-				}
-			}
-		}
+		long size = copyTree(from, to);
 		put(r, "mirror-state", "snapmirrored");
 		put(r, "last-transfer-type", type);
-		put(r, "last-transfer-size", String.valueOf(size[0]));
+		put(r, "last-transfer-size", String.valueOf(size));
 		put(r, "last-transfer-end-timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 		put(r, "lag-time", "0");
 	}
@@ -381,13 +377,22 @@ public final class ProtectionHandlers {
 		put(vs, "operational-state", state);
 	}
 
-	private static List<String> list(ControllerStandIn s, String key) {
-		String value = s.seed.getProperty(key, "").trim();
-		return value.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(value.split("\\s*,\\s*"));
-	}
-
-	private static String value(String value, String otherwise) {
-		return value == null || value.isEmpty() ? otherwise : value;
+	/** Copies a file or a tree over the target, returning the bytes copied. */
+	static long copyTree(Path from, Path to) throws IOException {
+		long size = 0;
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(target);
+				} else {
+					Files.createDirectories(target.getParent());
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+					size += Files.size(f);
+				}
+			}
+		}
+		return size;
 	}
 
 	private static void delete(Path dir) throws IOException {

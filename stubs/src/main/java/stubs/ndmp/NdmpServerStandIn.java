@@ -11,7 +11,8 @@
  *   (relative path, length or -1 for a directory, bytes) ended by an empty path; it honours LEVEL
  *   (files changed since the last dump of a lower level under the same DMP_NAME, recorded when
  *   UPDATE=Y), EXCLUDE_PATH (paths under the dumped tree) and EXCLUDE (a file name glob);
- * - DATA_START_RECOVER writes that stream under the first name's destination path, creating it;
+ * - DATA_START_RECOVER writes that stream under the first name's destination path, creating it,
+ *   and leaves a restore_symboltable file there;
  * - each side then sends a LOG_MESSAGE and NOTIFY_DATA_HALTED: reason 1 when done, 2 when
  *   aborted (DATA_ABORT), 3 on failure; CONNECT_CLOSE ends the connection.
  * Every host path is taken under the root folder given at its start.
@@ -324,6 +325,8 @@ public class NdmpServerStandIn implements Closeable {
                     }
                     files++;
                 }
+                // like the controller's restore, it leaves its symbol table in the destination
+                Files.write(to.resolve("restore_symboltable"), new byte[0]);
                 return "RESTORE: " + files + " files to " + dest;
             } finally {
                 quietly(l);

@@ -1113,8 +1113,6 @@ class ExportUtil extends BaseControllerUtil {
 					}
 				}
 			}
-			// now get rule/physical information
-			populateExportSecurity(controller, naServer, exports, pool, completionService);
 		} finally {
 			// shutdownNow stops any task still running. The c-mode variant uses shutdown, which
 			// lets queued tasks finish.

@@ -70,7 +70,8 @@ public class NdmpCopyJobsTest {
 
     private static List<String> files(Path dir) throws IOException {
         try (Stream<Path> walk = Files.walk(dir)) {
-            return walk.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString()).sorted()
+            return walk.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString())
+                    .filter(f -> !f.equals("restore_symboltable")).sorted()
                     .collect(Collectors.toList());
         }
     }
