@@ -664,8 +664,8 @@ public class ControllerStandIn {
 			Path file = file(c, c.need("path"));
 			byte[] bytes = hex(value(c.arg("data"), ""));
 			boolean exists = Files.exists(file);
-			if (exists && "false".equals(c.arg("overwrite"))) {
-				throw new Failure(17, "File exists: " + c.arg("path"));
+			if (exists && "true".equals(c.arg("overwrite"))) {
+				Files.write(file, new byte[0]); // emptied first; else written in place at the offset
 			}
 			if (!exists && "false".equals(c.arg("create"))) {
 				throw new Failure(2, "No such file or directory: " + c.arg("path"));

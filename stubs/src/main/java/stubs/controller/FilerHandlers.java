@@ -1,7 +1,8 @@
 /*
  * Part of the controller stand-in (see ControllerStandIn): its role as a controller of the older,
  * non-clustered kind, taken when the seed names the filer's own vserver (filer=vfiler0), used by
- * the tests of 003_com that need such a filer (SnapVault, vfilers, the controller-side NDMP copy).
+ * the tests of 003_com that need such a filer (SnapVault, vfilers, the controller-side NDMP copy)
+ * and by those of 001_mobius (seed stubs/controller/filer.properties: a filer with vfiler vf1).
  * The seed's other vservers are its vfilers; a request that is not tunnelled acts in the filer's
  * vserver, so the volume and file requests are the same handlers as the cluster's. SnapVault
  * relationships are seeded (snapvault=PRIMARY_PATH>SECONDARY_PATH,.. on this filer); a primary
@@ -44,11 +45,45 @@ final class FilerHandlers {
 		h.put("system-get-info", c -> {
 			String node = s.list("nodes").get(0);
 			NaElement info = new NaElement("system-info");
-			info.addNewChild("system-name", s.seed.getProperty("cluster.name"));
+			// a vfiler answers with its own name
+			info.addNewChild("system-name", c.vserver.equals(s.seed.getProperty("filer")) ? s.seed.getProperty("cluster.name") : c.vserver);
 			info.addNewChild("system-id", s.seed.getProperty("node." + node + ".serial"));
 			info.addNewChild("system-model", s.seed.getProperty("node." + node + ".model"));
 			info.addNewChild("system-serial-number", s.seed.getProperty("node." + node + ".serial"));
 			c.out.addChildElem(info);
+		});
+		// vfilers (with the multistore licence): all of them to the filer, only itself to a vfiler
+		h.put("vfiler-list-info", c -> {
+			NaElement vfilers = new NaElement("vfilers");
+			for (NaElement vs : s.tables.get("vserver").rows) {
+				String name = vs.getChildContent("vserver-name");
+				if (!"data".equals(vs.getChildContent("vserver-type"))
+						|| !c.vserver.equals(s.seed.getProperty("filer")) && !c.vserver.equals(name)) {
+					continue;
+				}
+				NaElement info = new NaElement("vfiler-info");
+				info.addNewChild("name", name);
+				info.addNewChild("uuid", vs.getChildContent("uuid"));
+				NaElement vfnets = new NaElement("vfnets");
+				s.tables.get("lif").rows.stream().filter(l -> name.equals(l.getChildContent("vserver"))).forEach(l -> {
+					NaElement vfnet = new NaElement("vfnet-info");
+					vfnet.addNewChild("ipaddress", l.getChildContent("address"));
+					vfnet.addNewChild("netmask", l.getChildContent("netmask"));
+					vfnet.addNewChild("interface", l.getChildContent("interface-name"));
+					vfnets.addChildElem(vfnet);
+				});
+				info.addChildElem(vfnets);
+				NaElement root = new NaElement("vfstore-info");
+				root.addNewChild("path", "/vol/" + vs.getChildContent("root-volume"));
+				root.addNewChild("is-etc", "true");
+				info.addChildElem(wrap("vfstores", root));
+				vfilers.addChildElem(info);
+			}
+			c.out.addChildElem(vfilers);
+		});
+		h.put("vfiler-get-status", c -> {
+			vfiler(s, c.need("vfiler"));
+			c.put("status", "running");
 		});
 		h.put("vfiler-add-storage", c -> {
 			NaElement vfiler = vfiler(s, c.need("vfiler"));

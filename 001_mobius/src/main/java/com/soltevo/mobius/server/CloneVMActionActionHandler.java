@@ -4,9 +4,12 @@ import com.google.inject.Inject;
 import com.gwtplatform.dispatch.server.ExecutionContext;
 import com.gwtplatform.dispatch.server.actionhandler.ActionHandler;
 import com.soltevo.mobius.server.cloning.VmCloner;
+import com.soltevo.mobius.server.domain.StorageDomainUtil;
 import com.soltevo.mobius.server.i18n.MessageKey;
 import com.soltevo.mobius.server.i18n.Messages;
+import com.soltevo.mobius.server.rhev.RHEVConnectionManager;
 import com.soltevo.mobius.shared.CloningModel;
+import com.soltevo.mobius.shared.DomainProvisioningModel;
 import com.soltevo.mobius.shared.VSCActionException;
 import com.soltevo.mobius.shared.action.CloneVMAction;
 import com.soltevo.mobius.shared.action.CloneVMActionResult;
@@ -41,6 +44,17 @@ public class CloneVMActionActionHandler implements
 			model.setController(this.cmi.getController(model.getControllerId()));
 			if (model.getVControllerId() != null)
 				model.setVController(this.cmi.getController(model.getVControllerId()));
+			// A new destination domain (sent by id, its controllers transient) is provisioned
+			// first, and the clones go to it.
+			DomainProvisioningModel newDomain = model.getNewStorageDomain();
+			if (newDomain != null) {
+				newDomain.setController(model.getController());
+				newDomain.setVController(model.getVController());
+				String name = new StorageDomainUtil(action.getServerInfo()).createStorageDomain(newDomain);
+				this.cmi.updateController(model.getActiveController());
+				model.setDestinationStorageDomain(StorageDomainUtil.dtoFromStorageDomain(new RHEVConnectionManager()
+						.createConnection(action.getServerInfo()).getStorageDomains().list("name=" + name).get(0)));
+			}
 			cloner.createClones(model);
 		} catch (ServerException e) {
 			e.printStackTrace();

@@ -224,8 +224,8 @@ public class CloningModel extends ControllerModel implements Summarizable {
 
 	/**
 	 * Copies another model. The new-domain model is copied into a fresh object. All other object
-	 * fields, including the DTOs, still point to the same instances as the original. Affinity,
-	 * isVMWindows and serverInfo are not copied and keep their defaults.
+	 * fields, including the DTOs, still point to the same instances as the original. serverInfo
+	 * is not copied.
 	 */
 	public CloningModel(CloningModel original) {
 		super(original);
@@ -239,6 +239,8 @@ public class CloningModel extends ControllerModel implements Summarizable {
 		this.startingCloneNumber = original.startingCloneNumber;
 		this.cloneIncrementNumber = original.cloneIncrementNumber;
 		this.powerOn = original.powerOn;
+		this.affinity = original.affinity;
+		this.isVMWindows = original.isVMWindows;
 		this.unit = original.unit;
 		this.vmContext = original.vmContext;
 		if(original.newStorageDomain != null)
