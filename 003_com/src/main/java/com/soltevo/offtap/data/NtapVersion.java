@@ -1,8 +1,6 @@
 package com.soltevo.offtap.data;
 
 import java.io.Serializable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Packs the version into one int as gen * 10^6 + major * 10^3 + minor, so 9.1.0 becomes 9001000.
@@ -92,10 +90,8 @@ public class NtapVersion implements Comparable<NtapVersion>, Serializable {
     private static int stripSuffixes(String vStr, boolean allowJunk) {
     	//Match on any beginning numbers, and get rid of any suffixes
     	if(vStr.matches("^[0-9]+")) return Integer.parseInt(vStr);
-    	Pattern p = Pattern.compile("(^[0-9]+)([A-Z]+.*$)");
-        Matcher m = p.matcher(vStr);
-        if(m.matches()) {
-        	return Integer.parseInt(m.toMatchResult().group(1));
+        if(vStr.matches("(^[0-9]+)([A-Z]+.*$)")) {
+        	return Integer.parseInt(vStr.split("[A-Z]", 2)[0]);
         } else if(allowJunk) {
             return 0;
         }

@@ -37,6 +37,7 @@ public class NtapVolumeMaximums implements Serializable {
      * GB converted with Size.convert. A null value leaves that limit at 0. Non-numeric text throws
      * NumberFormatException.
      */
+    @GwtIncompatible
     public NtapVolumeMaximums(StorageController storageController) {
         if (storageController.getMax32bitdensevol() != null) {
             this.max32BitDenseVolumeSize = Size.convert(Long.parseLong(storageController.getMax32bitdensevol()), Size.GIGABYTE, Size.BYTE);
@@ -115,5 +116,11 @@ public class NtapVolumeMaximums implements Serializable {
         if (max64BitDenseSharedVolumeSize != 0L)
             return max64BitDenseSharedVolumeSize;
         return max32BitDenseSharedVolumeSize;
+    }
+
+    /**
+     * Marks what the web client's JavaScript leaves out (GWT drops members so annotated).
+     */
+    @interface GwtIncompatible {
     }
 }
