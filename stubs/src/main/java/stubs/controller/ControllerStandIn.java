@@ -991,6 +991,17 @@ public class ControllerStandIn {
 			NaElement rootVolume = addVolume(vserver, root, seed.getProperty(prefix + "root-aggregate"), 1L << 30, "volume", "/");
 			put(rootVolume, "volume-state-attributes/is-vserver-root", "true");
 			Files.createDirectories(volumeDir(rootVolume));
+			for (String volume : list(prefix + "volumes")) {
+				String[] f = volume.split(":"); // name:aggregate:size:junction
+				Files.createDirectories(volumeDir(addVolume(vserver, f[0], f[1], bytes(f[2]), "none", f[3])));
+			}
+		}
+		for (String key : seed.stringPropertyNames()) {
+			Path file = data.toPath().resolve(key.substring(key.indexOf('.') + 1));
+			if (key.startsWith("file.") && !Files.exists(file)) {
+				Files.createDirectories(file.getParent());
+				Files.write(file, seed.getProperty(key).getBytes(StandardCharsets.UTF_8));
+			}
 		}
 	}
 

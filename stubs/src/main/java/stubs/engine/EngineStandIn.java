@@ -5,7 +5,11 @@
  * makes from in-memory data centers, clusters, hosts and their NICs, storage domains, VMs, templates,
  * disks, NICs, tags, CD-ROMs and events. The data is seeded from seed.xml beside this class, and
  * the calls change it. It reads and writes the SDK's own entity classes.
- * Start: java stubs.engine.EngineStandIn PORT [SEED_FILE], or EngineStandIn.start(port) and stop().
+ * Start: java stubs.engine.EngineStandIn PORT [SEED_FILE] [ADDRESS=FOLDER ...], or
+ * EngineStandIn.start(port) and stop(). ADDRESS=FOLDER (or export(address, folder)) names the local
+ * folder behind an NFS server's address, as the controller stand-in's DATA/<vserver>: a domain's
+ * files then lie in its path under it, and a disk copied for a template or to another domain gets
+ * its image and .meta files written there, as a host would.
  */
 package stubs.engine;
 
@@ -13,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +28,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.GregorianCalendar;
@@ -99,11 +107,18 @@ public class EngineStandIn implements HttpHandler {
     /** Bytes each storage domain holds, by its id. */
     private final Map<String, Long> capacity = new HashMap<>();
     private final long newDomainSize;
+    /** The folders behind NFS exports, by the server's address. */
+    private final Map<String, Path> exports = new HashMap<>();
     private ProductInfo productInfo;
     private HttpServer server;
 
     public static void main(String[] args) throws Exception {
-        EngineStandIn engine = new EngineStandIn(args.length > 1 ? new FileInputStream(args[1]) : null);
+        EngineStandIn engine = new EngineStandIn(args.length > 1 && !args[1].contains("=") ? new FileInputStream(args[1]) : null);
+        for (String arg : args) {
+            if (arg.contains("=")) {
+                engine.export(arg.substring(0, arg.indexOf('=')), new File(arg.substring(arg.indexOf('=') + 1)));
+            }
+        }
         engine.listen(Integer.parseInt(args[0]));
         System.out.println("Engine stand-in at " + engine.getUrl() + ROOT);
     }
@@ -145,6 +160,11 @@ public class EngineStandIn implements HttpHandler {
         for (BaseResource domain : data.get("storagedomains")) {
             capacity.put(domain.getId(), ((StorageDomain) domain).getAvailable() + ((StorageDomain) domain).getUsed());
         }
+    }
+
+    /** Names the local folder behind the NFS server at the address. */
+    public void export(String address, File folder) {
+        exports.put(address, folder.toPath());
     }
 
     private void listen(int port) throws IOException {
@@ -372,7 +392,7 @@ public class EngineStandIn implements HttpHandler {
     }
 
     private BaseResource add(String top, String parentId, String sub, String kind, BaseResource entity,
-            Map<String, String> matrix) {
+            Map<String, String> matrix) throws IOException {
         List<BaseResource> all = data.get(kind);
         if ("datacenters".equals(top) && sub != null) {
             StorageDomain domain = (StorageDomain) need(all, entity);
@@ -435,6 +455,7 @@ public class EngineStandIn implements HttpHandler {
     /** A new VM is down; its NICs, tags and CD-ROMs in the request become its own. */
     private void addVm(VM vm) {
         vm.setStatus(status("down"));
+        vm.setDeleteProtected(Boolean.TRUE.equals(vm.getDeleteProtected())); // the engine's default: false
         vm.setCluster(ref(new Cluster(), need(data.get("clusters"), vm.getCluster()).getId()));
         vm.setTemplate(ref(new Template(), need(data.get("templates"), vm.getTemplate()).getId()));
         Object[] devices = { vm.getNics(), vm.getTags(), vm.getCdRoms() }; // DEVICES[1..3]
@@ -451,7 +472,7 @@ public class EngineStandIn implements HttpHandler {
     }
 
     /** A template is made from a VM that is down, with copies of its disks. */
-    private void addTemplate(Template template) {
+    private void addTemplate(Template template) throws IOException {
         VM vm = (VM) need(data.get("vms"), template.getVm());
         if (!"down".equals(vm.getStatus().getState())) {
             throw new Fail(409, "Cannot add Template. VM must be down.");
@@ -470,21 +491,48 @@ public class EngineStandIn implements HttpHandler {
             copy.setActive(null);
             setParent(copy, "templates", template.getId());
             data.get("disks").add(copy);
+            for (StorageDomain domain : copy.getStorageDomains().getStorageDomains()) {
+                copyImage((Disk) disk, domain.getId(), copy, domain.getId());
+            }
         }
     }
 
-    private void act(String action, BaseResource entity, Action request) {
+    private void act(String action, BaseResource entity, Action request) throws IOException {
         if ("start".equals(action) || "stop".equals(action)) {
             ((VM) entity).setStatus(status("start".equals(action) ? "up" : "down"));
         } else if ("copy".equals(action)) {
             BaseResource domain = need(data.get("storagedomains"), request.getStorageDomain());
             if (!belongs(entity, "storagedomains", domain.getId())) {
+                copyImage((Disk) entity, ((Disk) entity).getStorageDomains().getStorageDomains().get(0).getId(), (Disk) entity, domain.getId());
                 ((Disk) entity).getStorageDomains().getStorageDomains().add(ref(new StorageDomain(), domain.getId()));
             }
         } else if (entity instanceof Disk) {
             ((Disk) entity).setActive("activate".equals(action));
         } else {
             ((StorageDomain) entity).setStatus(status("activate".equals(action) ? "active" : "maintenance"));
+        }
+    }
+
+    /** The folder of a disk's image files on a domain behind a named export, else null. */
+    private Path images(String domainId, Disk disk) {
+        StorageDomain domain = (StorageDomain) find(data.get("storagedomains"), domainId);
+        Path folder = domain == null || domain.getStorage() == null ? null : exports.get(domain.getStorage().getAddress());
+        return folder == null ? null : folder.resolve(domain.getStorage().getPath().replaceFirst("^/", "")).resolve(domainId + "/images/" + disk.getId());
+    }
+
+    /** Writes a disk's image and .meta files from another's, as the host that copies it would. */
+    private void copyImage(Disk from, String fromDomain, Disk to, String toDomain) throws IOException {
+        Path source = images(fromDomain, from);
+        Path target = images(toDomain, to);
+        if (source == null || target == null || !Files.exists(source.resolve(from.getImageId()))) {
+            return;
+        }
+        Files.createDirectories(target);
+        Files.copy(source.resolve(from.getImageId()), target.resolve(to.getImageId()), StandardCopyOption.REPLACE_EXISTING);
+        Path meta = source.resolve(from.getImageId() + ".meta");
+        if (Files.exists(meta)) {
+            Files.write(target.resolve(to.getImageId() + ".meta"), new String(Files.readAllBytes(meta), StandardCharsets.UTF_8)
+                    .replace(fromDomain, toDomain).replace(from.getId(), to.getId()).getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -2,13 +2,11 @@ package com.soltevo.mobius;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.soltevo.mobius.client.ByteConverter;
 import com.soltevo.mobius.shared.CloningModel;
 import com.soltevo.mobius.shared.DomainProvisioningModel;
 import com.soltevo.mobius.shared.VMAffinity;
-import com.soltevo.mobius.shared.VSCActionException;
 import com.soltevo.mobius.shared.action.CloneVMAction;
 import com.soltevo.mobius.shared.action.LoadDataCentersAction;
 import com.soltevo.mobius.shared.action.LoadStorageDomainsAction;
@@ -36,8 +34,7 @@ public class CloneJobTest extends JobsTestBase {
 	private static DataCenterDto dataCenter;
 
 	@BeforeClass
-	public static void addControllerAndDomainVolume() throws Exception {
-		seedDomainData1();
+	public static void addCluster() throws Exception {
 		cluster = addController(controller);
 		dataCenter = execute(new LoadDataCentersAction(server, WEB1)).getDataCenters().get(0);
 	}
@@ -97,14 +94,9 @@ public class CloneJobTest extends JobsTestBase {
 		domain.setDataCenter(dataCenter);
 		domain.setHost(dataCenter.getHosts().get(0));
 		model.setNewStorageDomain(domain, "clones");
-		try {
-			execute(new CloneVMAction(server, new CloningModel(model)));
-			fail("the engine stand-in copies the disks to the new domain in its records only");
-		} catch (VSCActionException e) {
-			// the domain is provisioned and the disks are copied to it through a template; the
-			// clone then stops at the first disk file, which only a real engine's host writes
-			assertTrue(e.getMessage(), e.getMessage().contains("/vol/clones/"));
-		}
+		execute(new CloneVMAction(server, new CloningModel(model)));
+		assertClonedWithDisks("fresh1", "/clones");
+		assertClonedWithDisks("fresh2", "/clones");
 		assertTrue(vs1().getVolumes().containsKey("clones"));
 		assertEquals("active", engineApi().getDataCenters().list().get(0).getStorageDomains().list().stream()
 				.filter(d -> d.getName().equals("clones")).findFirst().get().getStatus().getState());

@@ -18,7 +18,6 @@ public class DestroyDomainJobTest extends JobsTestBase {
 
 	@Test
 	public void destroyStorageDomain() throws Exception {
-		seedDomainData1();
 		addController(controller);
 		String data1 = "00000005-0000-0000-0000-000000000001";
 		LoadDestroyStorageDomainActionResult loaded = execute(new LoadDestroyStorageDomainAction(server, data1));

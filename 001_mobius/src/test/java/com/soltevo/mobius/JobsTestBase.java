@@ -13,7 +13,6 @@ import com.soltevo.mobius.shared.RHEVServerInfo;
 import com.soltevo.mobius.shared.action.AddControllerAction;
 import com.soltevo.mobius.shared.data.ProvisioningController;
 import com.soltevo.offtap.ControllerManager;
-import com.soltevo.offtap.NtapVolumeSpec;
 import com.soltevo.offtap.OfftapFactory;
 import com.soltevo.offtap.OfftapPreferences;
 import com.soltevo.offtap.data.NtapAdminVServer;
@@ -22,10 +21,7 @@ import com.soltevo.offtap.data.NtapDataVServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
@@ -34,7 +30,6 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.rules.TemporaryFolder;
 import org.ovirt.engine.sdk.Api;
-import org.ovirt.engine.sdk.decorators.Disk;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -64,6 +59,8 @@ public abstract class JobsTestBase {
 		vs1Manager = null;
 		controller = ControllerStandIn.start(0, tmp.newFolder("controller"));
 		engine = EngineStandIn.start(0);
+		engine.export("127.0.0.2", new File(tmp.getRoot(), "controller/vs1")); // vs1's data interfaces
+		engine.export("127.0.0.3", new File(tmp.getRoot(), "controller/vs1"));
 		server = new RHEVServerInfo(engine.getUrl(), "console-session-0001");
 		injector = Guice.createInjector(new ServerModule(), new ServletModule());
 		filter = new GuiceFilter();
@@ -107,25 +104,6 @@ public abstract class JobsTestBase {
 		}
 		vs1Manager.updateVolumes(vs1Id);
 		return (NtapDataVServer) vs1Manager.getController(vs1Id);
-	}
-
-	/**
-	 * Makes the seeded engine's NFS domain data1 (127.0.0.2:/data1) real on the controller: volume
-	 * data1 with junction /data1 on vs1 (whose interface 127.0.0.2 is) holding the domain's disks as
-	 * images/DISK/IMAGE files with their .meta files.
-	 */
-	protected static void seedDomainData1() throws Exception {
-		String vs1 = vs1().getId();
-		vs1Manager.createVolume(vs1, new NtapVolumeSpec.Builder("data1", "aggr1", 20480).junctionPath("/data1").build());
-		String domain = "00000005-0000-0000-0000-000000000001";
-		Path images = tmp.getRoot().toPath().resolve("controller/vs1/data1/" + domain + "/images");
-		for (Disk disk : engineApi().getDisks().list()) {
-			Path image = images.resolve(disk.getId()).resolve(disk.getImageId());
-			Files.createDirectories(image.getParent());
-			Files.write(image, ("disk " + disk.getName()).getBytes(StandardCharsets.UTF_8));
-			Files.write(Paths.get(image + ".meta"), ("DOMAIN=" + domain + "\nIMAGE=" + disk.getId() + "\nFORMAT=RAW\nEOF\n")
-					.getBytes(StandardCharsets.UTF_8));
-		}
 	}
 
 	/** Starts a controller stand-in of the older, non-clustered kind (its seed filer.properties). */

@@ -43,7 +43,6 @@ public class RestJobsTest extends JobsTestBase {
 
 	@BeforeClass
 	public static void addControllerAndEndpoints() throws Exception {
-		seedDomainData1();
 		cluster = addController(controller);
 		rest = MockMvcBuilders.standaloneSetup(new StorageDomainController(), new Heartbeat(), new VMClone())
 				.setMessageConverters(new MappingJackson2HttpMessageConverter()).setValidator(NO_VALIDATOR).build();

@@ -43,8 +43,7 @@ public class StorageDomainJobsTest extends JobsTestBase {
 	private static ProvisioningController cluster;
 
 	@BeforeClass
-	public static void addControllerAndDomainVolume() throws Exception {
-		seedDomainData1();
+	public static void addCluster() throws Exception {
 		cluster = addController(controller);
 	}
 

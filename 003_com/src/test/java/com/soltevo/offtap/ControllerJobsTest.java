@@ -45,11 +45,11 @@ public class ControllerJobsTest extends StandInTestBase {
 		manager.updateServices(vs);
 		NtapController model = manager.getController(vs);
 		assertEquals("vs1", model.getName());
-		assertEquals(Collections.singleton("vs1_root"), model.getVolumes().keySet());
+		assertEquals(new HashSet<>(Arrays.asList("vs1_root", "data1")), model.getVolumes().keySet());
 		assertEquals(new HashSet<>(Arrays.asList("aggr1", "aggr2")), model.getAggregates().keySet());
 		assertEquals(107374182400L, model.getAggregates().get("aggr1").getSizeTotal());
 		assertEquals(new HashSet<>(Arrays.asList("127.0.0.2", "127.0.0.3")), model.getInterfaces().keySet());
-		assertEquals(Collections.singleton("/"), model.getExports().keySet());
+		assertEquals(new HashSet<>(Arrays.asList("/", "/data1")), model.getExports().keySet());
 		assertTrue(model.getLicenses().contains("nfs"));
 		assertTrue(model.isNfsEnabled());
 

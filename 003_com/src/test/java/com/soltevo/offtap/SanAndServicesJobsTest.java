@@ -245,7 +245,7 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		String vs = addDataVServer();
 		createVolume(vs, "v1", 100);
 		manager.createLun(vs, new NtapLunSpec.Builder("lun", "v1", "vmware", 20).build());
-		assertEquals(new HashSet<>(Arrays.asList("vs1_root", "v1")), new HashSet<>(manager.performanceObjectInstanceList(vs, "volume")));
+		assertEquals(new HashSet<>(Arrays.asList("vs1_root", "data1", "v1")), new HashSet<>(manager.performanceObjectInstanceList(vs, "volume")));
 		Map<String, Long> first = manager.getPerformanceCounters(vs, "read_ops", "volume", Arrays.asList("v1"));
 		Map<String, Long> second = manager.getPerformanceCounters(vs, "read_ops", "volume", Arrays.asList("v1"));
 		assertTrue(second.get("v1") > first.get("v1"));
