@@ -44,6 +44,7 @@ public class NdmpCopyCmdTest {
         assertRejected("Invalid  level 3", "-l", "3", "-sa", "u:p", "f:/a", "g:/b");
         assertRejected("Same source and destination path", "-sa", "u:p", "f:/vol/a/", "f:/vol/a");
         assertRejected("Invalid username specified", "f:/a", "f:/b");
+        assertRejected("You have to supply both a source and destination filer hostname", "-sa", "u:p", "/vol/src", "g:/b");
     }
 
     @Test

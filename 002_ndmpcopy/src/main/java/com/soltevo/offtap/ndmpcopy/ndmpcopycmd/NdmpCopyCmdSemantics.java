@@ -26,8 +26,6 @@ public class NdmpCopyCmdSemantics
     public static NdmpCopyCmdArgs checkSemantics (NdmpCopyCmdArgs cmdArgs)
         throws NdmpCopyCmdException
     {
-        // A null or empty filer name throws the unchecked IllegalArgumentException, not
-        // NdmpCopyCmdException.
         cmdArgs.filerInfo[NdmpCopyCmdArgs.srcFiler].filerName = 
             checkFilerName (cmdArgs.filerInfo[NdmpCopyCmdArgs.srcFiler].filerName);
             
@@ -101,10 +99,11 @@ public class NdmpCopyCmdSemantics
     }
 
     protected static String checkFilerName (String filerName)
+        throws NdmpCopyCmdException
     {
         if ((null == filerName) ||
             (filerName.equals("")))
-            throw new IllegalArgumentException ("You have to supply both a source and destination filer hostname");
+            throw new NdmpCopyCmdException ("You have to supply both a source and destination filer hostname");
 
         return filerName;
     }
