@@ -1003,6 +1003,7 @@ public class ControllerStandIn {
 				Files.write(file, seed.getProperty(key).getBytes(StandardCharsets.UTF_8));
 			}
 		}
+		ProtectionHandlers.siteStates(this);
 	}
 
 	NaElement addVserver(String name, String type, String uuid) {

@@ -4,8 +4,8 @@
  * switch state, NDMP). SnapMirror relationships are records of the stand-in; a transfer copies the
  * source volume's files over the destination's. Cluster and vserver peers come from the seed
  * (peers=NAME, peer.NAME.uuid, peer.NAME.address; vserver.VS.peers=VS2@CLUSTER), the site switch
- * state too (mcc.local-mode, mcc.remote-mode; unset: none) and can be changed with
- * switchSite. The password NDMP takes is seeded as ndmp.password. Of the command line it knows the
+ * state too (mcc.local-mode, mcc.remote-mode; unset: none; a sync_destination vserver runs only
+ * in switchover) and can be changed with switchSite. The password NDMP takes is seeded as ndmp.password. Of the command line it knows the
  * NDMP service commands, ifconfig, qtree security and a filer's own ndmpcopy.
  */
 package stubs.controller;
@@ -47,6 +47,16 @@ public final class ProtectionHandlers {
 			s.seed.remove("mcc.remote-mode");
 		} else {
 			s.seed.setProperty("mcc.remote-mode", remoteMode);
+		}
+		siteStates(s);
+	}
+
+	/** A site switch pair's destination vservers run only while their site has switched over. */
+	static void siteStates(ControllerStandIn s) {
+		for (NaElement vs : s.tables.get("vserver").rows) {
+			if ("sync_destination".equals(vs.getChildContent("vserver-subtype"))) {
+				put(vs, "operational-state", "switchover".equals(s.seed.getProperty("mcc.local-mode")) ? "running" : "stopped");
+			}
 		}
 	}
 

@@ -89,6 +89,7 @@ class VServerUtil extends BaseControllerUtil {
 				}
 				NaElement desiredAttributes = new NaElement("desired-attributes");
 				NaElement desiredVServerInfo = new NaElement("vserver-info");
+				desiredVServerInfo.addChildElem(new NaElement("vserver-name"));
 				desiredVServerInfo.addChildElem(new NaElement("operational-state"));
 				xi.addChildElem(desiredAttributes);
 				desiredAttributes.addChildElem(desiredVServerInfo);

@@ -34,6 +34,7 @@ import com.soltevo.offtap.data.NtapSnapVault;
 import com.soltevo.offtap.data.NtapSnapVaultSchedule;
 import com.soltevo.offtap.data.NtapVServer;
 import com.soltevo.offtap.utils.OntapScheduleUtils;
+import com.soltevo.offtap.utils.Pair;
 
 import netapp.manage.NaAPIFailedException;
 import stubs.controller.ControllerStandIn;
@@ -161,11 +162,13 @@ public class ProtectionJobsTest extends StandInTestBase {
 			MCCManager.getInstance(manager).addMccSwitchEventListener(events::add);
 
 			assertEquals(adminA.getId(), manager.checkForMccFailover(adminA.getId()).getA());
+			assertEquals(adminA.getId() + " vs1", failoverTarget(vsA));
 			assertEquals("normal", manager.getMccState(adminB.getId()));
 
 			ProtectionHandlers.switchSite(b, "switchover", null);
 			long before = System.currentTimeMillis();
 			assertEquals(adminB.getId(), manager.checkForMccFailover(adminA.getId()).getA());
+			assertEquals(adminB.getId() + " vs1-mc", failoverTarget(vsA));
 			assertEquals("switchover", manager.getMccState(adminB.getId()));
 			assertEquals("not-reachable", manager.getMccState(adminA.getId()));
 			assertTrue(manager.getMccStateDate(adminB.getId()) >= before);
@@ -177,6 +180,9 @@ public class ProtectionJobsTest extends StandInTestBase {
 			assertEquals(1, events.size());
 			assertEquals(adminA.getId(), events.get(0).getOldControllerId());
 			assertEquals(adminB.getId(), events.get(0).getNewControllerId());
+
+			ProtectionHandlers.switchSite(b, "normal", "normal");
+			assertEquals(adminA.getId() + " vs1", failoverTarget(vsA));
 		} finally {
 			a.stop();
 			b.stop();
@@ -370,8 +376,9 @@ public class ProtectionJobsTest extends StandInTestBase {
 		String other = String.format("%02xa2", second ? pairs++ : pairs);
 		String seed = defaultSeed().replace("1c01", one).replace("1c02", other)
 				+ "\nmcc.local-mode=normal\nmcc.remote-mode=normal\nvserver.vs1.subtype=sync_source\n";
-		if (second) {
-			seed = swap(swap(swap(seed, "cluster1", "cluster2"), "vs1", "vs2"), one, other);
+		if (second) { // site B holds vs1's site switch copy, vs1-mc
+			seed = swap(swap(seed, "cluster1", "cluster2"), one, other).replace("vs1", "vs1-mc")
+					.replace("sync_source", "sync_destination");
 		}
 		return start(seed, tmp.newFolder());
 	}
@@ -396,6 +403,12 @@ public class ProtectionJobsTest extends StandInTestBase {
 		NtapConnectionInfo info = connection(s.getPassword());
 		info.setConnectPort(s.getPort());
 		return info;
+	}
+
+	/** The cluster and the vserver name that checkForMccFailover finds. */
+	private String failoverTarget(String id) throws Exception {
+		Pair<String, String> target = manager.checkForMccFailover(id);
+		return target.getA() + " " + target.getB();
 	}
 
 	/** The site switch manager is one for the program: bind it to this test's manager. */
