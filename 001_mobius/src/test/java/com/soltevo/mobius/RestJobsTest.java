@@ -1,12 +1,14 @@
 package com.soltevo.mobius;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.soltevo.mobius.rest.controller.StorageDomainController;
 import com.soltevo.mobius.rest.controller.VMClone;
 import com.soltevo.mobius.rest.heartbeat.Heartbeat;
+import com.soltevo.mobius.server.rhev.RHEVUnauthorizedException;
 import com.soltevo.mobius.shared.action.RefreshControllerAction;
 import com.soltevo.mobius.shared.data.ProvisioningController;
 
@@ -23,6 +25,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.validation.Errors;
 import org.springframework.validation.Validator;
+import org.springframework.web.util.NestedServletException;
 
 /** W8: the REST endpoints, mapped and converted as rest-servlet.xml wires them. */
 public class RestJobsTest extends JobsTestBase {
@@ -77,6 +80,9 @@ public class RestJobsTest extends JobsTestBase {
 	public void heartbeat() throws Exception {
 		assertEquals("Succeeded", call(get("/heartbeat").param("origin", engine.getUrl()).param("restSession", "console-session-0001"))
 				.get("message").asText());
+		Exception unknownSession = assertThrows(NestedServletException.class,
+				() -> rest.perform(get("/heartbeat").param("origin", engine.getUrl()).param("restSession", "bad")));
+		assertEquals(RHEVUnauthorizedException.class, unknownSession.getCause().getClass());
 	}
 
 	@Test
