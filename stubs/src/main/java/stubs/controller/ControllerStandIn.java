@@ -8,7 +8,10 @@
  * the requests change: a cluster seeded from a properties file (stubs/controller/cluster.properties
  * by default), with vservers, a node, aggregates, data interfaces, volumes, qtrees, export policies
  * and rules, unix users and groups. Each volume's files are real files under the data folder
- * given at its start, <data>/<vserver>/<volume>/..., so sizes and file requests act on them.
+ * given at its start, <data>/<vserver>/<volume>/..., so sizes and file requests act on them (a
+ * renamed volume's folder is renamed, a truncated file is shorter, punched holes are zeros). A
+ * volume move is done when its status is read; a deduplication run stays active until it is
+ * stopped or SIS_RUN seconds have passed.
  * Requests are dispatched by name to small handlers (see register); a "-get-iter" request is
  * answered from a table of records, filtered by its query, cut to its desired-attributes and paged
  * by max-records and tag. Unknown requests fail with errno 13005.
@@ -117,6 +120,8 @@ public class ControllerStandIn {
 	}
 
 	static final String PATH = "/servlets/netapp.servlets.admin.XMLrequest_filer";
+	/** Seconds a deduplication run lasts unless it is stopped. */
+	static final long SIS_RUN = 30;
 	static final String ENVELOPE = "<?xml version='1.0' encoding='UTF-8'?>"
 			+ "<!DOCTYPE netapp SYSTEM 'file:/etc/netapp_filer.dtd'>"
 			+ "<netapp version='1.130' xmlns='http://www.soltevo.com/filer/admin'>";
@@ -126,6 +131,8 @@ public class ControllerStandIn {
 	private final String authorization;
 	final Map<String, Handler> handlers = new HashMap<String, Handler>();
 	final Map<String, Table> tables = new HashMap<String, Table>();
+	/** The files whose space is reserved. */
+	private final Set<Path> reserved = new java.util.HashSet<Path>();
 	private ServerSocket listener;
 	private ExecutorService pool;
 	private static SSLContext tlsContext;
@@ -501,6 +508,61 @@ public class ControllerStandIn {
 			delete(volumeDir(v));
 		});
 		handlers.put("volume-modify-iter", this::volumeModify);
+		handlers.put("volume-rename", this::volumeRename);
+		handlers.put("volume-get-root-name", c -> c.put("volume", find(c, "vserver", "vserver-name", vserverOf(c)).getChildContent("root-volume")));
+		// a move is recorded at its start and done, the volume in its new aggregate, when its status is read
+		handlers.put("volume-move-start", c -> {
+			Call in = new Call(c.in, c.need("vserver"));
+			NaElement v = volume(in, c.need("source-volume"));
+			String aggr = c.need("dest-aggr");
+			if (!list("vserver." + in.vserver + ".aggregates").contains(aggr) || aggregate(aggr) == null
+					|| aggr.equals(get(v, "volume-id-attributes/containing-aggregate-name"))) {
+				throw new Failure(13115, "Aggregate " + aggr + " is not a destination for volume " + name(v));
+			}
+			checkAggrSpace(aggr, v, size(v));
+			NaElement move = new NaElement("volume-move-info");
+			move.addNewChild("vserver", in.vserver);
+			move.addNewChild("volume", name(v));
+			move.addNewChild("destination-aggregate", aggr);
+			move.addNewChild("state", "replicating");
+			table("volume-move").rows.add(move);
+		});
+		iter("volume-move-get-iter", "volume-move");
+		Handler moves = handlers.get("volume-move-get-iter");
+		handlers.put("volume-move-get-iter", c -> {
+			for (NaElement move : table("volume-move").rows) {
+				if (!"done".equals(move.getChildContent("state"))) {
+					NaElement v = volume(new Call(c.in, move.getChildContent("vserver")), move.getChildContent("volume"));
+					put(v, "volume-id-attributes/containing-aggregate-name", move.getChildContent("destination-aggregate"));
+					put(v, "volume-id-attributes/containing-aggregate-uuid", get(aggregate(move.getChildContent("destination-aggregate")), "aggregate-uuid"));
+					put(move, "state", "done");
+				}
+			}
+			moves.handle(c);
+		});
+		handlers.put("aggr-rename", c -> {
+			NaElement a = aggregate(c.need("aggregate"));
+			String name = c.need("new-aggregate-name");
+			if (a == null || aggregate(name) != null || !name.matches("[A-Za-z_][A-Za-z0-9_]{0,254}")) {
+				throw new Failure(13115, "Aggregate " + c.arg("aggregate") + " can't be renamed to " + name);
+			}
+			for (NaElement v : table("volume").rows) {
+				if (c.arg("aggregate").equals(get(v, "volume-id-attributes/containing-aggregate-name"))) {
+					put(v, "volume-id-attributes/containing-aggregate-name", name);
+				}
+			}
+			for (NaElement vs : table("vserver").rows) {
+				if (c.arg("aggregate").equals(vs.getChildContent("root-volume-aggregate"))) {
+					put(vs, "root-volume-aggregate", name);
+				}
+			}
+			for (String key : seed.stringPropertyNames()) {
+				if (key.equals("aggregates") || key.matches("vserver\\.[^.]+\\.(aggregates|root-aggregate)")) {
+					seed.setProperty(key, seed.getProperty(key).replaceAll("\\b" + c.arg("aggregate") + "\\b", name));
+				}
+			}
+			put(a, "aggregate-name", name);
+		});
 
 		handlers.put("sis-get", c -> {
 			NaElement v = volume(c, volumeOfPath(c.need("path")));
@@ -508,7 +570,7 @@ public class ControllerStandIn {
 			boolean on = Boolean.parseBoolean(get(v, "volume-sis-attributes/is-sis-volume"));
 			info.addNewChild("path", "/vol/" + name(v));
 			info.addNewChild("state", on ? "enabled" : "disabled");
-			info.addNewChild("status", "idle");
+			info.addNewChild("status", sisActive(v) ? "active" : "idle");
 			info.addNewChild("type", "regular");
 			info.addNewChild("policy", on ? "default" : "-");
 			info.addNewChild("schedule", on ? "sun-sat@0" : "-");
@@ -519,16 +581,26 @@ public class ControllerStandIn {
 		handlers.put("sis-enable", c -> put(volume(c, volumeOfPath(c.need("path"))), "volume-sis-attributes/is-sis-volume", "true"));
 		handlers.put("sis-disable", c -> put(volume(c, volumeOfPath(c.need("path"))), "volume-sis-attributes/is-sis-volume", "false"));
 		handlers.put("sis-set-config", c -> volume(c, volumeOfPath(c.need("path"))));
-		handlers.put("sis-stop", c -> volume(c, volumeOfPath(c.need("path"))));
+		handlers.put("sis-stop", c -> {
+			NaElement v = volume(c, volumeOfPath(c.need("path")));
+			if (!sisActive(v)) {
+				throw new Failure(13001, "No deduplication operation is running on volume " + name(v));
+			}
+			put(v, "volume-sis-attributes/last-op-end", String.valueOf(System.currentTimeMillis() / 1000));
+			remove(v, "volume-sis-attributes/run-until");
+		});
+		// a started run stays active until it is stopped or SIS_RUN seconds have passed
 		handlers.put("sis-start", c -> {
 			NaElement v = volume(c, volumeOfPath(c.need("path")));
 			if (!Boolean.parseBoolean(get(v, "volume-sis-attributes/is-sis-volume"))) {
 				throw new Failure(13001, "Deduplication is not enabled on volume " + name(v));
 			}
-			// a scan of files this small ends at once
-			String now = String.valueOf(System.currentTimeMillis() / 1000);
-			put(v, "volume-sis-attributes/last-op-begin", now);
-			put(v, "volume-sis-attributes/last-op-end", now);
+			if (sisActive(v)) {
+				throw new Failure(13001, "A deduplication operation is already running on volume " + name(v));
+			}
+			long now = System.currentTimeMillis() / 1000;
+			put(v, "volume-sis-attributes/last-op-begin", String.valueOf(now));
+			put(v, "volume-sis-attributes/run-until", String.valueOf(now + SIS_RUN));
 		});
 
 		handlers.put("export-policy-create", c -> {
@@ -592,6 +664,39 @@ public class ControllerStandIn {
 			}
 		});
 		handlers.put("nfs-exportfs-append-rules-2", this::appendExports);
+		handlers.put("export-rule-set-index", c -> {
+			List<NaElement> rules = rules(c, c.need("policy-name"));
+			rules.sort(Comparator.comparing(r -> Integer.parseInt(r.getChildContent("rule-index"))));
+			NaElement rule = rules.stream().filter(r -> r.getChildContent("rule-index").equals(c.need("rule-index"))).findFirst()
+					.orElseThrow(() -> new Failure(15661, "Rule " + c.arg("rule-index") + " of export policy " + c.arg("policy-name") + " does not exist"));
+			rules.remove(rule);
+			rules.add(Math.max(0, Math.min(rules.size(), Integer.parseInt(c.need("new-rule-index")) - 1)), rule);
+			for (int i = 0; i < rules.size(); i++) {
+				put(rules.get(i), "rule-index", String.valueOf(i + 1));
+			}
+		});
+		// the first rule, by index, of the policy of the volume at the path whose client-match takes the host
+		handlers.put("nfs-exportfs-check-permission", c -> {
+			String host = c.need("host");
+			String list = c.need("permission").equals("read-only") ? "ro-rule" : c.arg("permission").equals("read-write") ? "rw-rule" : "super-user-security";
+			List<NaElement> rules = rules(c, get(exported(c, c.need("pathname")), "volume-export-attributes/policy"));
+			rules.sort(Comparator.comparing(r -> Integer.parseInt(r.getChildContent("rule-index"))));
+			for (NaElement rule : rules) {
+				if (Arrays.stream(rule.getChildContent("client-match").split(",")).anyMatch(m -> takes(m.trim(), host))) {
+					// "never" refuses the access, and "none" as the superuser's flavor maps root to the anonymous user
+					c.put("is-permissible", rule.getChildByName(list).getChildren().stream()
+							.noneMatch(f -> "never".equals(f.getContent()) || list.startsWith("super") && "none".equals(f.getContent())));
+					return;
+				}
+			}
+			c.put("is-permissible", false);
+		});
+		handlers.put("nfs-exportfs-delete-rules", c -> {
+			for (NaElement info : c.in.getChildByName("pathnames") == null ? new ArrayList<NaElement>() : c.in.getChildByName("pathnames").getChildren()) {
+				String policy = get(exported(c, info.getChildContent("name")), "volume-export-attributes/policy");
+				table("export-rule").rows.removeAll(rules(c, policy));
+			}
+		});
 
 		handlers.put("name-mapping-unix-user-create", c -> {
 			String name = c.need("user-name");
@@ -659,6 +764,7 @@ public class ControllerStandIn {
 				throw new Failure(21, "Is a directory: " + c.arg("path"));
 			}
 			Files.delete(file);
+			reserved.remove(file);
 		});
 		handlers.put("file-write-file", c -> {
 			Path file = file(c, c.need("path"));
@@ -713,6 +819,57 @@ public class ControllerStandIn {
 				files.sorted().forEach(f -> listing.rows.add(fileInfo(f)));
 			}
 			page(c, listing, listing.rows);
+		});
+		// no blocks are shared between files here: a file's own blocks are those that aren't zero
+		handlers.put("file-usage-get", c -> c.put("unique-bytes", allocated(regular(c, c.need("path")))));
+		handlers.put("file-set-space-reservation-info", c -> {
+			Path file = regular(c, c.need("path"));
+			if (Boolean.parseBoolean(c.need("is-space-reservation-enabled"))) {
+				reserved.add(file);
+			} else {
+				reserved.remove(file);
+			}
+		});
+		handlers.put("file-truncate-file", c -> {
+			Path file = regular(c, c.need("path"));
+			long size = Long.parseLong(c.need("size"));
+			NaElement v = volume(c, volumeOfPath(c.arg("path")));
+			if (size < 0 || used(v) + size - Files.size(file) > size(v) - reserve(v)) {
+				throw new Failure(28, "No space left on device");
+			}
+			try (RandomAccessFile f = new RandomAccessFile(file.toFile(), "rw")) {
+				f.setLength(size);
+			}
+		});
+		handlers.put("file-punch-holes", c -> {
+			Path file = regular(c, c.need("path"));
+			try (RandomAccessFile f = new RandomAccessFile(file.toFile(), "rw")) {
+				for (NaElement hole : c.in.getChildByName("holes") == null ? new ArrayList<NaElement>() : c.in.getChildByName("holes").getChildren()) {
+					long offset = Long.parseLong(hole.getChildContent("offset"));
+					long length = Long.parseLong(hole.getChildContent("length"));
+					if (offset < 0 || length < 0 || offset + length > f.length()) {
+						throw new Failure(13115, "Hole " + offset + "+" + length + " is not within " + c.arg("path"));
+					}
+					f.seek(offset);
+					for (long left = length; left > 0; left -= 65536) {
+						f.write(new byte[(int) Math.min(left, 65536)]);
+					}
+				}
+			}
+		});
+		// the data interface on the node that owns the file's aggregate
+		handlers.put("file-get-optimal-access-address", c -> {
+			NaElement v = volume(c, volumeOfPath(c.need("path")));
+			existing(c, c.arg("path"));
+			String node = get(aggregate(get(v, "volume-id-attributes/containing-aggregate-name")), "aggr-ownership-attributes/owner-name");
+			for (NaElement lif : visible(c, table("lif"))) {
+				if ("data".equals(lif.getChildContent("role")) && node.equals(lif.getChildContent("current-node"))
+						&& "up".equals(lif.getChildContent("operational-status"))) {
+					c.put("ip-address", lif.getChildContent("address"));
+					return;
+				}
+			}
+			throw new Failure(13001, "No data interface of Vserver " + c.vserver + " is up on node " + node);
 		});
 		handlers.put("clone-create", c -> {
 			if (!list("licenses").contains("flexclone")) {
@@ -849,6 +1006,41 @@ public class ControllerStandIn {
 		c.out.addChildElem(succeeded);
 	}
 
+	/** Renames a volume, its folder and the paths of its qtrees, LUNs, LUN maps and snapshots. */
+	private void volumeRename(Call c) throws IOException {
+		NaElement v = volume(c, c.need("volume"));
+		String old = name(v);
+		String name = c.need("new-volume-name");
+		if (!name.matches("[A-Za-z_][A-Za-z0-9_]{0,202}") || find(c, "volume", "volume-id-attributes/name", name) != null) {
+			throw new Failure(17, "Volume " + name + " already exists or is not a valid name");
+		}
+		Path from = volumeDir(v);
+		put(v, "volume-id-attributes/name", name);
+		if (Files.exists(from)) {
+			Files.move(from, volumeDir(v));
+		}
+		Path snapshots = data.toPath().resolve(".snapshots").resolve(owner(v));
+		if (Files.exists(snapshots.resolve(old))) {
+			Files.move(snapshots.resolve(old), snapshots.resolve(name));
+		}
+		NaElement vs = find(c, "vserver", "vserver-name", owner(v));
+		if (old.equals(vs.getChildContent("root-volume"))) {
+			put(vs, "root-volume", name);
+		}
+		for (String t : new String[] { "qtree", "lun-get-iter", "lun-map-get-iter", "snapshot-get-iter", "cifs-share-get-iter" }) {
+			for (NaElement row : table(t).rows) {
+				if (owner(v).equals(row.getChildContent("vserver"))) {
+					if (old.equals(row.getChildContent("volume"))) {
+						put(row, "volume", name);
+					}
+					if (row.getChildContent("path") != null && row.getChildContent("path").startsWith("/vol/" + old + "/")) {
+						put(row, "path", "/vol/" + name + row.getChildContent("path").substring(5 + old.length()));
+					}
+				}
+			}
+		}
+	}
+
 	/** Grants the hosts of each rule, by export rules of the policy of the volume at its pathname. */
 	private void appendExports(Call c) {
 		NaElement rules = c.in.getChildByName("rules");
@@ -905,6 +1097,50 @@ public class ControllerStandIn {
 		}
 	}
 
+	/** The volume whose junction path is the longest that holds the path. */
+	private NaElement exported(Call c, String path) {
+		NaElement volume = null;
+		for (NaElement v : visible(c, table("volume"))) {
+			String junction = get(v, "volume-id-attributes/junction-path");
+			if (junction != null && (path.equals(junction) || path.startsWith(junction.endsWith("/") ? junction : junction + "/"))
+					&& (volume == null || junction.length() > get(volume, "volume-id-attributes/junction-path").length())) {
+				volume = v;
+			}
+		}
+		if (volume == null) {
+			throw new Failure(13040, "No volume is mounted at " + path);
+		}
+		return volume;
+	}
+
+	/** Whether a client-match (an address, a network address/bits or a name) takes the host. */
+	private static boolean takes(String match, String host) {
+		if (!match.contains("/")) {
+			return match.equalsIgnoreCase(host);
+		}
+		try {
+			int bits = Integer.parseInt(match.substring(match.indexOf('/') + 1));
+			long mask = bits == 0 ? 0 : -1L << (32 - bits);
+			return (ipv4(match.substring(0, match.indexOf('/'))) & mask) == (ipv4(host) & mask);
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	/** A dotted IPv4 address as a number; a name is no address here. */
+	private static long ipv4(String address) {
+		String[] b = address.split("\\.");
+		long value = 0;
+		for (int i = 0; i < 4; i++) {
+			int part = b.length == 4 ? Integer.parseInt(b[i]) : -1;
+			if (part < 0 || part > 255) {
+				throw new NumberFormatException(address);
+			}
+			value = value << 8 | part;
+		}
+		return value;
+	}
+
 	private static void grant(Map<String, String[]> hosts, NaElement list, int which) {
 		for (NaElement host : list == null ? new ArrayList<NaElement>() : list.getChildren()) {
 			String name = host.getChildContent("all-hosts") != null && Boolean.parseBoolean(host.getChildContent("all-hosts"))
@@ -929,6 +1165,7 @@ public class ControllerStandIn {
 		tables.put("export-rule", new Table("vserver-name"));
 		tables.put("unix-user", new Table("vserver"));
 		tables.put("unix-group", new Table("vserver"));
+		tables.put("volume-move", new Table("vserver"));
 
 		addVserver(cluster, "admin", seed.getProperty("cluster.uuid"));
 		addLif(cluster, "cluster_mgmt", seed.getProperty("cluster.address"), "255.0.0.0", "cluster-mgmt");
@@ -1193,6 +1430,16 @@ public class ControllerStandIn {
 		put(v, "volume-state-attributes/state", state);
 	}
 
+	/** Whether a dedup run of the volume is going on; one whose time has passed is ended then. */
+	private static boolean sisActive(NaElement v) {
+		String until = get(v, "volume-sis-attributes/run-until");
+		if (until != null && System.currentTimeMillis() / 1000 >= Long.parseLong(until)) {
+			put(v, "volume-sis-attributes/last-op-end", until);
+			remove(v, "volume-sis-attributes/run-until");
+		}
+		return get(v, "volume-sis-attributes/run-until") != null;
+	}
+
 	private void setNfs(Call c, boolean on) {
 		put(find(c, "vserver", "vserver-name", vserverOf(c)), "nfs", String.valueOf(on));
 	}
@@ -1330,14 +1577,41 @@ public class ControllerStandIn {
 		return file;
 	}
 
-	private static NaElement fileInfo(Path file) {
+	/** An existing file that is not a directory. */
+	private Path regular(Call c, String path) {
+		Path file = existing(c, path);
+		if (Files.isDirectory(file)) {
+			throw new Failure(21, "Is a directory: " + path);
+		}
+		return file;
+	}
+
+	/** Bytes of the file's 4 KB blocks that hold anything but zeros. */
+	static long allocated(Path file) throws IOException {
+		long blocks = 0;
+		try (InputStream in = new BufferedInputStream(Files.newInputStream(file), 1 << 16)) {
+			byte[] block = new byte[4096];
+			for (int n = in.readNBytes(block, 0, block.length); n > 0; n = in.readNBytes(block, 0, block.length)) {
+				for (int i = 0; i < n; i++) {
+					if (block[i] != 0) {
+						blocks++;
+						break;
+					}
+				}
+			}
+		}
+		return blocks * 4096;
+	}
+
+	/** A file's record; bytes-used is its whole size when space is reserved for it, else its blocks. */
+	private NaElement fileInfo(Path file) {
 		try {
 			BasicFileAttributes attrs = Files.readAttributes(file, BasicFileAttributes.class);
 			NaElement info = new NaElement("file-info");
 			info.addNewChild("name", file.getFileName().toString());
 			info.addNewChild("file-type", attrs.isDirectory() ? "directory" : "file");
 			info.addNewChild("file-size", String.valueOf(attrs.size()));
-			info.addNewChild("bytes-used", String.valueOf((attrs.size() + 4095) / 4096 * 4096));
+			info.addNewChild("bytes-used", String.valueOf(attrs.isDirectory() || reserved.contains(file) ? (attrs.size() + 4095) / 4096 * 4096 : allocated(file)));
 			info.addNewChild("creation-timestamp", String.valueOf(attrs.creationTime().toMillis() / 1000));
 			info.addNewChild("modified-timestamp", String.valueOf(attrs.lastModifiedTime().toMillis() / 1000));
 			info.addNewChild("changed-timestamp", String.valueOf(attrs.lastModifiedTime().toMillis() / 1000));

@@ -197,6 +197,34 @@ public final class ProtectionHandlers {
 			}
 			delete(s.data.toPath().resolve(name));
 		});
+		// its records, seed keys and folders take the new name
+		h.put("vserver-rename", c -> {
+			String name = c.need("vserver-name");
+			String newName = c.need("new-name");
+			NaElement vs = vserver(s, name);
+			if (vs == null || !"data".equals(vs.getChildContent("vserver-type"))) {
+				throw new Failure(15698, "Vserver " + name + " does not exist");
+			}
+			if (vserver(s, newName) != null || !newName.matches("[A-Za-z][A-Za-z0-9._-]{0,46}")) {
+				throw new Failure(13130, "Vserver " + newName + " already exists or is not a valid name");
+			}
+			for (Table t : s.tables.values()) {
+				if (t.owner != null) {
+					t.rows.stream().filter(row -> name.equals(get(row, t.owner))).forEach(row -> put(row, t.owner, newName));
+				}
+			}
+			for (String key : s.seed.stringPropertyNames()) {
+				if (key.startsWith("vserver." + name + ".")) {
+					s.seed.setProperty("vserver." + newName + key.substring(8 + name.length()), (String) s.seed.remove(key));
+				}
+			}
+			s.seed.setProperty("vservers", String.join(",", s.list("vservers").stream().map(n -> n.equals(name) ? newName : n).toArray(String[]::new)));
+			for (Path folder : new Path[] { s.data.toPath(), s.data.toPath().resolve(".snapshots") }) {
+				if (Files.exists(folder.resolve(name))) {
+					Files.move(folder.resolve(name), folder.resolve(newName));
+				}
+			}
+		});
 		h.put("vserver-stop", c -> state(s, c, "stopped"));
 		h.put("vserver-start", c -> state(s, c, "running"));
 
