@@ -1,7 +1,8 @@
 /*
  * Part of the controller stand-in (see ControllerStandIn): its SAN and service requests, used by
  * the tests of 003_com. LUNs are real sparse files in their volume's folder, mapped to igroups of
- * initiators; portsets, the iSCSI node name, the FCP node name, FC interfaces and the nodes' FC
+ * initiators, taken offline and online, moved, given attributes, read and written raw (in base64) and
+ * bound to protocol endpoint LUNs; igroups are renamed and their ALUA set; portsets, the iSCSI node name, the FCP node name, FC interfaces and the nodes' FC
  * adapters are seeded; the iSCSI and FCP services are made, started and stopped. A snapshot is a
  * copy of its volume's files under <data>/.snapshots/<vserver>/<volume>/<name>, which a restore
  * copies back; a consistency group copies its volumes at its start and lists the snapshots at its
@@ -67,6 +68,9 @@ final class SanHandlers {
 	private final Table policies = new Table("vserver");
 	private final Table workloads = new Table("vserver");
 	private final Table trapHosts = new Table(null);
+	private final Table binds = new Table("vserver");
+	private final Table accesslist = new Table("vserver");
+	private final Table sessions = new Table("vserver");
 	private final Table shares = new Table("vserver");
 	/** Counter value and time of its last read, by object/instance/counter. */
 	private final Map<String, long[]> counters = new HashMap<String, long[]>();
@@ -94,6 +98,9 @@ final class SanHandlers {
 		iter("fcp-adapter-get-iter", adapters);
 		iter("snapshot-get-iter", snapshots);
 		iter("cifs-share-get-iter", shares);
+		iter("lun-bind-get-iter", binds);
+		// no host logs in to the stand-in: there are no iSCSI sessions
+		iter("iscsi-session-get-iter", sessions);
 
 		// LUNs
 		h.put("lun-create-by-size", c -> {
@@ -121,28 +128,7 @@ final class SanHandlers {
 			try (RandomAccessFile f = new RandomAccessFile(file.toFile(), "rw")) {
 				f.setLength(size);
 			}
-			NaElement lun = new NaElement("lun-info");
-			lun.addNewChild("path", path);
-			lun.addNewChild("vserver", s.vserverOf(c));
-			lun.addNewChild("volume", path.split("/")[2]);
-			lun.addNewChild("qtree", path.split("/").length == 5 ? path.split("/")[3] : "");
-			lun.addNewChild("lun", name);
-			lun.addNewChild("uuid", UUID.randomUUID().toString());
-			lun.addNewChild("serial-number", UUID.randomUUID().toString().replace("-", "").substring(0, 12));
-			lun.addNewChild("multiprotocol-type", ostype);
-			lun.addNewChild("share-state", "none");
-			lun.addNewChild("online", "true");
-			lun.addNewChild("read-only", "false");
-			lun.addNewChild("mapped", "false");
-			lun.addNewChild("is-space-reservation-enabled", ControllerStandIn.value(c.arg("space-reservation-enabled"), "true"));
-			lun.addNewChild("is-space-alloc-enabled", "false");
-			lun.addNewChild("size", String.valueOf(size));
-			lun.addNewChild("size-used", "0");
-			lun.addNewChild("creation-timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-			lun.addNewChild("prefix-size", ControllerStandIn.value(c.arg("prefix-size"), "0"));
-			lun.addNewChild("class", ControllerStandIn.value(c.arg("class"), "regular"));
-			lun.addNewChild("comment", "");
-			luns.rows.add(lun);
+			addLun(c, path, ostype, size);
 			c.put("actual-size", size);
 		});
 		h.put("lun-resize", c -> {
@@ -170,6 +156,128 @@ final class SanHandlers {
 		});
 		h.put("lun-set-comment", c -> put(lun(c, c.need("path"), true), "comment", c.need("comment")));
 		h.put("lun-set-space-alloc", c -> put(lun(c, c.need("path"), true), "is-space-alloc-enabled", String.valueOf(Boolean.parseBoolean(c.need("enable")))));
+		h.put("lun-create-from-file", c -> {
+			String path = c.need("file-name");
+			String ostype = c.need("ostype");
+			if (lun(c, path, false) != null || !OS_TYPES.contains(ostype)) {
+				throw new Failure(17, "LUN " + path + " already exists, or invalid ostype " + ostype);
+			}
+			Path file = s.existing(c, path);
+			if (Files.isDirectory(file) || Files.size(file) == 0) {
+				throw new Failure(13115, "Not a file with data: " + path);
+			}
+			addLun(c, path, ostype, Files.size(file));
+		});
+		h.put("lun-set-space-reservation-info", c -> put(lun(c, c.need("path"), true), "is-space-reservation-enabled",
+				String.valueOf(Boolean.parseBoolean(c.need("enable")))));
+		h.put("lun-get-occupied-size", c -> {
+			lun(c, c.need("path"), true);
+			c.put("occupied-size", ControllerStandIn.allocated(s.file(c, c.arg("path"))));
+		});
+		for (String state : new String[] { "online", "offline" }) {
+			h.put("lun-" + state, c -> {
+				NaElement lun = lun(c, c.need("path"), true);
+				if (lun.getChildContent("online").equals(String.valueOf(state.equals("online")))) {
+					throw new Failure(state.equals("online") ? 9015 : 9014, "LUN " + c.arg("path") + " is already " + state);
+				}
+				put(lun, "online", String.valueOf(state.equals("online")));
+			});
+		}
+		// a LUN moves within its volume; its maps and bindings follow it
+		h.put("lun-move", c -> {
+			NaElement lun = lun(c, c.need("path"), true);
+			String path = c.need("new-path");
+			if (lun(c, path, false) != null || !path.startsWith("/vol/" + lun.getChildContent("volume") + "/")) {
+				throw new Failure(13115, "LUN " + c.arg("path") + " can't move to " + path);
+			}
+			Path to = s.file(c, path);
+			if (Files.exists(to) || !Files.isDirectory(to.getParent())) {
+				throw new Failure(17, "Can't move LUN to " + path);
+			}
+			Files.move(s.file(c, c.arg("path")), to);
+			for (NaElement row : Stream.concat(maps.rows.stream(), binds.rows.stream()).toArray(NaElement[]::new)) {
+				for (String field : new String[] { "path", "protocol-endpoint-path", "vvol-path" }) {
+					if (c.arg("path").equals(row.getChildContent(field)) && lun.getChildContent("vserver").equals(row.getChildContent("vserver"))) {
+						put(row, field, path);
+					}
+				}
+			}
+			put(lun, "path", path);
+			put(lun, "qtree", path.split("/").length == 5 ? path.split("/")[3] : "");
+			put(lun, "lun", path.substring(path.lastIndexOf('/') + 1));
+		});
+		// named attributes kept with the LUN
+		h.put("lun-set-attribute", c -> {
+			NaElement lun = lun(c, c.need("path"), true);
+			attribute(lun, c.need("name"), true).setContent(c.need("value"));
+		});
+		h.put("lun-unset-attribute", c -> {
+			NaElement lun = lun(c, c.need("path"), true);
+			lun.getChildByName("attributes").getChildren().remove(attribute(lun, c.need("name"), false));
+		});
+		h.put("lun-get-attribute", c -> c.put("value", attribute(lun(c, c.need("path"), true), c.need("name"), false).getContent()));
+		// raw data in base64 (encoded-data), written into and read from the LUN's file
+		h.put("lun-write-raw", c -> {
+			NaElement lun = lun(c, c.need("path"), true);
+			byte[] bytes = base64(c.need("encoded-data"));
+			long offset = Long.parseLong(ControllerStandIn.value(c.arg("offset"), "0"));
+			if (offset < 0 || offset + bytes.length > Long.parseLong(lun.getChildContent("size"))) {
+				throw new Failure(13115, "Write past the end of LUN " + c.arg("path"));
+			}
+			try (RandomAccessFile f = new RandomAccessFile(s.file(c, c.arg("path")).toFile(), "rw")) {
+				f.seek(offset);
+				f.write(bytes);
+			}
+			c.put("length", bytes.length);
+		});
+		h.put("lun-read-raw", c -> {
+			NaElement lun = lun(c, c.need("path"), true);
+			long offset = Long.parseLong(ControllerStandIn.value(c.arg("offset"), "0"));
+			long size = Long.parseLong(lun.getChildContent("size"));
+			byte[] bytes = new byte[(int) Math.max(0, Math.min(Long.parseLong(c.need("length")), size - Math.min(offset, size)))];
+			try (RandomAccessFile f = new RandomAccessFile(s.file(c, c.arg("path")).toFile(), "r")) {
+				f.seek(offset);
+				f.readFully(bytes);
+			}
+			c.put("length", bytes.length);
+			c.put("data", java.util.Base64.getEncoder().encodeToString(bytes));
+		});
+		// a virtual volume LUN bound to a protocol endpoint LUN, counted by binding
+		h.put("lun-bind", c -> {
+			NaElement endpoint = lun(c, c.need("protocol-endpoint-path"), true);
+			NaElement vvol = lun(c, c.need("vvol-path"), true);
+			NaElement bind = binding(c, endpoint, vvol);
+			if (bind == null) {
+				List<String> used = new ArrayList<String>();
+				s.visible(c, binds).stream().filter(b -> endpoint.getChildContent("path").equals(b.getChildContent("protocol-endpoint-path")))
+						.forEach(b -> used.add(b.getChildContent("secondary-lun")));
+				int id = 1;
+				while (used.contains(String.valueOf(id))) {
+					id++;
+				}
+				bind = new NaElement("lun-bind-info");
+				bind.addNewChild("vserver", endpoint.getChildContent("vserver"));
+				bind.addNewChild("protocol-endpoint-path", endpoint.getChildContent("path"));
+				bind.addNewChild("vvol-path", vvol.getChildContent("path"));
+				bind.addNewChild("secondary-lun", String.valueOf(id));
+				bind.addNewChild("reference-count", "0");
+				bind.addNewChild("is-optimal", "true");
+				binds.rows.add(bind);
+			}
+			put(bind, "reference-count", String.valueOf(Integer.parseInt(bind.getChildContent("reference-count")) + 1));
+			c.put("protocol-endpoint-identifier", endpoint.getChildContent("serial-number"));
+			c.put("secondary-lun", bind.getChildContent("secondary-lun"));
+		});
+		h.put("lun-unbind", c -> {
+			NaElement bind = binding(c, lun(c, c.need("protocol-endpoint-path"), true), lun(c, c.need("vvol-path"), true));
+			if (bind == null) {
+				throw new Failure(9016, "LUN " + c.arg("vvol-path") + " is not bound to " + c.arg("protocol-endpoint-path"));
+			}
+			put(bind, "reference-count", String.valueOf(Integer.parseInt(bind.getChildContent("reference-count")) - 1));
+			if ("0".equals(bind.getChildContent("reference-count"))) {
+				binds.rows.remove(bind);
+			}
+		});
 		h.put("lun-get-geometry", c -> {
 			NaElement lun = lun(c, c.need("path"), true);
 			long size = Long.parseLong(lun.getChildContent("size"));
@@ -310,6 +418,28 @@ final class SanHandlers {
 			unbind(c, group);
 			igroups.rows.remove(group);
 		});
+		h.put("igroup-rename", c -> {
+			NaElement group = igroup(c, c.need("initiator-group-name"));
+			String name = c.need("initiator-group-new-name");
+			if (find(c, igroups, "initiator-group-name", name) != null || !name.matches("[A-Za-z0-9_.:-]{1,96}")) {
+				throw new Failure(9004, "Initiator group " + name + " already exists or is not a valid name");
+			}
+			maps.rows.stream().filter(m -> group.getChildContent("initiator-group-uuid").equals(m.getChildContent("initiator-group-uuid")))
+					.forEach(m -> put(m, "initiator-group", name));
+			String portset = group.getChildContent("initiator-group-portset-name");
+			if (portset != null) {
+				find(c, portsets, "portset-name", portset).getChildByName("initiator-group-info").getChildren().stream()
+						.filter(n -> n.getContent().equals(c.arg("initiator-group-name"))).forEach(n -> n.setContent(name));
+			}
+			put(group, "initiator-group-name", name);
+		});
+		h.put("igroup-set-attribute", c -> {
+			NaElement group = igroup(c, c.need("initiator-group-name"));
+			if (!"alua".equals(c.need("attribute"))) {
+				throw new Failure(13115, "Invalid initiator group attribute " + c.arg("attribute"));
+			}
+			put(group, "initiator-group-alua-enabled", String.valueOf(Boolean.parseBoolean(c.need("value"))));
+		});
 		h.put("igroup-bind-portset", c -> {
 			NaElement group = igroup(c, c.need("initiator-group-name"));
 			NaElement portset = find(c, portsets, "portset-name", c.need("portset-name"));
@@ -397,6 +527,21 @@ final class SanHandlers {
 			c.out.addChildElem(list);
 		});
 		h.put("iscsi-connection-list-info", c -> c.out.addChildElem(new NaElement("iscsi-connection-list-entries")));
+		// which interfaces an initiator may log in through: kept, though no host logs in
+		h.put("iscsi-interface-accesslist-add", c -> {
+			String initiator = c.need("initiator");
+			String lif = c.need("interface-name");
+			if (s.find(c, "lif", "interface-name", lif) == null || find(c, iscsi, "vserver", s.vserverOf(c)) == null) {
+				throw new Failure(13001, "No iSCSI service or interface " + lif + " on Vserver " + c.vserver);
+			}
+			NaElement entry = new NaElement("iscsi-interface-accesslist-entry-info");
+			entry.addNewChild("vserver", c.vserver);
+			entry.addNewChild("initiator-name", initiator);
+			entry.addNewChild("interface-name", lif);
+			if (s.visible(c, accesslist).stream().noneMatch(e -> e.toString().equals(entry.toString()))) {
+				accesslist.rows.add(entry);
+			}
+		});
 
 		// snapshots and consistency groups
 		h.put("snapshot-create", c -> snapshots.rows.add(snapshot(c, volume(c, c.need("volume")), c.need("snapshot"))));
@@ -672,6 +817,32 @@ final class SanHandlers {
 		});
 	}
 
+	/** Records a LUN of the request's vserver at the path, whose file is there. */
+	private void addLun(Call c, String path, String ostype, long size) {
+		NaElement lun = new NaElement("lun-info");
+		lun.addNewChild("path", path);
+		lun.addNewChild("vserver", s.vserverOf(c));
+		lun.addNewChild("volume", path.split("/")[2]);
+		lun.addNewChild("qtree", path.split("/").length == 5 ? path.split("/")[3] : "");
+		lun.addNewChild("lun", path.substring(path.lastIndexOf('/') + 1));
+		lun.addNewChild("uuid", UUID.randomUUID().toString());
+		lun.addNewChild("serial-number", UUID.randomUUID().toString().replace("-", "").substring(0, 12));
+		lun.addNewChild("multiprotocol-type", ostype);
+		lun.addNewChild("share-state", "none");
+		lun.addNewChild("online", "true");
+		lun.addNewChild("read-only", "false");
+		lun.addNewChild("mapped", "false");
+		lun.addNewChild("is-space-reservation-enabled", ControllerStandIn.value(c.arg("space-reservation-enabled"), "true"));
+		lun.addNewChild("is-space-alloc-enabled", "false");
+		lun.addNewChild("size", String.valueOf(size));
+		lun.addNewChild("size-used", "0");
+		lun.addNewChild("creation-timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+		lun.addNewChild("prefix-size", ControllerStandIn.value(c.arg("prefix-size"), "0"));
+		lun.addNewChild("class", ControllerStandIn.value(c.arg("class"), "regular"));
+		lun.addNewChild("comment", "");
+		luns.rows.add(lun);
+	}
+
 	/** The seeded portsets, services' names, FC interfaces and FC adapters. */
 	private void seed() {
 		for (String node : s.list("nodes")) {
@@ -733,6 +904,10 @@ final class SanHandlers {
 	private void prune() {
 		luns.rows.removeIf(l -> !Files.exists(s.data.toPath().resolve(l.getChildContent("vserver")).resolve(l.getChildContent("path").substring(5))));
 		maps.rows.removeIf(m -> luns.rows.stream().noneMatch(l -> mapOf(m, l)));
+		for (String end : new String[] { "vvol-path", "protocol-endpoint-path" }) {
+			binds.rows.removeIf(b -> luns.rows.stream().noneMatch(l -> l.getChildContent("vserver").equals(b.getChildContent("vserver"))
+					&& l.getChildContent("path").equals(b.getChildContent(end))));
+		}
 		for (NaElement n : new ArrayList<NaElement>(snapshots.rows)) {
 			if (!Files.isDirectory(s.data.toPath().resolve(n.getChildContent("vserver")).resolve(n.getChildContent("volume")))) {
 				snapshots.rows.remove(n);
@@ -819,6 +994,44 @@ final class SanHandlers {
 			throw new Failure(9003, "Initiator group " + name + " does not exist");
 		}
 		return group;
+	}
+
+	/** The LUN's attribute of that name, made when asked to, else a failure when missing. */
+	private static NaElement attribute(NaElement lun, String name, boolean make) {
+		if (lun.getChildByName("attributes") == null) {
+			lun.addChildElem(new NaElement("attributes"));
+		}
+		for (NaElement a : lun.getChildByName("attributes").getChildren()) {
+			if (name.equals(a.getChildContent("name"))) {
+				return a.getChildByName("value");
+			}
+		}
+		if (!make) {
+			throw new Failure(9047, "No such attribute " + name + " on LUN " + lun.getChildContent("path"));
+		}
+		NaElement a = new NaElement("lun-attribute-info");
+		a.addNewChild("name", name);
+		a.addNewChild("value", "");
+		lun.getChildByName("attributes").addChildElem(a);
+		return a.getChildByName("value");
+	}
+
+	private NaElement binding(Call c, NaElement endpoint, NaElement vvol) {
+		for (NaElement b : s.visible(c, binds)) {
+			if (endpoint.getChildContent("path").equals(b.getChildContent("protocol-endpoint-path"))
+					&& vvol.getChildContent("path").equals(b.getChildContent("vvol-path"))) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	private static byte[] base64(String text) {
+		try {
+			return java.util.Base64.getDecoder().decode(text.trim());
+		} catch (IllegalArgumentException e) {
+			throw new Failure(13115, "Invalid data: not base64");
+		}
 	}
 
 	private static boolean mapOf(NaElement map, NaElement lun) {
