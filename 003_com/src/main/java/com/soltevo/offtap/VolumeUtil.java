@@ -1375,7 +1375,8 @@ class VolumeUtil extends BaseControllerUtil {
       child.addNewChild("volume", volumeName);
       xi.addChildElem(child);
       NaElement xo = this.invokeZAPI(filer, naServer, xi, 0L);
-      List<NaElement> theVals = getChildren(xo.getChildByName("attributes-list").getChildren());
+      NaElement moves = xo.getChildByName("attributes-list");
+      List<NaElement> theVals = moves == null ? null : getChildren(moves.getChildren());
       if (theVals != null) {
          for (NaElement currChild : theVals) {
             String state = currChild.getChildContent("state");
