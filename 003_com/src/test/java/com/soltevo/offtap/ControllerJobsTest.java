@@ -17,9 +17,11 @@ import org.junit.Test;
 
 import com.soltevo.offtap.data.NtapAdminVServer;
 import com.soltevo.offtap.data.NtapController;
+import com.soltevo.offtap.data.NtapDataVServer;
 import com.soltevo.offtap.data.NtapExport;
 import com.soltevo.offtap.data.NtapExportRule;
 import com.soltevo.offtap.data.NtapFile;
+import com.soltevo.offtap.data.NtapHoleList;
 import com.soltevo.offtap.data.NtapVolume;
 
 /** One test a job of the library (L1, L2, L3, L5, L6), each through ControllerManager. */
@@ -76,13 +78,28 @@ public class ControllerJobsTest extends StandInTestBase {
 		assertTrue(v1.isAutoSizeEnabled());
 		assertTrue(v1.isSisEnabled());
 		assertEquals(109951162777600L, manager.getVolumeMaximums(manager.getController(vs)).getMax64BitDenseVolumeSize());
+		manager.setVolumeSis(vs, "v1", true, true, false);
+		assertTrue(volume(vs, "v1").isSisActive());
+		manager.setVolumeSis(vs, "v1", true, false, false);
+		assertFalse(volume(vs, "v1").isSisActive());
 
-		manager.offlineVolume(vs, "v1");
-		assertEquals("offline", volume(vs, "v1").getState());
-		manager.destroyVolume(vs, "v1");
+		assertEquals("vs1_root", manager.getRootVolumeName(vs));
+		assertFalse(manager.isVolumeMoving(vs, "v1"));
+		manager.moveVolume(vs, "v1", "aggr2", true);
+		assertEquals("aggr2", volume(vs, "v1").getContainingAggregate());
+		manager.renameVolume(vs, "v1", "v2");
 		manager.updateVolumes(vs);
-		assertFalse(manager.getController(vs).getVolumes().containsKey("v1"));
-		assertFalse(new File(data, "vs1/v1").exists());
+		assertEquals(new HashSet<>(Arrays.asList("vs1_root", "data1", "v2")), manager.getController(vs).getVolumes().keySet());
+		assertTrue(new File(data, "vs1/v2").isDirectory());
+		manager.renameAggr(((NtapDataVServer) manager.getController(vs)).getAdminVServer().getId(), "aggr2", "aggr3");
+		assertEquals("aggr3", volume(vs, "v2").getContainingAggregate());
+
+		manager.offlineVolume(vs, "v2");
+		assertEquals("offline", volume(vs, "v2").getState());
+		manager.destroyVolume(vs, "v2");
+		manager.updateVolumes(vs);
+		assertFalse(manager.getController(vs).getVolumes().containsKey("v2"));
+		assertFalse(new File(data, "vs1/v2").exists());
 	}
 
 	@Test
@@ -103,6 +120,13 @@ public class ControllerJobsTest extends StandInTestBase {
 		manager.exportVolume(vs, "v1", Collections.singleton("127.0.0.7"));
 		NtapExport export = manager.getController(vs).getExports().get("/v1");
 		assertEquals(Arrays.asList("127.0.0.7"), export.getRootAccessHosts());
+		manager.createExportPolicyRule(vs, "p1", "127.0.0.0/24", "sys", "never", false, false, "nfs", "65534", "none", 2);
+		assertTrue(manager.checkExportPermissions(vs, "127.0.0.7", "/v1", "read-write"));
+		manager.setExportPolicyRuleIndex(vs, "p1", 2, 1);
+		assertFalse(manager.checkExportPermissions(vs, "127.0.0.7", "/v1", "read-write"));
+		assertTrue(manager.checkExportPermissions(vs, "127.0.0.7", "/v1", "read-only"));
+		manager.deleteVolumeExport(vs, "/v1");
+		assertEquals(Collections.emptyList(), manager.getController(vs).getExports().get("/v1").getReadOnlyHosts());
 
 		manager.createUnixGroup(vs, "g1", 501);
 		manager.createUnixUser(vs, "u1", 502, 501);
@@ -131,6 +155,16 @@ public class ControllerJobsTest extends StandInTestBase {
 		assertEquals(5, file.getFileSize());
 		assertEquals("hello", manager.fileReadFile(vs, file, 100, 0));
 		assertEquals("hello", new String(Files.readAllBytes(new File(data, "vs1/v1/d/f.txt").toPath())));
+		NtapHoleList holes = new NtapHoleList();
+		holes.add(1, 3);
+		manager.filePunchHoles(vs, "/vol/v1/d/f.txt", holes);
+		assertEquals("680000006f", manager.fileReadFileBin(vs, file, 100, 0));
+		manager.fileTruncateFile(vs, "/vol/v1/d/f.txt", 1 << 20);
+		assertEquals(1 << 20, manager.getFileSize(vs, "/vol/v1/d/f.txt"));
+		assertEquals(4096, manager.getUniqueBytes(vs, "/vol/v1/d/f.txt"));
+		manager.setFileReservation(vs, "/vol/v1/d/f.txt", true);
+		assertEquals(1 << 20, manager.getFile(vs, "/vol/v1/d/f.txt").getBytesUsed());
+		assertEquals("127.0.0.2", manager.getOptimalInterfaceForFile(vs, "/vol/v1/d/f.txt"));
 
 		manager.fileDeleteFile(vs, "/vol/v1/d/f.txt");
 		manager.rmdir(vs, "/vol/v1/d");

@@ -131,7 +131,10 @@ public class ProtectionJobsTest extends StandInTestBase {
 		manager.updateVServerAttributes(vs9.getId(), "vs9");
 		assertEquals(NtapVServer.State.stopped, ((NtapVServer) manager.getController(vs9.getId())).getState());
 
-		manager.deleteVServer(admin.getId(), "vs9");
+		manager.renameVServer(admin.getId(), "vs9", "vs8");
+		assertEquals("vs9_rootvol", ((NtapAdminVServer) manager.getController(admin.getId())).getvServer("vs8").getRootVolume());
+		assertTrue(new File(data, "vs8/vs9_rootvol").isDirectory());
+		manager.deleteVServer(admin.getId(), "vs8");
 		admin = (NtapAdminVServer) manager.addConnection(connection(standIn.getPassword()));
 		assertNull(admin.getvServer("vs9"));
 		assertFalse(new File(data, "vs9").exists());

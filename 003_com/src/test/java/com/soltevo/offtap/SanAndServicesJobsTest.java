@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -23,6 +24,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
+import com.soltevo.offtap.data.NtapAdminVServer;
 import com.soltevo.offtap.data.NtapConnectionInfo;
 import com.soltevo.offtap.data.NtapController;
 import com.soltevo.offtap.data.NtapDataVServer;
@@ -84,6 +86,33 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		assertTrue(manager.getController(vs).getIGroups().isEmpty());
 		assertTrue(portSet(vs, "ps_iscsi").getIgroupNames().isEmpty());
 		assertFalse(new File(data, "vs1/v1/lun").exists());
+
+		manager.fileWriteFile(vs, "/vol/v1/disk.img", "disk");
+		assertFalse(manager.createLunFromFile(vs, "/vol/v1/disk.img", "linux", false, null).isSpaceReserve());
+		manager.lunSetSpaceReservation(vs, "/vol/v1/disk.img", true);
+		manager.moveLun(vs, "/vol/v1/disk.img", "/vol/v1/disk.lun");
+		manager.offlineLun(vs, "/vol/v1/disk.lun");
+		manager.updateLun(vs, "/vol/v1/disk.lun");
+		NtapLun disk = manager.getController(vs).getLuns().get("/vol/v1/disk.lun");
+		assertTrue(disk.isSpaceReserve());
+		assertFalse(disk.isOnline());
+		manager.onlineLun(vs, "/vol/v1/disk.lun");
+		manager.lunWriteRaw(vs, "/vol/v1/disk.lun", Base64.getEncoder().encodeToString("boot".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("Ym9vdA==", manager.lunReadRaw(vs, "/vol/v1/disk.lun", 4, 0));
+		assertEquals("boot", new String(Files.readAllBytes(new File(data, "vs1/v1/disk.lun").toPath()), StandardCharsets.UTF_8));
+		assertEquals(4096, manager.getLunOccupiedSize(vs, "/vol/v1/disk.lun"));
+		manager.lunSetAttribute(vs, "/vol/v1/disk.lun", "owner", "db1");
+		assertEquals("db1", manager.lunGetAttribute(vs, "/vol/v1/disk.lun", "owner"));
+
+		manager.createLun(vs, new NtapLunSpec.Builder("/vol/v1/pe", "v1", "vmware", 20).build());
+		assertEquals("1", manager.lunBind(vs, "/vol/v1/pe", "/vol/v1/disk.lun").get(1));
+		assertEquals("/vol/v1/disk.lun", manager.getLunBindInfo(vs).get(0).getVvolPath());
+		manager.lunUnBind(vs, "/vol/v1/pe", "/vol/v1/disk.lun");
+		assertTrue(manager.getLunBindInfo(vs).isEmpty());
+
+		manager.createIGroup(vs, "hosts", "iscsi", "linux", false);
+		manager.renameIGroup(vs, "hosts", "servers");
+		assertEquals(Collections.singleton("servers"), manager.getController(vs).getIGroups().keySet());
 	}
 
 	@Test
@@ -106,6 +135,9 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		assertTrue(manager.enableISCSI(vs)); // the service is there: it is started again
 		manager.updateServices(vs);
 		assertTrue(model.isIscsiEnabled());
+		assertTrue(manager.getIscsiSessions(vs).isEmpty());
+		manager.addInterfacesToIscsiInitiators(vs, Collections.singleton(HOST), Arrays.asList("vs1_data1"));
+		expectFailure(() -> manager.addInterfacesToIscsiInitiators(vs, Collections.singleton(HOST), Arrays.asList("vs1_fc9")));
 
 		assertTrue(manager.enableFCP(vs));
 		assertFalse(manager.enableFCP(vs));
@@ -130,23 +162,12 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 
 	@Test
 	public void readsAdaptersAndIscsiConnectionsOfFiler() throws Exception {
-		Properties seed = new Properties();
-		try (InputStream in = ControllerStandIn.class.getResourceAsStream("/stubs/controller/cluster.properties")) {
-			seed.load(in);
-		}
-		seed.load(new StringReader("filer=vfiler0\ncluster.name=filer1\nversion=Release 8.1.4 7-Mode: stand-in\nvservers=vfiler0\n"
+		ControllerStandIn filer = start("filer=vfiler0\ncluster.name=filer1\nversion=Release 8.1.4 7-Mode: stand-in\nvservers=vfiler0\n"
 				+ "vserver.vfiler0.uuid=9c2b5b3e-0b90-11e6-8d2a-00a0985f1c00\nvserver.vfiler0.aggregates=aggr1\n"
 				+ "vserver.vfiler0.root-aggregate=aggr1\nvserver.vfiler0.interfaces=e0a:127.0.0.1\nvserver.vfiler0.netmask=255.0.0.0\n"
-				+ "vserver.vfiler0.san-services=iscsi,fcp\n"));
-		File seedFile = tmp.newFile("filer.properties");
-		try (OutputStream out = new FileOutputStream(seedFile)) {
-			seed.store(out, null);
-		}
-		ControllerStandIn filer = ControllerStandIn.start("127.0.0.1", 0, tmp.newFolder(), seedFile);
+				+ "vserver.vfiler0.san-services=iscsi,fcp\n");
 		try {
-			NtapConnectionInfo info = connection(standIn.getPassword());
-			info.setConnectPort(filer.getPort());
-			String id = manager.addConnection(info).getId();
+			String id = manager.addConnection(connection(filer)).getId();
 			manager.updateServices(id);
 			manager.updateAdapters(id);
 			manager.updateISCSIConnections(id);
@@ -282,6 +303,21 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 	}
 
 	@Test
+	public void turnsAluaOffOnlyOnClustersBeforeItWasAlwaysOn() throws Exception {
+		String vs = addDataVServer();
+		assertTrue(manager.createIGroup(vs, "hosts", "iscsi", "linux", false).isAluaEnabled());
+		ControllerStandIn older = start("version.tuple=8.3.0\n");
+		try {
+			String id = ((NtapAdminVServer) manager.addConnection(connection(older))).getvServers().get(0).getId();
+			manager.createIGroup(id, "hosts", "iscsi", "linux", false);
+			manager.updateIGroups(id);
+			assertFalse(manager.getController(id).getIGroups().get("hosts").isAluaEnabled());
+		} finally {
+			older.stop();
+		}
+	}
+
+	@Test
 	public void parsesAndScalesQosThroughputs() {
 		NtapQosThroughput iops = NtapQosThroughputParser.parse("12.5 IOPS");
 		assertEquals(NtapQosThroughput.Unit.IOPS, iops.getUnit());
@@ -321,6 +357,26 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 			fail();
 		} catch (NaAPIFailedException expected) {
 		}
+	}
+
+	/** Starts a second stand-in, its seed the default one with these properties changed. */
+	private ControllerStandIn start(String changes) throws Exception {
+		Properties seed = new Properties();
+		try (InputStream in = ControllerStandIn.class.getResourceAsStream("/stubs/controller/cluster.properties")) {
+			seed.load(in);
+		}
+		seed.load(new StringReader(changes));
+		File seedFile = tmp.newFile();
+		try (OutputStream out = new FileOutputStream(seedFile)) {
+			seed.store(out, null);
+		}
+		return ControllerStandIn.start("127.0.0.1", 0, tmp.newFolder(), seedFile);
+	}
+
+	private NtapConnectionInfo connection(ControllerStandIn s) {
+		NtapConnectionInfo info = connection(s.getPassword());
+		info.setConnectPort(s.getPort());
+		return info;
 	}
 
 	private NtapPortSet portSet(String vs, String name) throws Exception {
