@@ -114,7 +114,7 @@ public class StorageDomainJobsTest extends JobsTestBase {
 		DeduplicationDto dedup = execute(new LoadDedupAction(DATA1, server)).getConfiguration();
 		assertEquals("data1", dedup.getVolumeName());
 		assertFalse(dedup.isDedupEnabled());
-		for (DedupAction action : new DedupAction[] { DedupAction.ENABLE, DedupAction.START, DedupAction.STOP, DedupAction.SCAN }) {
+		for (DedupAction action : new DedupAction[] { DedupAction.ENABLE, DedupAction.START, DedupAction.STOP }) {
 			execute(new ModifyDedupAction(action, dedup.getControllerId(), "data1", server));
 		}
 		dedup = execute(new LoadDedupAction(DATA1, server)).getConfiguration();
@@ -122,6 +122,8 @@ public class StorageDomainJobsTest extends JobsTestBase {
 		assertEquals(DeduplicationStatus.IDLE, dedup.getDedupStatus());
 		assertEquals(0, dedup.getSpaceSaved());
 		assertFalse(String.valueOf(dedup.getLastStart()), Utils.isEmpty(dedup.getLastStart()));
+		execute(new ModifyDedupAction(DedupAction.SCAN, dedup.getControllerId(), "data1", server));
+		assertEquals(DeduplicationStatus.ACTIVE, execute(new LoadDedupAction(DATA1, server)).getConfiguration().getDedupStatus());
 		execute(new ModifyDedupAction(DedupAction.DISABLE, dedup.getControllerId(), "data1", server));
 		assertFalse(execute(new LoadDedupAction(DATA1, server)).getConfiguration().isDedupEnabled());
 	}
