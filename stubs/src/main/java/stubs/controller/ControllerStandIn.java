@@ -496,6 +496,12 @@ public class ControllerStandIn {
 				throw new Failure(13115, "Volume " + name(v) + " must be offline to be destroyed");
 			}
 			table("volume").rows.remove(v);
+			// a clone's parent has one clone less
+			NaElement parent = find(c, "volume", "volume-id-attributes/name", value(get(v, "volume-clone-attributes/volume-clone-parent-attributes/name"), ""));
+			if (parent != null) {
+				String count = "volume-clone-attributes/clone-child-count";
+				put(parent, count, String.valueOf(Integer.parseInt(get(parent, count)) - 1));
+			}
 			table("qtree").rows.removeIf(q -> name(v).equals(q.getChildContent("volume"))
 					&& owner(v).equals(q.getChildContent("vserver")));
 			delete(volumeDir(v));
@@ -719,20 +725,63 @@ public class ControllerStandIn {
 				throw new Failure(14616, "FlexClone not licensed");
 			}
 			String volume = c.need("volume");
-			Path source = existing(c, "/vol/" + volume + "/" + c.need("source-path"));
-			Path target = file(c, "/vol/" + volume + "/" + c.need("destination-path"));
-			if (Files.isDirectory(source)) {
-				throw new Failure(21, "Is a directory: " + c.arg("source-path"));
-			}
-			if (Files.exists(target) && !"true".equals(c.arg("destination-exists"))) {
-				throw new Failure(17, "File exists: " + c.arg("destination-path"));
-			}
-			if (!Files.isDirectory(target.getParent())) {
-				throw new Failure(2, "No such file or directory: " + c.arg("destination-path"));
-			}
+			Path[] files = sourceAndTarget(c, "/vol/" + volume + "/" + c.need("source-path"),
+					c, "/vol/" + volume + "/" + c.need("destination-path"), "true".equals(c.arg("destination-exists")));
 			// the clone shares no blocks here: it is a copy of the source's content
-			Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(files[0], files[1], StandardCopyOption.REPLACE_EXISTING);
 		});
+		// split-load tokens of clones: they reserve nothing here, and last their expiry-limit (60 s)
+		Map<String, Long> tokens = new HashMap<String, Long>();
+		handlers.put("clone-token-create", c -> {
+			node(c);
+			String uuid = UUID.randomUUID().toString();
+			tokens.put(uuid, System.currentTimeMillis() + 1000 * Long.parseLong(value(c.arg("expiry-limit"), "60")));
+			c.put("token-uuid", uuid);
+		});
+		handlers.put("clone-token-get", c -> {
+			node(c);
+			long left = tokens.getOrDefault(c.need("token-uuid"), 0L) - System.currentTimeMillis();
+			if (left <= 0) {
+				throw new Failure(13001, "Token expired or not found: " + c.arg("token-uuid"));
+			}
+			NaElement info = new NaElement("clone-token-info");
+			info.addNewChild("token-uuid", c.arg("token-uuid"));
+			info.addNewChild("reservation-duration-remaining", String.valueOf(left / 1000));
+			c.out.addChildElem(info);
+		});
+		// copies and moves of files, also to other volumes and vservers ("vserver:/vol/..." paths):
+		// done at their start, their job is then listed as complete
+		for (String op : new String[] { "copy", "move" }) {
+			tables.put("file-" + op + "-get-iter", new Table(null));
+			iter("file-" + op + "-get-iter", "file-" + op + "-get-iter");
+			handlers.put("file-" + op + "-start", c -> {
+				List<NaElement> from = first(c.in.getChildByName("source-paths")) == null ? new ArrayList<NaElement>()
+						: c.in.getChildByName("source-paths").getChildren();
+				NaElement to = c.in.getChildByName("destination-paths");
+				if (from.isEmpty() || to == null || to.getChildren().size() != from.size()) {
+					throw new Failure(13115, "Each of source-paths needs one of destination-paths");
+				}
+				String job = UUID.randomUUID().toString();
+				for (int i = 0; i < from.size(); i++) {
+					String source = from.get(i).getContent();
+					String target = to.getChildren().get(i).getContent();
+					Path[] files = sourceAndTarget(sfodCall(c, source), sfodPath(source), sfodCall(c, target), sfodPath(target), false);
+					if ("copy".equals(op)) {
+						Files.copy(files[0], files[1]);
+					} else {
+						Files.move(files[0], files[1]);
+					}
+					NaElement info = new NaElement("file-" + op + "-info");
+					info.addNewChild("job-uuid", job);
+					info.addNewChild("destination-path", target);
+					info.addNewChild("scanner-status", "complete");
+					info.addNewChild("scanner-progress-percentage", "100");
+					info.addNewChild("is-destination-ready", "true");
+					table("file-" + op + "-get-iter").rows.add(info);
+				}
+				c.put("job-uuid", job);
+			});
+		}
 		ProtectionHandlers.register(this);
 		SanHandlers.register(this);
 	}
@@ -1328,6 +1377,32 @@ public class ControllerStandIn {
 			throw new Failure(2, "No such file or directory: " + path);
 		}
 		return file;
+	}
+
+	/** The files of a copy, move or clone: an existing file, and one to make in an existing folder. */
+	Path[] sourceAndTarget(Call c, String source, Call targetCall, String target, boolean replace) {
+		Path from = existing(c, source);
+		Path to = file(targetCall, target);
+		if (Files.isDirectory(from)) {
+			throw new Failure(21, "Is a directory: " + source);
+		}
+		if (Files.exists(to) && !replace) {
+			throw new Failure(17, "File exists: " + target);
+		}
+		if (!Files.isDirectory(to.getParent())) {
+			throw new Failure(2, "No such file or directory: " + target);
+		}
+		return new Path[] { from, to };
+	}
+
+	/** The request a path of a copy or move acts in: that of its "vserver:" prefix, if it has one. */
+	private static Call sfodCall(Call c, String path) {
+		int colon = path.indexOf(':');
+		return colon < 0 ? c : new Call(c.in, path.substring(0, colon));
+	}
+
+	private static String sfodPath(String path) {
+		return path.substring(path.indexOf(':') + 1);
 	}
 
 	private static NaElement fileInfo(Path file) {

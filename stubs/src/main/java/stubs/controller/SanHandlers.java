@@ -4,11 +4,12 @@
  * initiators; portsets, the iSCSI node name, the FCP node name, FC interfaces and the nodes' FC
  * adapters are seeded; the iSCSI and FCP services are made, started and stopped. A snapshot is a
  * copy of its volume's files under <data>/.snapshots/<vserver>/<volume>/<name>, which a restore
- * copies back; a consistency group copies its volumes at its start and lists the snapshots at its
- * commit. QoS policy groups are kept with the files they are assigned to; SNMP trap hosts are kept;
- * an EMS entry is appended to <data>/ems.log; a license code adds the package the seed names for it
- * (license.codes=CODE package,..); CIFS shares name a folder under a volume's junction path;
- * performance counters (and LUN statistics) grow at each read.
+ * copies back (the volume, or one file), and a volume clone copies to its new volume; a consistency
+ * group copies its volumes at its start and lists the snapshots at its commit. QoS policy groups are
+ * kept with the files they are assigned to; SNMP trap hosts are kept; an EMS entry is appended to
+ * <data>/ems.log; a license code adds the package the seed names for it (license.codes=CODE
+ * package,..); CIFS shares name a folder under a volume's junction path (a filer's by its /vol/
+ * path); performance counters (and LUN statistics) grow at each read.
  */
 package stubs.controller;
 
@@ -436,6 +437,44 @@ final class SanHandlers {
 			clear(s.volumeDir(v));
 			copyTree(from, s.volumeDir(v));
 		});
+		h.put("snapshot-restore-file", c -> {
+			if (!s.list("licenses").contains("snaprestore")) {
+				throw new Failure(13001, "SnapRestore is not licensed");
+			}
+			String path = c.need("path");
+			Path file = s.file(c, path);
+			NaElement v = volume(c, path.substring(5).split("/")[0]);
+			Path from = snapshotDir(v, snapshot(v, c.need("snapshot")).getChildContent("name")).resolve(s.volumeDir(v).relativize(file).toString());
+			String restorePath = ControllerStandIn.value(c.arg("restore-path"), path);
+			Path to = s.file(c, restorePath);
+			if (!Files.isRegularFile(from) || !Files.isDirectory(to.getParent())) {
+				throw new Failure(2, "No such file or directory: " + (Files.isRegularFile(from) ? restorePath : path));
+			}
+			Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+		});
+		// a volume clone is a copy of its parent's snapshot, or of its parent when no snapshot is named
+		h.put("volume-clone-create", c -> {
+			if (!s.list("licenses").contains("flexclone") && !s.list("licenses").contains("flex_clone")) {
+				throw new Failure(14616, "FlexClone not licensed");
+			}
+			NaElement parent = volume(c, c.need("parent-volume"));
+			String name = c.need("volume");
+			if (!name.matches("[A-Za-z_][A-Za-z0-9_]{0,202}") || s.find(c, "volume", "volume-id-attributes/name", name) != null) {
+				throw new Failure(17, "Invalid or existing volume name " + name);
+			}
+			String snapshot = c.arg("parent-snapshot");
+			Path from = snapshot == null || snapshot.isEmpty() ? s.volumeDir(parent) : snapshotDir(parent, snapshot(parent, snapshot).getChildContent("name"));
+			NaElement v = s.addVolume(get(parent, "volume-id-attributes/owning-vserver-name"), name,
+					get(parent, "volume-id-attributes/containing-aggregate-name"), Long.parseLong(get(parent, "volume-space-attributes/size")),
+					ControllerStandIn.value(c.arg("space-reserve"), "volume"), c.arg("junction-path"));
+			put(v, "volume-clone-attributes/volume-clone-parent-attributes/name", c.arg("parent-volume"));
+			if (snapshot != null && !snapshot.isEmpty()) {
+				put(v, "volume-clone-attributes/volume-clone-parent-attributes/snapshot-name", snapshot);
+			}
+			String count = "volume-clone-attributes/clone-child-count";
+			put(parent, count, String.valueOf(Integer.parseInt(get(parent, count)) + 1));
+			copyTree(from, s.volumeDir(v));
+		});
 		h.put("wafl-sync", c -> {
 			for (NaElement name : children(c.in.getChildByName("volumes"))) {
 				volume(c, name.getContent());
@@ -558,8 +597,8 @@ final class SanHandlers {
 			}
 		});
 		h.put("ems-autosupport-log", c -> {
-			if (c.vserver == null || !s.list("nodes").contains(c.vserver)) {
-				throw new Failure(13001, "ems-autosupport-log must be sent to a node");
+			if (c.vserver == null || !s.list("nodes").contains(c.vserver) && !c.vserver.equals(s.seed.getProperty("filer"))) {
+				throw new Failure(13001, "ems-autosupport-log must be sent to a node or a filer");
 			}
 			int level = Integer.parseInt(c.need("log-level"));
 			if (level < 0 || level > 7) {
@@ -603,9 +642,6 @@ final class SanHandlers {
 		h.put("cifs-share-create", c -> {
 			String name = c.need("share-name");
 			String path = c.need("path");
-			if (!name.matches("[A-Za-z0-9_.$-]{1,80}") || find(c, shares, "share-name", name) != null) {
-				throw new Failure(13130, "Invalid or duplicate share name " + name);
-			}
 			NaElement volume = null;
 			String rest = null;
 			for (NaElement v : s.visible(c, s.tables.get("volume"))) {
@@ -619,12 +655,15 @@ final class SanHandlers {
 			if (volume == null || !Files.isDirectory(s.file(c, "/vol/" + get(volume, "volume-id-attributes/name") + "/" + rest))) {
 				throw new Failure(13040, "Path " + path + " does not exist in the namespace");
 			}
-			NaElement share = new NaElement("cifs-share");
-			share.addNewChild("vserver", s.vserverOf(c));
-			share.addNewChild("share-name", name);
-			share.addNewChild("path", path);
-			share.addNewChild("volume", get(volume, "volume-id-attributes/name"));
-			shares.rows.add(share);
+			addShare(c, name, path, get(volume, "volume-id-attributes/name"));
+		});
+		// as a non-clustered filer, by the folder's /vol/ path
+		h.put("cifs-share-add", c -> {
+			String path = c.need("path");
+			if (!Files.isDirectory(s.existing(c, path))) {
+				throw new Failure(20, "Not a directory: " + path);
+			}
+			addShare(c, c.need("share-name"), path, path.substring(5).split("/")[0]);
 		});
 		h.put("cifs-share-delete", c -> {
 			if (!shares.rows.remove(find(c, shares, "share-name", c.need("share-name")))) {
@@ -643,11 +682,23 @@ final class SanHandlers {
 			}
 			answer(c, list);
 		});
+		h.put("perf-object-instance-list-info", c -> {
+			NaElement list = new NaElement("instances");
+			for (String name : instances(c, c.need("objectname"))) {
+				list.addChildElem(wrap("instance-info", new NaElement("name", name)));
+			}
+			c.out.addChildElem(list);
+		});
 		h.put("perf-object-get-instances", c -> {
 			String object = c.need("objectname");
 			List<String> known = instances(c, object);
 			NaElement out = new NaElement("instances");
-			for (NaElement instance : children(c.in.getChildByName("instances"))) {
+			// no instance named: all of them
+			List<NaElement> wanted = children(c.in.getChildByName("instances"));
+			if (wanted.isEmpty()) {
+				known.forEach(name -> wanted.add(new NaElement("instance", name)));
+			}
+			for (NaElement instance : wanted) {
 				if (!known.contains(instance.getContent())) {
 					throw new Failure(13115, "No instance " + instance.getContent() + " of object " + object);
 				}
@@ -743,6 +794,18 @@ final class SanHandlers {
 				}
 			}
 		}
+	}
+
+	private void addShare(Call c, String name, String path, String volume) {
+		if (!name.matches("[A-Za-z0-9_.$-]{1,80}") || find(c, shares, "share-name", name) != null) {
+			throw new Failure(13130, "Invalid or duplicate share name " + name);
+		}
+		NaElement share = new NaElement("cifs-share");
+		share.addNewChild("vserver", s.vserverOf(c));
+		share.addNewChild("share-name", name);
+		share.addNewChild("path", path);
+		share.addNewChild("volume", volume);
+		shares.rows.add(share);
 	}
 
 	/** Makes a service on the request's vserver, and starts and stops it. */
