@@ -2,7 +2,8 @@
  * Part of the controller stand-in (see ControllerStandIn): the requests of data protection and of
  * the cluster's vservers, used by the tests of 003_com (SnapMirror, vservers and peers, the site
  * switch state, NDMP). SnapMirror relationships are records of the stand-in; a transfer copies the
- * source volume's files over the destination's. Cluster and vserver peers come from the seed
+ * source volume's files over the destination's, a restore the other way; their schedules are cron
+ * job records. Cluster and vserver peers come from the seed
  * (peers=NAME, peer.NAME.uuid, peer.NAME.address; vserver.VS.peers=VS2@CLUSTER), the site switch
  * state too (mcc.local-mode, mcc.remote-mode; unset: none) and can be changed with
  * switchSite. The password NDMP takes is seeded as ndmp.password. Of the command line it knows the
@@ -114,6 +115,89 @@ public final class ProtectionHandlers {
 			NaElement attributes = new NaElement("attributes");
 			hits.forEach(attributes::addChildElem);
 			c.out.addChildElem(attributes);
+		});
+
+		h.put("snapmirror-update-iter", c -> {
+			NaElement query = ControllerStandIn.first(c.in.getChildByName("query"));
+			int succeeded = 0;
+			int failed = 0;
+			for (NaElement r : rows) {
+				if ((query == null || ControllerStandIn.matches(r, query))
+						&& (c.vserver == null || c.vserver.equals(r.getChildContent("destination-vserver")))) {
+					if ("snapmirrored".equals(r.getChildContent("mirror-state"))) {
+						transfer(s, r, "update");
+						succeeded++;
+					} else {
+						failed++;
+					}
+				}
+			}
+			if (succeeded + failed == 0) {
+				throw new Failure(15661, "There are no entries matching your query");
+			}
+			c.put("num-succeeded", succeeded);
+			c.put("num-failed", failed);
+		});
+		// the destination volume's files become those of the source, or of the source's snapshot
+		h.put("snapmirror-restore", c -> {
+			String[] source = location(c, c.need("source-location")).split(":");
+			String[] destination = location(c, c.need("destination-location")).split(":");
+			Path from = s.volumeDir(s.volume(new Call(c.in, source[0]), source[1]));
+			if (c.arg("source-snapshot") != null) {
+				from = s.data.toPath().resolve(".snapshots").resolve(source[0]).resolve(source[1]).resolve(c.arg("source-snapshot"));
+				if (!Files.isDirectory(from)) {
+					throw new Failure(15661, "Snapshot " + c.arg("source-snapshot") + " of volume " + source[1] + " does not exist");
+				}
+			}
+			Path to = s.volumeDir(s.volume(new Call(c.in, destination[0]), destination[1]));
+			delete(to);
+			copyTree(from, to);
+		});
+		// schedules of relationships: cron jobs (minute, hour, day, month, day-of-week lists)
+		List<NaElement> schedules = new ArrayList<NaElement>();
+		for (String op : new String[] { "create", "modify" }) {
+			h.put("job-schedule-cron-" + op, c -> {
+				String name = c.need("job-schedule-name");
+				NaElement old = schedule(schedules, name, op.equals("modify"));
+				if (old != null && op.equals("create")) {
+					throw new Failure(13130, "Schedule " + name + " already exists");
+				}
+				NaElement info = old == null ? new NaElement("job-schedule-cron-info") : old;
+				ControllerStandIn.put(info, "job-schedule-name", name);
+				for (String field : new String[] { "minute", "hour", "day", "month", "day-of-week" }) {
+					NaElement given = c.in.getChildByName("job-schedule-cron-" + field);
+					if (given != null) {
+						NaElement values = new NaElement(given.getName());
+						for (NaElement value : given.getChildren()) {
+							for (String one : value.getContent().split(",")) {
+								if (!one.trim().matches("-?\\d+")) {
+									throw new Failure(13115, "Invalid " + value.getName() + " " + value.getContent());
+								}
+								values.addNewChild(value.getName(), one.trim());
+							}
+						}
+						ControllerStandIn.remove(info, given.getName());
+						info.addChildElem(values);
+					}
+				}
+				if (old == null) {
+					schedules.add(info);
+				}
+			});
+		}
+		h.put("job-schedule-cron-get", c -> c.out.addChildElem(ControllerStandIn.wrap("attributes",
+				ControllerStandIn.copy(schedule(schedules, c.need("job-schedule-name"), true)))));
+		// a relationship keeps no schedule that is destroyed
+		h.put("job-schedule-cron-destroy", c -> {
+			String name = c.need("job-schedule-name");
+			schedules.remove(schedule(schedules, name, true));
+			rows.stream().filter(r -> name.equals(r.getChildContent("schedule"))).forEach(r -> ControllerStandIn.remove(r, "schedule"));
+		});
+		h.put("snapmirror-modify", c -> {
+			NaElement r = existing(rows, c);
+			if (c.arg("schedule") != null) {
+				put(r, "schedule", schedule(schedules, c.arg("schedule"), true).getChildContent("job-schedule-name"));
+			}
 		});
 
 		// cluster and vserver peers, as seeded
@@ -287,10 +371,16 @@ public final class ProtectionHandlers {
 			r.addNewChild(end + "-vserver", location.substring(0, location.indexOf(':')));
 			r.addNewChild(end + "-volume", location.substring(location.indexOf(':') + 1));
 		}
-		if (!"dp".equals(get(end(s, r, "destination"), "volume-id-attributes/type"))) {
+		end(s, r, "source");
+		// a non-clustered filer's destination is a restricted volume, which the mirror brings online
+		NaElement to = end(s, r, "destination");
+		if (s.seed.getProperty("filer") != null && "restricted".equals(get(to, "volume-state-attributes/state"))) {
+			put(to, "volume-state-attributes/state", "online");
+			put(to, "volume-id-attributes/type", "dp");
+		}
+		if (!"dp".equals(get(to, "volume-id-attributes/type"))) {
 			throw new Failure(13001, "Destination volume " + destination + " must be a data protection (DP) volume");
 		}
-		end(s, r, "source");
 		r.addNewChild("vserver", r.getChildContent("destination-vserver"));
 		r.addNewChild("relationship-type", type);
 		r.addNewChild("policy", "DPDefault");
@@ -353,6 +443,19 @@ public final class ProtectionHandlers {
 			throw new Failure(15661, "No relationship to " + c.arg("destination-location"));
 		}
 		return r;
+	}
+
+	/** The named schedule, or null; a missing one fails when it is needed. */
+	private static NaElement schedule(List<NaElement> schedules, String name, boolean needed) {
+		for (NaElement schedule : schedules) {
+			if (name.equals(schedule.getChildContent("job-schedule-name"))) {
+				return schedule;
+			}
+		}
+		if (needed) {
+			throw new Failure(15661, "Schedule " + name + " does not exist");
+		}
+		return null;
 	}
 
 	private static boolean same(NaElement r, String name, String wanted) {
