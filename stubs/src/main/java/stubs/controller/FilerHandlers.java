@@ -6,7 +6,10 @@
  * The seed's other vservers are its vfilers; a request that is not tunnelled acts in the filer's
  * vserver, so the volume and file requests are the same handlers as the cluster's. SnapVault
  * relationships are seeded (snapvault=PRIMARY_PATH>SECONDARY_PATH,.. on this filer); a primary
- * snapshot of a volume copies the primary paths in it to their secondaries.
+ * snapshot of a volume, or an update, copies the primary paths in it to their secondaries, and a
+ * restore a secondary path back. Its own requests for file clones, consistency group deletes, CIFS
+ * share lists and SnapMirror status (relationships are the cluster's records, SnapMirror can be
+ * turned off) answer from the cluster's state too.
  */
 package stubs.controller;
 
@@ -163,15 +166,7 @@ final class FilerHandlers {
 			c.put("records", volumes.size());
 			c.put("tag", tag);
 		});
-		h.put("volume-list-info-iter-next", c -> {
-			List<NaElement> volumes = iterations.get(c.need("tag"));
-			NaElement list = new NaElement("volumes");
-			for (int i = Integer.parseInt(c.need("maximum")); i > 0 && volumes != null && !volumes.isEmpty(); i--) {
-				list.addChildElem(volumes.remove(0));
-			}
-			c.put("records", list.getChildren().size());
-			c.out.addChildElem(list);
-		});
+		h.put("volume-list-info-iter-next", c -> next(iterations, c, "volumes"));
 		h.put("volume-list-info-iter-end", c -> iterations.remove(c.need("tag")));
 		// SnapVault: schedules and snapshots of primary volumes, seeded relationships
 		List<NaElement> schedules = new ArrayList<NaElement>();
@@ -226,15 +221,8 @@ final class FilerHandlers {
 			for (NaElement vault : vaults) {
 				String from = vault.getChildContent("source-path");
 				if (from.equals("/vol/" + volume) || from.startsWith("/vol/" + volume + "/")) {
-					long size = ProtectionHandlers.copyTree(s.existing(c, from), s.file(c, vault.getChildContent("destination-path")));
-					put(vault, "state", "snapvaulted");
 					put(vault, "base-snapshot", name + ".0");
-					put(vault, "last-transfer-type", "scheduled");
-					put(vault, "last-transfer-size", String.valueOf(size));
-					put(vault, "last-transfer-from-system", vault.getChildContent("source-system"));
-					put(vault, "last-transfer-from-path", from);
-					put(vault, "mirror-timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-					put(vault, "lag-time", "0");
+					transfer(s, c, vault, "scheduled");
 				}
 			}
 		});
@@ -245,22 +233,113 @@ final class FilerHandlers {
 				List<NaElement> hits = new ArrayList<NaElement>();
 				vaults.stream().filter(v -> s.seed.getProperty("cluster.name").equals(v.getChildContent(system)))
 						.forEach(v -> hits.add(ControllerStandIn.copy(v)));
-				String tag = side + ":" + tags[0]++;
-				iterations.put(tag, hits);
-				c.put("records", hits.size());
-				c.put("tag", tag);
+				start(iterations, c, side + ":" + tags[0]++, hits);
 			});
-			h.put(api + "next", c -> {
-				List<NaElement> hits = iterations.get(c.need("tag"));
-				NaElement list = new NaElement("status-list");
-				for (int i = Integer.parseInt(c.need("maximum")); i > 0 && hits != null && !hits.isEmpty(); i--) {
-					list.addChildElem(hits.remove(0));
-				}
-				c.put("records", list.getChildren().size());
-				c.out.addChildElem(list);
-			});
+			h.put(api + "next", c -> next(iterations, c, "status-list"));
 			h.put(api + "end", c -> iterations.remove(c.need("tag")));
 		}
+		h.put("snapvault-secondary-initiate-incremental-transfer", c -> {
+			String path = c.need("secondary-path");
+			NaElement vault = vaults.stream().filter(v -> path.equals(v.getChildContent("destination-path"))).findFirst()
+					.orElseThrow(() -> new Failure(13001, "No SnapVault relationship to " + path));
+			if ("uninitialized".equals(vault.getChildContent("state"))) {
+				throw new Failure(13001, "SnapVault relationship to " + path + " has no baseline transfer");
+			}
+			transfer(s, c, vault, "update");
+		});
+		// a restore copies a secondary path of this filer to a new primary path, an incremental one
+		// over an existing primary path
+		for (String kind : new String[] { "", "incremental-" }) {
+			h.put("snapvault-primary-initiate-" + kind + "restore-transfer", c -> {
+				if (!s.seed.getProperty("cluster.name").equals(c.need("secondary-system"))) {
+					throw new Failure(13001, "Unknown secondary system " + c.arg("secondary-system"));
+				}
+				Path from = s.existing(c, c.need("secondary-path"));
+				Path to = s.file(c, c.need("primary-path"));
+				if (Files.exists(to) == kind.isEmpty()) {
+					throw new Failure(kind.isEmpty() ? 17 : 2, "Primary path " + c.arg("primary-path") + (kind.isEmpty() ? " exists" : " does not exist"));
+				}
+				ProtectionHandlers.copyTree(from, to);
+			});
+		}
+		// clones of files, made at their start; their status then tells they are completed
+		List<NaElement> clones = new ArrayList<NaElement>();
+		h.put("clone-start", c -> {
+			Path[] files = s.sourceAndTarget(c, c.need("source-path"), c, c.need("destination-path"), false);
+			Files.copy(files[0], files[1]);
+			NaElement ops = new NaElement("ops-info");
+			ops.addNewChild("clone-op-id", String.valueOf(clones.size() + 1));
+			ops.addNewChild("clone-state", "completed");
+			ops.addNewChild("source-file", c.arg("source-path"));
+			ops.addNewChild("destination-file", c.arg("destination-path"));
+			ops.addNewChild("percent-done", "100");
+			ops.addNewChild("blocks-copied", "0");
+			ops.addNewChild("total-blocks", String.valueOf((Files.size(files[1]) + 4095) / 4096));
+			clones.add(ops);
+			c.out.addChildElem(wrap("clone-id", wrap("clone-id-info", new NaElement("clone-op-id", ops.getChildContent("clone-op-id")))));
+		});
+		h.put("clone-list-status", c -> {
+			String id = get(c.in, "clone-id/clone-id-info/clone-op-id");
+			NaElement ops = clones.stream().filter(o -> o.getChildContent("clone-op-id").equals(id)).findFirst()
+					.orElseThrow(() -> new Failure(13001, "No clone operation " + id));
+			c.out.addChildElem(wrap("status", ControllerStandIn.copy(ops)));
+		});
+		// a consistency group's snapshot is deleted as one snapshot of several volumes
+		h.put("cg-delete", c -> {
+			NaElement delete = new NaElement("snapshot-multidelete");
+			delete.addNewChild("snapshot", c.need("snapshot"));
+			NaElement names = new NaElement("volume-names");
+			children(c.in.getChildByName("volumes")).forEach(v -> names.addNewChild("volume-name", v.getContent()));
+			delete.addChildElem(names);
+			s.handlers.get("snapshot-multidelete").handle(new Call(delete, c.vserver));
+		});
+		// CIFS shares, as the cluster's
+		h.put("cifs-share-list-iter-start", c -> {
+			List<NaElement> shares = new ArrayList<NaElement>();
+			for (NaElement share : rows(s, c, "cifs-share-get-iter")) {
+				NaElement info = new NaElement("cifs-share-info");
+				info.addNewChild("share-name", share.getChildContent("share-name"));
+				info.addNewChild("mount-point", share.getChildContent("path"));
+				shares.add(info);
+			}
+			start(iterations, c, "cifs:" + tags[0]++, shares);
+		});
+		h.put("cifs-share-list-iter-next", c -> next(iterations, c, "cifs-shares"));
+		h.put("cifs-share-list-iter-end", c -> iterations.remove(c.need("tag")));
+		// SnapMirror: turned on (seed key snapmirror.state unset or on) or off; its relationships are
+		// the cluster's records (ProtectionHandlers), to locations "vfiler:volume" or "volume"
+		h.put("snapmirror-on", c -> s.seed.setProperty("snapmirror.state", "on"));
+		h.put("snapmirror-off", c -> s.seed.setProperty("snapmirror.state", "off"));
+		h.put("snapmirror-get-status", c -> {
+			boolean on = !"off".equals(s.seed.getProperty("snapmirror.state"));
+			String location = c.arg("location") == null ? null : ProtectionHandlers.location(c, c.arg("location"));
+			NaElement list = new NaElement("snapmirror-status");
+			for (NaElement r : s.tables.get("snapmirror-get-iter").rows) {
+				if (on && (location == null || location.equals(r.getChildContent("source-location"))
+						|| location.equals(r.getChildContent("destination-location")))) {
+					NaElement info = new NaElement("snapmirror-status-info");
+					info.addNewChild("source-location", r.getChildContent("source-location"));
+					info.addNewChild("destination-location", r.getChildContent("destination-location"));
+					info.addNewChild("state", r.getChildContent("mirror-state"));
+					info.addNewChild("status", r.getChildContent("relationship-status"));
+					for (String[] field : new String[][] { { "lag-time", "lag-time" }, { "mirror-timestamp", "last-transfer-end-timestamp" },
+							{ "last-transfer-size", "last-transfer-size" }, { "transfer-progress", "" }, { "last-transfer-duration", "" } }) {
+						info.addNewChild(field[0], ControllerStandIn.value(r.getChildContent(field[1]), "0"));
+					}
+					list.addChildElem(info);
+				}
+			}
+			c.put("is-available", on);
+			c.out.addChildElem(list);
+		});
+		h.put("snapmirror-get-volume-status", c -> {
+			String at = c.vserver + ":" + get(s.volume(c, c.need("volume")), "volume-id-attributes/name");
+			List<NaElement> mirrors = s.tables.get("snapmirror-get-iter").rows;
+			c.put("is-source", mirrors.stream().anyMatch(r -> at.equals(r.getChildContent("source-location"))));
+			c.put("is-destination", mirrors.stream().anyMatch(r -> at.equals(r.getChildContent("destination-location"))));
+			c.put("is-transfer-broken", mirrors.stream().anyMatch(r -> at.equals(r.getChildContent("destination-location"))
+					&& "broken-off".equals(r.getChildContent("mirror-state"))));
+		});
 		h.put("license-list-info", c -> {
 			NaElement licenses = new NaElement("licenses");
 			for (String service : s.list("licenses")) {
@@ -281,6 +360,41 @@ final class FilerHandlers {
 		s.handlers.get(iter).handle(inner);
 		NaElement list = inner.out.getChildByName("attributes-list");
 		return list == null ? new ArrayList<NaElement>() : list.getChildren();
+	}
+
+	/** Copies a relationship's primary path over its secondary path, as a transfer of that type. */
+	private static void transfer(ControllerStandIn s, Call c, NaElement vault, String type) throws IOException {
+		String from = vault.getChildContent("source-path");
+		long size = ProtectionHandlers.copyTree(s.existing(c, from), s.file(c, vault.getChildContent("destination-path")));
+		put(vault, "state", "snapvaulted");
+		put(vault, "last-transfer-type", type);
+		put(vault, "last-transfer-size", String.valueOf(size));
+		put(vault, "last-transfer-from-system", vault.getChildContent("source-system"));
+		put(vault, "last-transfer-from-path", from);
+		put(vault, "mirror-timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+		put(vault, "lag-time", "0");
+	}
+
+	/** Starts an iteration over the records: answers their number and the tag that reads them. */
+	private static void start(Map<String, List<NaElement>> iterations, Call c, String tag, List<NaElement> records) {
+		iterations.put(tag, records);
+		c.put("records", records.size());
+		c.put("tag", tag);
+	}
+
+	/** Answers the next records of the iteration the request's tag names, in a list of that name. */
+	private static void next(Map<String, List<NaElement>> iterations, Call c, String listName) {
+		List<NaElement> hits = iterations.get(c.need("tag"));
+		NaElement list = new NaElement(listName);
+		for (int i = Integer.parseInt(c.need("maximum")); i > 0 && hits != null && !hits.isEmpty(); i--) {
+			list.addChildElem(hits.remove(0));
+		}
+		c.put("records", list.getChildren().size());
+		c.out.addChildElem(list);
+	}
+
+	private static List<NaElement> children(NaElement e) {
+		return e == null ? new ArrayList<NaElement>() : e.getChildren();
 	}
 
 	private static boolean same(NaElement schedule, String volume, String name) {
