@@ -147,6 +147,36 @@ public class ControllerJobsTest extends StandInTestBase {
 		assertEquals("disk content", manager.fileReadFile(vs, manager.getFile(vs, "/vol/v1/clone.img"), 100, 0));
 		assertArrayEquals(Files.readAllBytes(new File(data, "vs1/v1/disk.img").toPath()),
 				Files.readAllBytes(new File(data, "vs1/v1/clone.img").toPath()));
+		String token = manager.createSisCloneTokenForSplit(vs, "/vol/v1/disk.img", 12, 60, 0);
+		manager.sisClone(vs, "/vol/v1/disk.img", "/vol/v1/split.img", false, false, false, 0, null, token, false, null, null, false);
+		assertEquals("disk content", text("vs1/v1/split.img"));
+
+		createVolume(vs, "v2", 100);
+		manager.crossVolumeCopyWaitUntilFinished(vs, "/vol/v1/disk.img", "/vol/v2/copy.img");
+		assertEquals("disk content", text("vs1/v2/copy.img"));
+		String job = manager.fileCopySFOD(vs, vs, Collections.singletonMap("/vol/v1/disk.img", "/vol/v2/sfod.img"), null);
+		assertTrue(manager.getFileCopySFODStatus(vs, job).get(0).isDestinationReady());
+		assertEquals("disk content", text("vs1/v2/sfod.img"));
+		job = manager.fileMoveSFOD(vs, vs, Collections.singletonMap("/vol/v1/clone.img", "/vol/v2/moved.img"), null);
+		assertEquals("vs1:/vol/v2/moved.img", manager.getFileMoveSFODStatus(vs, job).get(0).getDestinationPath());
+		assertFalse(new File(data, "vs1/v1/clone.img").exists());
+		assertEquals("disk content", text("vs1/v2/moved.img"));
+
+		manager.createSnapshot(vs, "v1", "base");
+		manager.fileDeleteFile(vs, "/vol/v1/disk.img");
+		assertEquals("v1c", manager.createVolumeClone(vs, "v1", "base.0", "none", Collections.<String> emptyList(), "v1c"));
+		assertEquals("v1", volume(vs, "v1c").getParentVolumeName());
+		assertEquals("disk content", text("vs1/v1c/disk.img"));
+
+		String filer = addFiler();
+		manager.createVolume(filer, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
+		manager.fileWriteFile(filer, "/vol/f1/disk.img", "filer disk");
+		manager.sisClone(filer, "/vol/f1/disk.img", "/vol/f1/clone.img", false);
+		assertEquals("filer disk", new String(Files.readAllBytes(new File(filerFolder, "vfiler0/f1/clone.img").toPath())));
+	}
+
+	private String text(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(data, path).toPath()));
 	}
 
 	private static HashSet<String> idsOf(Iterable<NtapController> controllers) {

@@ -30,6 +30,7 @@ import com.soltevo.offtap.data.NtapDataset;
 import com.soltevo.offtap.data.NtapLun;
 import com.soltevo.offtap.data.NtapStorageService;
 import com.soltevo.offtap.data.NtapSnapMirrorInfo;
+import com.soltevo.offtap.data.NtapSnapMirrorSchedule;
 import com.soltevo.offtap.data.NtapSnapVault;
 import com.soltevo.offtap.data.NtapSnapVaultSchedule;
 import com.soltevo.offtap.data.NtapVServer;
@@ -65,6 +66,14 @@ public class ProtectionJobsTest extends StandInTestBase {
 		Files.write(src, "two".getBytes(StandardCharsets.UTF_8));
 		manager.updateSnapMirror(vs, "vs1:dst", "vs1:src");
 		assertEquals("two", text(dst));
+		Files.write(src, "three".getBytes(StandardCharsets.UTF_8));
+		manager.updateSnapMirrorIter(vs, null, "vs1:dst", null, null, null);
+		assertEquals("three", text(dst));
+		manager.setSnapMirrorSchedule(vs, "vs1:dst", "vs1:src", new NtapSnapMirrorSchedule("0", "9", "*", "*", "*"));
+		manager.updateVolume(vs, "src");
+		assertEquals("0 0 9 ? * * ", only(manager.getController(vs).getVolumes().get("src").getSnapMirrorInfos()).getScheduleInCronJobFormat());
+		manager.deleteSnapMirrorSchedule(vs, only(manager.getSnapMirrorStatus(vs)).getScheduleName());
+		assertNull(only(manager.getSnapMirrorStatus(vs)).getScheduleName());
 
 		manager.breakSnapMirrorRelation(vs, "vs1:dst");
 		assertEquals("broken-off", only(manager.getSnapMirrorStatus(vs, "vs1:dst", "vs1:src")).getState());
@@ -72,12 +81,32 @@ public class ProtectionJobsTest extends StandInTestBase {
 		manager.turnOffSnapMirror(vs);
 		manager.turnOnSnapMirror(vs);
 		manager.resyncSnapMirror(vs, "vs1:dst");
-		assertEquals("two", text(dst));
+		assertEquals("three", text(dst));
 		assertEquals("snapmirrored", only(manager.getSnapMirrorStatus(vs)).getState());
+		Files.write(src, "lost".getBytes(StandardCharsets.UTF_8));
+		manager.snapMirrorRestore(vs, "vs1:src", "vs1:dst", null);
+		assertEquals("three", text(src));
 
 		manager.destroySnapMirror(vs, "vs1:src", "vs1:dst");
 		assertTrue(manager.getSnapMirrorStatus(vs).isEmpty());
 		assertFalse(manager.isSnapMirrorDestination(vs, "dst"));
+
+		ControllerStandIn filer = filer(); // its destination is a restricted volume
+		try {
+			String id = manager.addConnection(connection(filer)).getId();
+			manager.createVolume(id, new NtapVolumeSpec.Builder("src", "aggr1", 100).build());
+			manager.createVolume(id, new NtapVolumeSpec.Builder("dst", "aggr1", 100).build());
+			manager.restrictVolume(id, "dst");
+			manager.initializeSnapMirror(id, "dst", "src");
+			assertEquals("vfiler0:src", only(manager.getSnapMirrorStatus(id, "dst")).getSourceLocation());
+			assertTrue(manager.isSnapMirrorDestination(id, "dst"));
+			manager.turnOffSnapMirror(id);
+			assertFalse(manager.isSnapMirrorAvailable(id));
+			manager.turnOnSnapMirror(id);
+			assertTrue(manager.isSnapMirrorAvailable(id));
+		} finally {
+			filer.stop();
+		}
 	}
 
 	@Test
@@ -105,6 +134,14 @@ public class ProtectionJobsTest extends StandInTestBase {
 			assertEquals("snapvaulted", vault.getState());
 			manager.updateSnapVaultsSecondary(id);
 			assertEquals("/vol/vault/data", manager.getController(id).getSnapVaultsSecondary().get(0).getDestinationPath());
+			Files.write(filerData.resolve("vfiler0/prim/data/a.txt"), "two".getBytes(StandardCharsets.UTF_8));
+			manager.snapVaultSecondaryInitiateIncrementalTransfer(id, "/vol/vault/data");
+			assertEquals("two", text(filerData.resolve("vfiler0/vault/data/a.txt")));
+			manager.snapvaultPrimaryInitiateRestoreTransfer(id, "filer1", "/vol/vault/data", "/vol/prim/restored", null);
+			assertEquals("two", text(filerData.resolve("vfiler0/prim/restored/a.txt")));
+			Files.write(filerData.resolve("vfiler0/prim/data/a.txt"), "lost".getBytes(StandardCharsets.UTF_8));
+			manager.snapvaultPrimaryInitiateIncrementalRestoreTransfer(id, "filer1", "/vol/vault/data", "/vol/prim/data", null);
+			assertEquals("two", text(filerData.resolve("vfiler0/prim/data/a.txt")));
 
 			manager.deleteSnapvaultPrimarySnapshotSchedule(id, "prim", "sv_hourly");
 			manager.updateSnapVaultSchedules(id, "prim");

@@ -172,6 +172,9 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		manager.fileDeleteFile(vs, "/vol/v1/f.txt");
 		manager.restoreFromSnapshot(vs, "v1", "keep");
 		assertEquals("one", new String(Files.readAllBytes(new File(data, "vs1/v1/f.txt").toPath()), StandardCharsets.UTF_8));
+		manager.fileWriteFile(vs, "/vol/v1/f.txt", "two", 0, true, true);
+		manager.snapshotRestoreFile(vs, "keep", "/vol/v1/f.txt", "/vol/v1/g.txt", "v1");
+		assertEquals("one", new String(Files.readAllBytes(new File(data, "vs1/v1/g.txt").toPath()), StandardCharsets.UTF_8));
 		manager.deleteSnapshot(vs, "v1", "nightly.1");
 		manager.updateSnapshots(vs);
 		assertEquals(Arrays.asList("keep"), snapshots(vs, "v1"));
@@ -186,6 +189,13 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		manager.snapshotMultiDelete(vs, "cg1", Arrays.asList("v1", "v2"));
 		manager.updateSnapshots(vs);
 		assertEquals(Collections.emptyList(), snapshots(vs, "v2"));
+
+		String filer = addFiler();
+		manager.createVolume(filer, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
+		manager.orchestrateConsistencyGroup(filer, "cg2", Arrays.asList("f1"), "urgent");
+		manager.consistencyGroupDelete(filer, "cg2", Arrays.asList("f1"));
+		manager.updateSnapshots(filer);
+		assertEquals(Collections.emptyList(), snapshots(filer, "f1"));
 	}
 
 	@Test
@@ -218,6 +228,9 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		manager.emsLogger(vs, "provisioned v1", EmsLogLevel.INFO, "offtap", "1.0");
 		String log = new String(Files.readAllBytes(new File(data, "ems.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("\tofftap\t1.0\t") && log.endsWith("\t6\tfalse\tprovisioned v1\n"));
+		manager.emsLogger(addFiler(), "provisioned f1", EmsLogLevel.INFO, "offtap", "1.0");
+		log = new String(Files.readAllBytes(new File(filerFolder, "ems.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.endsWith("\tprovisioned f1\n"));
 
 		assertFalse(manager.getLicenses(vs).contains("iscsi"));
 		manager.addLicenses(vs, Arrays.asList("ISCSIKEYAAAAAAAAAAAAAAAAAAAA"));
@@ -231,13 +244,22 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		String vs = addDataVServer();
 		createVolume(vs, "v1", 100);
 		manager.mkdir(vs, "/vol/v1/docs");
-		manager.addCifsShare(vs, "docs", "/v1/docs");
-		manager.updateCifsShares(vs);
-		assertEquals("/v1/docs", manager.getController(vs).getCifsShares().get(0).getMountPoint());
-		manager.deleteCifsShare(vs, "docs");
-		manager.updateCifsShares(vs);
-		assertTrue(manager.getController(vs).getCifsShares().isEmpty());
+		addAndDeleteShare(vs, "/v1/docs");
 		expectFailure(() -> manager.addCifsShare(vs, "missing", "/v1/missing"));
+
+		String filer = addFiler(); // a filer names the folder by its /vol/ path
+		manager.createVolume(filer, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
+		manager.mkdir(filer, "/vol/f1/docs");
+		addAndDeleteShare(filer, "/vol/f1/docs");
+	}
+
+	private void addAndDeleteShare(String id, String path) throws Exception {
+		manager.addCifsShare(id, "docs", path);
+		manager.updateCifsShares(id);
+		assertEquals(path, manager.getController(id).getCifsShares().get(0).getMountPoint());
+		manager.deleteCifsShare(id, "docs");
+		manager.updateCifsShares(id);
+		assertTrue(manager.getController(id).getCifsShares().isEmpty());
 	}
 
 	@Test
@@ -261,6 +283,11 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+
+		String filer = addFiler(); // a filer lists its instances, and reads all when none is named
+		assertEquals(Arrays.asList("vfiler0_root"), manager.performanceObjectInstanceList(filer, "volume"));
+		assertEquals(Collections.singleton("vfiler0_root"),
+				manager.getPerformanceCounters(filer, "read_ops", "volume", Collections.<String> emptyList()).keySet());
 	}
 
 	// ---- the rules the jobs rest on ----

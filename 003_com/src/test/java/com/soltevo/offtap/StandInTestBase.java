@@ -1,6 +1,8 @@
 package com.soltevo.offtap;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.After;
@@ -24,6 +26,9 @@ public abstract class StandInTestBase {
 
 	protected ControllerStandIn standIn;
 	protected File data;
+	/** A second stand-in in the role of a non-clustered filer, once addFiler has started it. */
+	protected ControllerStandIn filerStandIn;
+	protected File filerFolder;
 	protected Properties preferences;
 	protected OfftapFactory factory;
 	protected ControllerManager manager;
@@ -44,6 +49,9 @@ public abstract class StandInTestBase {
 	@After
 	public void stopStandIn() {
 		standIn.stop();
+		if (filerStandIn != null) {
+			filerStandIn.stop();
+		}
 	}
 
 	protected NtapConnectionInfo connection(String password) {
@@ -59,6 +67,19 @@ public abstract class StandInTestBase {
 	protected String addDataVServer() throws Exception {
 		NtapAdminVServer admin = (NtapAdminVServer) manager.addConnection(connection(standIn.getPassword()));
 		return admin.getvServers().get(0).getId();
+	}
+
+	/** Starts the filer stand-in (seed stubs/controller/filer.properties), registers it and returns its id. */
+	protected String addFiler() throws Exception {
+		File seed = tmp.newFile("filer.properties");
+		try (InputStream in = ControllerStandIn.class.getResourceAsStream("/stubs/controller/filer.properties")) {
+			Files.write(seed.toPath(), in.readAllBytes());
+		}
+		filerFolder = tmp.newFolder("filer-data");
+		filerStandIn = ControllerStandIn.start("127.0.0.1", 0, filerFolder, seed);
+		NtapConnectionInfo info = connection(filerStandIn.getPassword());
+		info.setConnectPort(filerStandIn.getPort());
+		return manager.addConnection(info).getId();
 	}
 
 	protected void createVolume(String vserverId, String name, int sizeInMB) throws Exception {
