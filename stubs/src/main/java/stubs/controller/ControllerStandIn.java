@@ -982,15 +982,20 @@ public class ControllerStandIn {
 		}
 	}
 
-	private void volumeCreate(Call c) throws IOException {
-		String vserver = vserverOf(c);
-		String name = c.need("volume");
+	/** Refuses a volume name that is not valid or that the request's vserver already has. */
+	void checkNewVolumeName(Call c, String name) {
 		if (!name.matches("[A-Za-z_][A-Za-z0-9_]{0,202}")) {
 			throw new Failure(13115, "Invalid volume name " + name);
 		}
 		if (find(c, "volume", "volume-id-attributes/name", name) != null) {
-			throw new Failure(17, "Volume " + name + " already exists in Vserver " + vserver);
+			throw new Failure(17, "Volume " + name + " already exists in Vserver " + vserverOf(c));
 		}
+	}
+
+	private void volumeCreate(Call c) throws IOException {
+		String vserver = vserverOf(c);
+		String name = c.need("volume");
+		checkNewVolumeName(c, name);
 		String aggr = c.need("containing-aggr-name");
 		if (!list("vserver." + vserver + ".aggregates").contains(aggr) || aggregate(aggr) == null) {
 			throw new Failure(13115, "Aggregate " + aggr + " is not assigned to Vserver " + vserver);
@@ -1060,9 +1065,7 @@ public class ControllerStandIn {
 		NaElement v = volume(c, c.need("volume"));
 		String old = name(v);
 		String name = c.need("new-volume-name");
-		if (!name.matches("[A-Za-z_][A-Za-z0-9_]{0,202}") || find(c, "volume", "volume-id-attributes/name", name) != null) {
-			throw new Failure(17, "Volume " + name + " already exists or is not a valid name");
-		}
+		checkNewVolumeName(c, name);
 		Path from = volumeDir(v);
 		put(v, "volume-id-attributes/name", name);
 		if (Files.exists(from)) {

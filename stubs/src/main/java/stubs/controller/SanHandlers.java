@@ -24,6 +24,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -241,7 +242,7 @@ final class SanHandlers {
 				f.readFully(bytes);
 			}
 			c.put("length", bytes.length);
-			c.put("data", java.util.Base64.getEncoder().encodeToString(bytes));
+			c.put("data", Base64.getEncoder().encodeToString(bytes));
 		});
 		// a virtual volume LUN bound to a protocol endpoint LUN, counted by binding
 		h.put("lun-bind", c -> {
@@ -604,9 +605,7 @@ final class SanHandlers {
 			}
 			NaElement parent = volume(c, c.need("parent-volume"));
 			String name = c.need("volume");
-			if (!name.matches("[A-Za-z_][A-Za-z0-9_]{0,202}") || s.find(c, "volume", "volume-id-attributes/name", name) != null) {
-				throw new Failure(17, "Invalid or existing volume name " + name);
-			}
+			s.checkNewVolumeName(c, name);
 			String snapshot = c.arg("parent-snapshot");
 			Path from = snapshot == null || snapshot.isEmpty() ? s.volumeDir(parent) : snapshotDir(parent, snapshot(parent, snapshot).getChildContent("name"));
 			NaElement v = s.addVolume(get(parent, "volume-id-attributes/owning-vserver-name"), name,
@@ -1091,7 +1090,7 @@ final class SanHandlers {
 
 	private static byte[] base64(String text) {
 		try {
-			return java.util.Base64.getDecoder().decode(text.trim());
+			return Base64.getDecoder().decode(text.trim());
 		} catch (IllegalArgumentException e) {
 			throw new Failure(13115, "Invalid data: not base64");
 		}

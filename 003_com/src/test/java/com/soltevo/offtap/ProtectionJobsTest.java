@@ -408,7 +408,7 @@ public class ProtectionJobsTest extends StandInTestBase {
 
 	/**
 	 * Starts one of two peered site-switch stand-ins: the default seed with the pair's own ids,
-	 * cluster1 with vs1 or, swapped, cluster2 with vs2, each the other's peer.
+	 * cluster1 with vs1 or, swapped, cluster2 with vs1's site switch copy vs1-mc, each the other's peer.
 	 */
 	private ControllerStandIn cluster(boolean second) throws Exception {
 		resetMccManager();
@@ -437,12 +437,6 @@ public class ProtectionJobsTest extends StandInTestBase {
 
 	private static String swap(String text, String one, String other) {
 		return text.replace(one, "\u0000").replace(other, one).replace("\u0000", other);
-	}
-
-	private NtapConnectionInfo connection(ControllerStandIn s) {
-		NtapConnectionInfo info = connection(s.getPassword());
-		info.setConnectPort(s.getPort());
-		return info;
 	}
 
 	/** The cluster and the vserver name that checkForMccFailover finds. */

@@ -25,7 +25,6 @@ import java.util.Properties;
 import org.junit.Test;
 
 import com.soltevo.offtap.data.NtapAdminVServer;
-import com.soltevo.offtap.data.NtapConnectionInfo;
 import com.soltevo.offtap.data.NtapController;
 import com.soltevo.offtap.data.NtapDataVServer;
 import com.soltevo.offtap.data.NtapFcInterface;
@@ -398,12 +397,6 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 			seed.store(out, null);
 		}
 		return ControllerStandIn.start("127.0.0.1", 0, tmp.newFolder(), seedFile);
-	}
-
-	private NtapConnectionInfo connection(ControllerStandIn s) {
-		NtapConnectionInfo info = connection(s.getPassword());
-		info.setConnectPort(s.getPort());
-		return info;
 	}
 
 	private NtapPortSet portSet(String vs, String name) throws Exception {

@@ -77,9 +77,14 @@ public abstract class StandInTestBase {
 		}
 		filerFolder = tmp.newFolder("filer-data");
 		filerStandIn = ControllerStandIn.start("127.0.0.1", 0, filerFolder, seed);
-		NtapConnectionInfo info = connection(filerStandIn.getPassword());
-		info.setConnectPort(filerStandIn.getPort());
-		return manager.addConnection(info).getId();
+		return manager.addConnection(connection(filerStandIn)).getId();
+	}
+
+	/** The connection to another stand-in, with its port and login. */
+	protected NtapConnectionInfo connection(ControllerStandIn s) {
+		NtapConnectionInfo info = connection(s.getPassword());
+		info.setConnectPort(s.getPort());
+		return info;
 	}
 
 	protected void createVolume(String vserverId, String name, int sizeInMB) throws Exception {
