@@ -1166,7 +1166,7 @@ public class ControllerStandIn {
 	}
 
 	/** Whether a client-match (an address, a network address/bits or a name) takes the host. */
-	private static boolean takes(String match, String host) {
+	static boolean takes(String match, String host) {
 		if (!match.contains("/")) {
 			return match.equalsIgnoreCase(host);
 		}

@@ -8,8 +8,9 @@
  * relationships are seeded (snapvault=PRIMARY_PATH>SECONDARY_PATH,.. on this filer); a primary
  * snapshot of a volume, or an update, copies the primary paths in it to their secondaries, and a
  * restore a secondary path back. Its own requests for file clones, consistency group deletes, CIFS
- * share lists and SnapMirror status (relationships are the cluster's records, SnapMirror can be
- * turned off) answer from the cluster's state too.
+ * share lists, directory listings and SnapMirror status (relationships are the cluster's records,
+ * SnapMirror can be turned off) answer from the cluster's state too; NFS export rules (by pathname,
+ * in each vfiler) and SnapMirror schedules (by destination) are the filer's own.
  */
 package stubs.controller;
 
@@ -168,6 +169,60 @@ final class FilerHandlers {
 		});
 		h.put("volume-list-info-iter-next", c -> next(iterations, c, "volumes"));
 		h.put("volume-list-info-iter-end", c -> iterations.remove(c.need("tag")));
+		h.put("file-list-directory-iter-start", c -> start(iterations, c, "files:" + tags[0]++, rows(s, c, "file-list-directory-iter", "path", c.need("path"))));
+		h.put("file-list-directory-iter-next", c -> next(iterations, c, "files"));
+		h.put("file-list-directory-iter-end", c -> iterations.remove(c.need("tag")));
+		// NFS exports: the rules of each vfiler by pathname, taking effect as they are written
+		Map<String, NaElement> exports = new java.util.LinkedHashMap<String, NaElement>();
+		h.put("nfs-exportfs-list-rules-2", c -> {
+			NaElement rules = new NaElement("rules");
+			exports.forEach((key, rule) -> {
+				if (key.startsWith(c.vserver + ":") && (c.arg("pathname") == null || c.arg("pathname").equals(rule.getChildContent("pathname")))) {
+					rules.addChildElem(ControllerStandIn.copy(rule));
+				}
+			});
+			c.out.addChildElem(rules);
+		});
+		for (String api : new String[] { "nfs-exportfs-append-rules-2", "nfs-exportfs-modify-rule-2" }) {
+			h.put(api, c -> {
+				for (NaElement rule : children(c.in.getChildByName(api.contains("append") ? "rules" : "rule"))) {
+					String key = c.vserver + ":" + rule.getChildContent("pathname");
+					if (api.contains("modify") && !exports.containsKey(key)) {
+						throw new Failure(13001, "No export rule for " + rule.getChildContent("pathname"));
+					}
+					s.existing(c, ControllerStandIn.value(rule.getChildContent("actual-pathname"), rule.getChildContent("pathname")));
+					exports.put(key, ControllerStandIn.copy(rule));
+				}
+			});
+		}
+		h.put("nfs-exportfs-load-exports", c -> {
+		});
+		h.put("nfs-exportfs-delete-rules", c -> {
+			for (NaElement path : children(c.in.getChildByName("pathnames"))) {
+				if (exports.remove(c.vserver + ":" + path.getChildContent("name")) == null) {
+					throw new Failure(13001, "No export rule for " + path.getChildContent("name"));
+				}
+			}
+		});
+		// the rule of the longest exported pathname that holds the path; read-write hosts may also read
+		h.put("nfs-exportfs-check-permission", c -> {
+			String path = c.need("pathname");
+			NaElement rule = null;
+			for (Map.Entry<String, NaElement> e : exports.entrySet()) {
+				String at = e.getValue().getChildContent("pathname");
+				if (e.getKey().startsWith(c.vserver + ":") && (path.equals(at) || path.startsWith(at + "/"))
+						&& (rule == null || at.length() > rule.getChildContent("pathname").length())) {
+					rule = e.getValue();
+				}
+			}
+			boolean permitted = false;
+			for (NaElement sec : rule == null ? new ArrayList<NaElement>() : children(rule.getChildByName("security-rules"))) {
+				for (String list : c.need("permission").equals("read-only") ? new String[] { "read-only", "read-write" } : new String[] { c.arg("permission") }) {
+					permitted |= children(sec.getChildByName(list)).stream().anyMatch(host -> ControllerStandIn.takes(host.getChildContent("name"), c.arg("host")));
+				}
+			}
+			c.put("is-permissible", permitted);
+		});
 		// SnapVault: schedules and snapshots of primary volumes, seeded relationships
 		List<NaElement> schedules = new ArrayList<NaElement>();
 		List<NaElement> vaults = new ArrayList<NaElement>();
@@ -310,6 +365,17 @@ final class FilerHandlers {
 		// the cluster's records (ProtectionHandlers), to locations "vfiler:volume" or "volume"
 		h.put("snapmirror-on", c -> s.seed.setProperty("snapmirror.state", "on"));
 		h.put("snapmirror-off", c -> s.seed.setProperty("snapmirror.state", "off"));
+		// schedules of the relationships to each destination location, as set
+		Map<String, NaElement> mirrorSchedules = new java.util.HashMap<String, NaElement>();
+		h.put("snapmirror-set-schedule", c -> {
+			ProtectionHandlers.location(c, c.need("source-location"));
+			mirrorSchedules.put(ProtectionHandlers.location(c, c.need("destination-location")), ControllerStandIn.copy(c.in));
+		});
+		h.put("snapmirror-delete-schedule", c -> {
+			if (mirrorSchedules.remove(ProtectionHandlers.location(c, c.need("destination-location"))) == null) {
+				throw new Failure(13001, "No SnapMirror schedule to " + c.arg("destination-location"));
+			}
+		});
 		h.put("snapmirror-get-status", c -> {
 			boolean on = !"off".equals(s.seed.getProperty("snapmirror.state"));
 			String location = c.arg("location") == null ? null : ProtectionHandlers.location(c, c.arg("location"));
@@ -352,10 +418,13 @@ final class FilerHandlers {
 		});
 	}
 
-	/** The records the cluster's -get-iter of that name answers to the request's vserver. */
-	private static List<NaElement> rows(ControllerStandIn s, Call c, String iter) throws IOException {
+	/** The records the cluster's -get-iter of that name answers to the request's vserver, with the arguments (name, value, ..). */
+	private static List<NaElement> rows(ControllerStandIn s, Call c, String iter, String... args) throws IOException {
 		NaElement in = new NaElement(iter);
 		in.addNewChild("max-records", String.valueOf(Integer.MAX_VALUE));
+		for (int i = 0; i < args.length; i += 2) {
+			in.addNewChild(args[i], args[i + 1]);
+		}
 		Call inner = new Call(in, c.vserver);
 		s.handlers.get(iter).handle(inner);
 		NaElement list = inner.out.getChildByName("attributes-list");

@@ -339,7 +339,18 @@ public final class ProtectionHandlers {
 			}
 			String line = String.join(" ", args);
 			String output;
-			if (line.matches("vserver services ndmp generate-password -vserver \\S+ -user \\S+")) {
+			if (line.matches("vfiler run \\S+ .+")) {
+				// the command as the vfiler runs it
+				NaElement inner = new NaElement("system-cli");
+				inner.addChildElem(ControllerStandIn.wrap("args", new NaElement("arg", line.substring(12 + args.get(2).length()))));
+				if (vserver(s, args.get(2)) == null) {
+					throw new Failure(13001, "vfiler " + args.get(2) + " does not exist");
+				}
+				Call call = new Call(inner, args.get(2));
+				s.handlers.get("system-cli").handle(call);
+				call.out.getChildren().forEach(c.out::addChildElem);
+				return;
+			} else if (line.matches("vserver services ndmp generate-password -vserver \\S+ -user \\S+")) {
 				if (vserver(s, args.get(5)) == null) {
 					throw new Failure(15698, "Vserver " + args.get(5) + " does not exist");
 				}

@@ -21,6 +21,7 @@ import com.soltevo.offtap.data.NtapDataVServer;
 import com.soltevo.offtap.data.NtapExport;
 import com.soltevo.offtap.data.NtapExportRule;
 import com.soltevo.offtap.data.NtapFile;
+import com.soltevo.offtap.data.NtapFiler;
 import com.soltevo.offtap.data.NtapHoleList;
 import com.soltevo.offtap.data.NtapVolume;
 
@@ -141,6 +142,16 @@ public class ControllerJobsTest extends StandInTestBase {
 			fail("qtree security is set on 7-mode controllers only");
 		} catch (UnsupportedOperationException expected) {
 		}
+
+		String vf1 = ((NtapFiler) manager.getController(addFiler())).getvFilerSet().iterator().next().getId();
+		manager.createVolume(vf1, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
+		manager.exportVolume(vf1, "f1", Collections.singleton("127.0.0.7"));
+		assertTrue(manager.checkExportPermissions(vf1, "127.0.0.7", "/vol/f1", "root"));
+		manager.exportVolume(vf1, "f1", "/vol/f1", false, true, false, true, Collections.singleton("127.0.0.8"));
+		assertTrue(manager.checkExportPermissions(vf1, "127.0.0.8", "/vol/f1", "read-only"));
+		assertFalse(manager.checkExportPermissions(vf1, "127.0.0.7", "/vol/f1", "read-only"));
+		manager.deleteVolumeExport(vf1, "/vol/f1");
+		assertFalse(manager.checkExportPermissions(vf1, "127.0.0.8", "/vol/f1", "read-only"));
 	}
 
 	@Test
@@ -170,6 +181,14 @@ public class ControllerJobsTest extends StandInTestBase {
 		manager.rmdir(vs, "/vol/v1/d");
 		assertFalse(new File(data, "vs1/v1/d").exists());
 		assertFalse(manager.fileExists(vs, "/vol/v1/d"));
+
+		String filer = addFiler();
+		manager.createVolume(filer, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
+		manager.mkdir(filer, "/vol/f1/d");
+		manager.fileWriteFile(filer, "/vol/f1/d/f.txt", "hello");
+		assertEquals(Arrays.asList("/vol/f1/d/f.txt"), manager.getDirectoryContents(filer, "/vol/f1/d"));
+		manager.rmdir(filer, "/vol/f1/d", true);
+		assertFalse(new File(filerFolder, "vfiler0/f1/d").exists());
 	}
 
 	@Test

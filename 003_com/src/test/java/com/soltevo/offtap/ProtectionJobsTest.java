@@ -101,6 +101,13 @@ public class ProtectionJobsTest extends StandInTestBase {
 			manager.initializeSnapMirror(id, "dst", "src");
 			assertEquals("vfiler0:src", only(manager.getSnapMirrorStatus(id, "dst")).getSourceLocation());
 			assertTrue(manager.isSnapMirrorDestination(id, "dst"));
+			manager.setSnapMirrorSchedule(id, "dst", "src", new NtapSnapMirrorSchedule("0", "9", "*", "*", "*"));
+			manager.deleteSnapMirrorSchedule(id, "dst");
+			try {
+				manager.deleteSnapMirrorSchedule(id, "dst");
+				fail("the schedule was deleted");
+			} catch (NaAPIFailedException expected) {
+			}
 			manager.turnOffSnapMirror(id);
 			assertFalse(manager.isSnapMirrorAvailable(id));
 			manager.turnOnSnapMirror(id);
