@@ -191,11 +191,26 @@ final class FilerHandlers {
 						throw new Failure(13001, "No export rule for " + rule.getChildContent("pathname"));
 					}
 					s.existing(c, ControllerStandIn.value(rule.getChildContent("actual-pathname"), rule.getChildContent("pathname")));
-					exports.put(key, ControllerStandIn.copy(rule));
+					NaElement kept = ControllerStandIn.copy(rule);
+					// listed with its security flavors as sec-flavor-info elements, "sys" unless named
+					for (NaElement sec : children(kept.getChildByName("security-rules"))) {
+						NaElement flavor = sec.getChildByName("sec-flavor");
+						if (flavor == null || !flavor.hasChildren()) {
+							sec.getChildren().remove(flavor);
+							put(sec, "sec-flavor/sec-flavor-info/flavor", flavor == null || flavor.getContent().isEmpty() ? "sys" : flavor.getContent());
+						}
+					}
+					exports.put(key, kept);
 				}
 			});
 		}
 		h.put("nfs-exportfs-load-exports", c -> {
+		});
+		// a destroyed volume's rules go with it
+		Handler destroy = h.get("volume-destroy");
+		h.put("volume-destroy", c -> {
+			destroy.handle(c);
+			exports.keySet().removeIf(key -> (key + "/").startsWith(c.vserver + ":/vol/" + c.arg("name") + "/"));
 		});
 		h.put("nfs-exportfs-delete-rules", c -> {
 			for (NaElement path : children(c.in.getChildByName("pathnames"))) {

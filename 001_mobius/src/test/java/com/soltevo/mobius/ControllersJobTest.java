@@ -69,7 +69,7 @@ public class ControllersJobTest extends JobsTestBase {
 
 	@Test
 	public void manageResourcesOfNonClusterController() throws Exception {
-		ControllerStandIn filer = startFiler();
+		ControllerStandIn filer = startFiler("127.0.0.1", tmp.newFolder());
 		ProvisioningController added = addController(filer);
 		try {
 			assertFalse(added.isClusterMode());

@@ -107,12 +107,12 @@ public abstract class JobsTestBase {
 	}
 
 	/** Starts a controller stand-in of the older, non-clustered kind (its seed filer.properties). */
-	protected static ControllerStandIn startFiler() throws Exception {
+	protected static ControllerStandIn startFiler(String address, File data) throws Exception {
 		File seed = tmp.newFile();
 		try (InputStream in = ControllerStandIn.class.getResourceAsStream("/stubs/controller/filer.properties")) {
 			Files.copy(in, seed.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		return ControllerStandIn.start("127.0.0.1", 0, tmp.newFolder(), seed);
+		return ControllerStandIn.start(address, 0, data, seed);
 	}
 
 	/** Executes the action through the server's Dispatch within a request to /dispatch/. */

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.soltevo.mobius.client.ByteConverter;
+import com.soltevo.mobius.server.ControllerManagerInstance;
+import com.soltevo.mobius.shared.ConnectionInfoDto;
 import com.soltevo.mobius.shared.DomainProvisioningModel;
 import com.soltevo.mobius.shared.VSCActionException;
+import com.soltevo.mobius.shared.action.AddControllerAction;
 import com.soltevo.mobius.shared.action.AnalyzeExportsAction;
 import com.soltevo.mobius.shared.action.CreateStorageDomainAction;
+import com.soltevo.mobius.shared.action.DestroyStorageDomainAction;
 import com.soltevo.mobius.shared.action.LoadDataCentersAction;
 import com.soltevo.mobius.shared.action.LoadDedupAction;
 import com.soltevo.mobius.shared.action.LoadResizeStorageDomainAction;
@@ -25,9 +29,11 @@ import com.soltevo.mobius.shared.data.DeduplicationStatus;
 import com.soltevo.mobius.shared.data.ProvisioningController;
 import com.soltevo.mobius.shared.data.UpdateExportDto;
 import com.soltevo.mobius.shared.util.Utils;
+import com.soltevo.offtap.ControllerManager;
 import com.soltevo.offtap.data.NtapExportRule;
 import com.soltevo.offtap.data.NtapVolume;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -36,6 +42,9 @@ import java.util.TreeSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ovirt.engine.sdk.decorators.DataCenterStorageDomain;
+import org.ovirt.engine.sdk.decorators.StorageDomain;
+
+import stubs.controller.ControllerStandIn;
 
 /** W2, W3, W5 and W6: provision, resize, deduplication and NFS exports of storage domains. */
 public class StorageDomainJobsTest extends JobsTestBase {
@@ -48,9 +57,13 @@ public class StorageDomainJobsTest extends JobsTestBase {
 	}
 
 	private static CreateStorageDomainAction provision(String name) throws Exception {
+		return provision(name, cluster);
+	}
+
+	private static CreateStorageDomainAction provision(String name, ProvisioningController controller) throws Exception {
 		DomainProvisioningModel model = new DomainProvisioningModel();
-		ProvisioningController vs1 = cluster.getVControllers().values().iterator().next();
-		model.setController(cluster);
+		ProvisioningController vs1 = controller.getVControllers().values().iterator().next();
+		model.setController(controller);
 		model.setVController(vs1);
 		model.setAggregate(vs1.getAggregates().get("aggr1"));
 		model.setDomainName(name);
@@ -82,6 +95,30 @@ public class StorageDomainJobsTest extends JobsTestBase {
 				.filter(d -> d.getName().equals("sd2")).findFirst().get();
 		assertEquals("active", attached.getStatus().getState());
 		assertEquals("/sd2", engineApi().getStorageDomains().getById(attached.getId()).getStorage().getPath());
+	}
+
+	@Test
+	public void provisionAndDestroyStorageDomainOnVFiler() throws Exception {
+		File data = tmp.newFolder();
+		ControllerStandIn filer = startFiler("127.0.0.4", data); // filer1's own interface
+		try {
+			engine.export("127.0.0.5", new File(data, "vf1")); // vf1's interface
+			ProvisioningController filer1 = execute(new AddControllerAction(
+					new ConnectionInfoDto("", "127.0.0.4", filer.getPort(), filer.getUser(), filer.getPassword(), false), server)).getController();
+			execute(provision("sdf", filer1));
+			String vf1 = filer1.getVControllers().values().iterator().next().getId();
+			ControllerManager manager = injector.getInstance(ControllerManagerInstance.class).getControllerManager();
+			StorageDomain sdf = engineApi().getStorageDomains().list().stream().filter(d -> d.getName().equals("sdf")).findFirst().get();
+			assertEquals("127.0.0.5:/vol/sdf/storagedomain", sdf.getStorage().getAddress() + ":" + sdf.getStorage().getPath());
+			assertTrue(new File(data, "vf1/sdf/storagedomain").isDirectory());
+			assertTrue(manager.checkExportPermissions(vf1, "127.0.0.11", "/vol/sdf/storagedomain", "root"));
+
+			execute(new DestroyStorageDomainAction(server, sdf.getId()));
+			assertFalse(new File(data, "vf1/sdf").exists());
+			assertFalse(manager.checkExportPermissions(vf1, "127.0.0.11", "/vol/sdf/storagedomain", "root"));
+		} finally {
+			filer.stop();
+		}
 	}
 
 	@Test

@@ -1113,6 +1113,8 @@ class ExportUtil extends BaseControllerUtil {
 					}
 				}
 			}
+			// now get rule/physical information
+			populateExportSecurity(controller, naServer, exports, pool, completionService);
 		} finally {
 			// shutdownNow stops any task still running. The c-mode variant uses shutdown, which
 			// lets queued tasks finish.
@@ -1121,6 +1123,26 @@ class ExportUtil extends BaseControllerUtil {
 		// assign the exports
 		controller.setExports(new HashMap<String, NtapExport>(exports));
 		logger.debug("populateExports: done " + controller);
+	}
+
+	/**
+	 * 7-mode: fills the exports from the filer's export rules. A rule on a path below a known
+	 * export becomes an export of its own, keyed by its actual pathname. If the rules cannot be
+	 * fetched, the error is logged and the exports keep what they had.
+	 */
+	private void populateExportSecurity(final NtapFiler controller, NaServer naServer,
+										Map<String, NtapExport> exports, ExecutorService pool, CompletionService<NtapExport> completionService) {
+		try {
+			NaElement xo = invokeZAPI(controller, naServer, new NaElement("nfs-exportfs-list-rules-2"), 0L);
+			for (NaElement rule : getChildren(xo.getChildByName("rules") == null ? null : xo.getChildByName("rules").getChildren())) {
+				NtapExport export = getExport(rule, exports);
+				if (export != null) {
+					exports.put(export.getActualPathname(), export);
+				}
+			}
+		} catch (final NaAPIFailedException e) {
+			logger.error("populateExports: " + controller + " Unable to load exports.", e);
+		}
 	}
 
 	/**

@@ -147,6 +147,8 @@ public class ControllerJobsTest extends StandInTestBase {
 		manager.createVolume(vf1, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
 		manager.exportVolume(vf1, "f1", Collections.singleton("127.0.0.7"));
 		assertTrue(manager.checkExportPermissions(vf1, "127.0.0.7", "/vol/f1", "root"));
+		manager.updateExports(vf1);
+		assertEquals(Arrays.asList("127.0.0.7"), manager.getController(vf1).getExports().get("/vol/f1").getRootAccessHosts());
 		manager.exportVolume(vf1, "f1", "/vol/f1", false, true, false, true, Collections.singleton("127.0.0.8"));
 		assertTrue(manager.checkExportPermissions(vf1, "127.0.0.8", "/vol/f1", "read-only"));
 		assertFalse(manager.checkExportPermissions(vf1, "127.0.0.7", "/vol/f1", "read-only"));
