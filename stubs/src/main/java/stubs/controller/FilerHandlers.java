@@ -9,7 +9,8 @@
  * snapshot of a volume, or an update, copies the primary paths in it to their secondaries, and a
  * restore a secondary path back. Its own requests for file clones, consistency group deletes, CIFS
  * share lists and SnapMirror status (relationships are the cluster's records, SnapMirror can be
- * turned off) answer from the cluster's state too.
+ * turned off) answer from the cluster's state too, as do its SAN listing requests (LUNs, igroups,
+ * portsets, iSCSI sessions, LUN statistics) and its LUN clones, copies of a LUN in a snapshot.
  */
 package stubs.controller;
 
@@ -340,6 +341,46 @@ final class FilerHandlers {
 			c.put("is-transfer-broken", mirrors.stream().anyMatch(r -> at.equals(r.getChildContent("destination-location"))
 					&& "broken-off".equals(r.getChildContent("mirror-state"))));
 		});
+		// SAN: LUNs, igroups, portsets, iSCSI sessions and LUN statistics are the cluster's records of
+		// the request's vserver (SanHandlers); a LUN clone copies its parent's file in a snapshot
+		h.put("lun-list-info", c -> list(c, "luns", rows(s, c, "lun-get-iter", "path", c.arg("path"), 9017, "No such LUN exists: %s"),
+				"path", "uuid", "multiprotocol-type", "share-state", "serial-number", "online", "read-only",
+				"is-space-reservation-enabled", "size", "size-used", "creation-timestamp"));
+		h.put("igroup-list-info", c -> list(c, "initiator-groups", rows(s, c, "igroup-get-iter", "initiator-group-name",
+				c.arg("initiator-group-name"), 9003, "Initiator group %s does not exist"), "initiator-group-name", "initiator-group-type",
+				"initiator-group-os-type", "initiator-group-alua-enabled", "initiator-group-portset-name", "initiators"));
+		h.put("portset-list-info", c -> list(c, "portset-sets", rows(s, c, "portset-get-iter"),
+				"portset-name", "portset-type", "portset-port-info", "initiator-group-info"));
+		h.put("iscsi-session-list-info", c -> list(c, "iscsi-session-list-entries", rows(s, c, "iscsi-session-get-iter"),
+				"initiator-nodename", "initiator-alias", "iscsi-session-connection-list-entries"));
+		h.put("lun-stats-list-info", c -> list(c, "lun-stats", rows(s, c, "lun-stats-get-iter", "path", c.arg("path"), 9017, "No such LUN exists: %s"),
+				"path", "vserver", "block-size", "read-ops", "write-ops", "other-ops", "read-blocks", "write-blocks", "scsi-errors", "last-zeroed"));
+		h.put("lun-create-clone", c -> {
+			String parent = c.need("parent-lun-path");
+			NaElement lun = rows(s, c, "lun-get-iter", "path", parent, 9017, "No such LUN exists: %s").get(0);
+			String volume = lun.getChildContent("volume");
+			String snapshot = c.need("parent-snap");
+			if (rows(s, c, "snapshot-get-iter").stream().noneMatch(n -> volume.equals(n.getChildContent("volume")) && snapshot.equals(n.getChildContent("name")))) {
+				throw new Failure(15661, "Snapshot " + snapshot + " of volume " + volume + " does not exist");
+			}
+			// SanHandlers keeps a snapshot's files under <data>/.snapshots/<vserver>/<volume>/<name>
+			Path from = s.data.toPath().resolve(".snapshots").resolve(c.vserver).resolve(volume).resolve(snapshot)
+					.resolve(parent.substring(6 + volume.length()));
+			String path = c.need("path");
+			Path to = s.file(c, path);
+			if (!Files.isRegularFile(from)) {
+				throw new Failure(9017, "No such LUN exists in snapshot " + snapshot + ": " + parent);
+			}
+			if (Files.exists(to) || !path.startsWith("/vol/" + volume + "/")) {
+				throw new Failure(17, "LUN " + path + " exists or is not in volume " + volume);
+			}
+			Files.copy(from, to);
+			NaElement create = new NaElement("lun-create-from-file");
+			create.addNewChild("file-name", path);
+			create.addNewChild("ostype", lun.getChildContent("multiprotocol-type"));
+			create.addNewChild("space-reservation-enabled", ControllerStandIn.value(c.arg("space-reservation-enabled"), "true"));
+			s.handlers.get("lun-create-from-file").handle(new Call(create, c.vserver));
+		});
 		h.put("license-list-info", c -> {
 			NaElement licenses = new NaElement("licenses");
 			for (String service : s.list("licenses")) {
@@ -360,6 +401,26 @@ final class FilerHandlers {
 		s.handlers.get(iter).handle(inner);
 		NaElement list = inner.out.getChildByName("attributes-list");
 		return list == null ? new ArrayList<NaElement>() : list.getChildren();
+	}
+
+	/** The cluster's records whose field has the value (all of them when it is null); none fails with that errno. */
+	private static List<NaElement> rows(ControllerStandIn s, Call c, String iter, String field, String value, int errno, String missing)
+			throws IOException {
+		List<NaElement> hits = rows(s, c, iter);
+		if (value != null) {
+			hits.removeIf(r -> !value.equals(r.getChildContent(field)));
+			if (hits.isEmpty()) {
+				throw new Failure(errno, String.format(missing, value));
+			}
+		}
+		return hits;
+	}
+
+	/** Answers the records in a list of that name, each with only the named fields. */
+	private static void list(Call c, String listName, List<NaElement> records, String... fields) {
+		NaElement list = new NaElement(listName);
+		records.forEach(r -> list.addChildElem(SanHandlers.copy(r, fields)));
+		c.out.addChildElem(list);
 	}
 
 	/** Copies a relationship's primary path over its secondary path, as a transfer of that type. */

@@ -1287,7 +1287,7 @@ final class SanHandlers {
 	}
 
 	/** A copy of the record with only the named children. */
-	private static NaElement copy(NaElement e, String... names) {
+	static NaElement copy(NaElement e, String... names) {
 		NaElement copy = new NaElement(e.getName());
 		for (String name : names) {
 			if (e.getChildByName(name) != null) {
