@@ -331,11 +331,23 @@ public final class ProtectionHandlers {
 			Files.move(from, to, StandardCopyOption.REPLACE_EXISTING);
 		});
 
-		// the command line, for the NDMP service only
+		// the command line: the NDMP service, a filer's copies, qtree security, interfaces and SAN
+		// commands; a vfiler's command, sent to its filer, runs in that vfiler
 		h.put("system-cli", c -> {
 			List<String> args = new ArrayList<String>();
 			for (NaElement arg : c.in.getChildByName("args") == null ? new ArrayList<NaElement>() : c.in.getChildByName("args").getChildren()) {
 				args.addAll(java.util.Arrays.asList(arg.getContent().trim().split("\\s+")));
+			}
+			if (args.size() > 3 && args.get(0).equals("vfiler") && args.get(1).equals("run")) {
+				if (vserver(s, args.get(2)) == null) {
+					throw new Failure(13001, "vfiler " + args.get(2) + " does not exist");
+				}
+				NaElement rest = new NaElement("args");
+				args.subList(3, args.size()).forEach(a -> rest.addNewChild("arg", a));
+				Call inner = new Call(ControllerStandIn.wrap("system-cli", rest), args.get(2));
+				s.handlers.get("system-cli").handle(inner);
+				inner.out.getChildren().forEach(c.out::addChildElem);
+				return;
 			}
 			String line = String.join(" ", args);
 			String output;
@@ -384,12 +396,39 @@ public final class ProtectionHandlers {
 				output = out.toString();
 			} else if (line.equals("system service ndmp node-scope-mode status")) {
 				output = "NDMP node-scope-mode is disabled.";
+			} else if (line.matches("iscsi interface accesslist add -f \\S+( \\S+)+")) {
+				for (String lif : args.subList(6, args.size())) {
+					run(s, c, "iscsi-interface-accesslist-add", "initiator", args.get(5), "interface-name", lif);
+				}
+				output = "";
+			} else if (line.matches("lun set space_alloc /vol/\\S+ (enable|disable)")) {
+				run(s, c, "lun-set-space-alloc", "path", args.get(3), "enable", String.valueOf(args.get(4).equals("enable")));
+				output = "";
+			} else if (line.matches("lun create -s \\d+ -t \\S+ -P \\d+( -o noreserve)? /vol/\\S+")) {
+				run(s, c, "lun-create-by-size", "size", args.get(3), "ostype", args.get(5), "prefix-size", args.get(7),
+						"space-reservation-enabled", String.valueOf(!line.contains(" noreserve ")), "path", args.get(args.size() - 1));
+				output = "";
+			} else if (line.matches("lun show -v /vol/\\S+")) {
+				NaElement lun = s.find(c, "lun-get-iter", "path", args.get(3));
+				if (lun == null) {
+					throw new Failure(9017, "No such LUN exists: " + args.get(3));
+				}
+				output = args.get(3) + "\n\tPrefix Size: " + lun.getChildContent("prefix-size") + " (" + lun.getChildContent("prefix-size") + ")\n";
 			} else {
 				throw new Failure(13005, "Unknown command: " + line);
 			}
 			c.put("cli-output", output);
 			c.put("cli-result-value", 1);
 		});
+	}
+
+	/** Runs the request of that name with these name, value arguments in the call's vserver. */
+	private static void run(ControllerStandIn s, Call c, String api, String... args) throws IOException {
+		NaElement in = new NaElement(api);
+		for (int i = 0; i < args.length; i += 2) {
+			in.addNewChild(args[i], args[i + 1]);
+		}
+		s.handlers.get(api).handle(new Call(in, c.vserver));
 	}
 
 	/** A relationship from the request's locations, its destination a volume of type DP. */
