@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -29,6 +31,7 @@ import com.soltevo.offtap.data.NtapController;
 import com.soltevo.offtap.data.NtapDataVServer;
 import com.soltevo.offtap.data.NtapFcInterface;
 import com.soltevo.offtap.data.NtapFcpAdapter;
+import com.soltevo.offtap.data.NtapFiler;
 import com.soltevo.offtap.data.NtapIGroup;
 import com.soltevo.offtap.data.NtapLun;
 import com.soltevo.offtap.data.NtapLunMapInfo;
@@ -177,6 +180,49 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		} finally {
 			filer.stop();
 		}
+	}
+
+	@Test
+	public void listsLunsIGroupsAndPortSetsOfFilerAndClonesLun() throws Exception {
+		String filer = addFiler();
+		manager.createVolume(filer, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
+		manager.createLun(filer, new NtapLunSpec.Builder("lun", "f1", "linux", 20).build());
+		manager.createIGroup(filer, "hosts", "iscsi", "linux", false);
+		manager.addToIGroup(filer, "hosts", HOST);
+		manager.igroupBindToPortset(filer, "hosts", "ps1");
+		assertEquals(0, manager.mapLun(filer, "/vol/f1/lun", "hosts"));
+		manager.updateIGroups(filer);
+		manager.updateLuns(filer);
+		NtapFiler model = (NtapFiler) manager.getController(filer);
+		assertEquals(Collections.singleton(HOST), model.getIGroups().get("hosts").getInitiatorIds());
+		assertEquals("ps1", model.getIGroups().get("hosts").getPortsetName());
+		assertEquals(Arrays.asList("hosts"), model.getPortSets().get(0).getIgroupNames());
+		assertEquals("hosts", model.getLuns().get("/vol/f1/lun").getIgroups().iterator().next().getName());
+		assertTrue(manager.getIscsiSessions(filer).isEmpty());
+		manager.updateLunStats(filer, "/vol/f1/lun");
+		long ops = model.getLuns().get("/vol/f1/lun").getLunStats().getReadOps();
+		manager.updateLunStats(filer, null);
+		assertTrue(ops > 0 && model.getLuns().get("/vol/f1/lun").getLunStats().getReadOps() > ops);
+
+		// a clone is the LUN as its snapshot holds it
+		Path lun = filerFolder.toPath().resolve("vfiler0/f1/lun");
+		Files.write(lun, "boot".getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE);
+		String snapshot = manager.createSnapshot(filer, "f1", "before");
+		Files.write(lun, "wipe".getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE);
+		manager.lunCreateCloneFromSnapshot(filer, "/vol/f1/lun", "/vol/f1/clone", snapshot, false);
+		assertEquals(20L << 20, model.getLuns().get("/vol/f1/clone").getTotalSize());
+		try (InputStream in = Files.newInputStream(lun.resolveSibling("clone"))) {
+			assertEquals("boot", new String(in.readNBytes(4), StandardCharsets.UTF_8));
+		}
+
+		// a vfiler lists its own LUNs
+		String vf1 = model.getvFilerSet().iterator().next().getId();
+		manager.createVolume(vf1, new NtapVolumeSpec.Builder("g1", "aggr1", 100).build());
+		manager.createLun(vf1, new NtapLunSpec.Builder("lun", "g1", "linux", 20).build());
+		manager.updateLuns(vf1);
+		manager.updateLuns(filer);
+		assertEquals(Collections.singleton("/vol/g1/lun"), manager.getController(vf1).getLuns().keySet());
+		assertEquals(new HashSet<>(Arrays.asList("/vol/f1/lun", "/vol/f1/clone")), model.getLuns().keySet());
 	}
 
 	@Test
