@@ -1554,6 +1554,9 @@ public class ControllerStandIn {
 
 	NaElement volume(Call c, String name) {
 		NaElement v = find(c, "volume", "volume-id-attributes/name", name);
+		if (v == null && c.vserver != null && c.vserver.equals(seed.getProperty("filer"))) {
+			v = find(new Call(c.in, null), "volume", "volume-id-attributes/name", name); // the filer also reaches its vfilers' volumes by name
+		}
 		if (v == null) {
 			throw new Failure(13040, "Volume " + name + " not found");
 		}

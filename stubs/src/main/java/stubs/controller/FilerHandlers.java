@@ -161,6 +161,21 @@ final class FilerHandlers {
 					info.addNewChild("space-reserve", get(v, "volume-space-attributes/space-guarantee"));
 					info.addNewChild("space-reserve-enabled", "true");
 					info.addNewChild("is-inconsistent", "false");
+					// deduplication as the cluster's sis-get tells it, its times as dates
+					Call sis = new Call(wrap("sis-get", new NaElement("path", "/vol/" + info.getChildContent("name"))), c.vserver);
+					s.handlers.get("sis-get").handle(sis);
+					NaElement status = first(sis.out.getChildByName("attributes"));
+					NaElement sisInfo = new NaElement("sis-info");
+					for (String field : new String[] { "state", "status", "type", "schedule" }) {
+						sisInfo.addNewChild(field, status.getChildContent(field));
+					}
+					for (String field : new String[] { "begin", "end" }) {
+						long at = Long.parseLong(status.getChildContent("last-op-" + field + "-timestamp"));
+						if (at > 0) {
+							sisInfo.addNewChild("last-operation-" + field, new java.util.Date(at * 1000).toString());
+						}
+					}
+					info.addChildElem(wrap("sis", sisInfo));
 					volumes.add(info);
 				}
 			}

@@ -113,6 +113,9 @@ public class StorageDomainJobsTest extends JobsTestBase {
 			assertTrue(new File(data, "vf1/sdf/storagedomain").isDirectory());
 			assertTrue(manager.checkExportPermissions(vf1, "127.0.0.11", "/vol/sdf/storagedomain", "root"));
 
+			execute(new ResizeStorageDomainAction(server, sdf.getId(), ByteConverter.fromGB(5)));
+			execute(new ModifyDedupAction(DedupAction.ENABLE, vf1, "sdf", server));
+			assertTrue(execute(new LoadDedupAction(sdf.getId(), server)).getConfiguration().isDedupEnabled());
 			execute(new DestroyStorageDomainAction(server, sdf.getId()));
 			assertFalse(new File(data, "vf1/sdf").exists());
 			assertFalse(manager.checkExportPermissions(vf1, "127.0.0.11", "/vol/sdf/storagedomain", "root"));
