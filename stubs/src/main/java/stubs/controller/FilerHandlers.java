@@ -11,8 +11,8 @@
  * share lists, directory listings and SnapMirror status (relationships are the cluster's records,
  * SnapMirror can be turned off) answer from the cluster's state too, as do its SAN listing requests
  * (LUNs, igroups, portsets, iSCSI sessions, LUN statistics) and its LUN clones, copies of a LUN in a
- * snapshot; NFS export rules (by pathname, in each vfiler) and SnapMirror schedules (by
- * destination) are the filer's own.
+ * snapshot, and its disks and plexes; NFS export rules (by pathname, in each vfiler) and
+ * SnapMirror schedules (by destination) are the filer's own.
  */
 package stubs.controller;
 
@@ -126,10 +126,46 @@ final class FilerHandlers {
 					}
 				}
 				info.addChildElem(volumes);
-				info.addChildElem(new NaElement("plexes"));
+				info.addChildElem(wrap("plexes", wrap("plex-info", new NaElement("name", "/" + info.getChildContent("name") + "/plex0"))));
 				aggregates.addChildElem(info);
 			}
 			c.out.addChildElem(aggregates);
+		});
+		// the seed's disks, one a data disk of each aggregate in their order (ControllerStandIn), and
+		// the one plex of each aggregate
+		h.put("disk-list-info", c -> {
+			NaElement disks = new NaElement("disk-details");
+			for (NaElement d : rows(s, c, "storage-disk-get-iter")) {
+				NaElement info = new NaElement("disk-detail-info");
+				info.addNewChild("name", d.getChildContent("disk-name"));
+				info.addNewChild("raid-state", "spare".equals(get(d, "disk-raid-info/position")) ? "spare" : "present");
+				info.addNewChild("raid-type", get(d, "disk-raid-info/position"));
+				info.addNewChild("physical-space", String.valueOf(Long.parseLong(get(d, "disk-raid-info/physical-blocks")) * 4096));
+				disks.addChildElem(info);
+			}
+			c.out.addChildElem(disks);
+		});
+		h.put("raid-info-listdisk", c -> {
+			NaElement disks = new NaElement("disks");
+			List<NaElement> all = rows(s, c, "storage-disk-get-iter");
+			for (int i = 0; i < all.size(); i++) {
+				NaElement info = new NaElement("disk-info");
+				info.addNewChild("name", all.get(i).getChildContent("disk-name"));
+				info.addNewChild("plex-id", String.valueOf(i));
+				disks.addChildElem(info);
+			}
+			c.out.addChildElem(disks);
+		});
+		h.put("raid-info-listplex", c -> {
+			NaElement plexes = new NaElement("plexes");
+			List<NaElement> aggregates = rows(s, c, "aggr-get-iter");
+			for (int i = 0; i < aggregates.size(); i++) {
+				NaElement info = new NaElement("plex-info");
+				info.addNewChild("raid-name", "/" + aggregates.get(i).getChildContent("aggregate-name") + "/plex0");
+				info.addNewChild("id", String.valueOf(i));
+				plexes.addChildElem(info);
+			}
+			c.out.addChildElem(plexes);
 		});
 		h.put("qtree-list", c -> {
 			NaElement qtrees = new NaElement("qtrees");
