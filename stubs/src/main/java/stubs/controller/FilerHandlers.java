@@ -11,8 +11,9 @@
  * share lists, directory listings and SnapMirror status (relationships are the cluster's records,
  * SnapMirror can be turned off) answer from the cluster's state too, as do its SAN listing requests
  * (LUNs, igroups, portsets, iSCSI sessions, LUN statistics) and its LUN clones, copies of a LUN in a
- * snapshot, and its disks and plexes; NFS export rules (by pathname, in each vfiler) and
- * SnapMirror schedules (by destination) are the filer's own.
+ * snapshot, and its disks and plexes, a volume's options, autosize settings and quotas; NFS export
+ * rules (by pathname, in each vfiler) and SnapMirror schedules (by destination) are the filer's
+ * own.
  */
 package stubs.controller;
 
@@ -176,6 +177,34 @@ final class FilerHandlers {
 				}
 			}
 			c.out.addChildElem(qtrees);
+		});
+		// a volume's options and autosize settings, as volume-set-option and volume-autosize-set keep
+		// them in its record (autosize sizes in megabytes), and the quotas of its trees
+		h.put("volume-options-list-info", c -> {
+			NaElement v = s.volume(c, c.need("volume"));
+			NaElement options = new NaElement("options");
+			boolean atime = Boolean.parseBoolean(get(v, "volume-performance-attributes/is-atime-update-enabled"));
+			for (String[] o : new String[][] { { "convert_ucode", get(v, "volume-language-attributes/is-convert-ucode-enabled") },
+					{ "create_ucode", get(v, "volume-language-attributes/is-create-ucode-enabled") }, { "no_atime_update", String.valueOf(!atime) },
+					{ "fractional_reserve", get(v, "volume-space-attributes/percentage-fractional-reserve") } }) {
+				NaElement info = new NaElement("volume-option-info");
+				info.addNewChild("name", o[0]);
+				info.addNewChild("value", o[1].matches("true|false") ? Boolean.parseBoolean(o[1]) ? "on" : "off" : o[1]);
+				options.addChildElem(info);
+			}
+			c.out.addChildElem(options);
+		});
+		h.put("volume-autosize-get", c -> {
+			NaElement v = s.volume(c, c.need("volume"));
+			c.put("is-enabled", get(v, "volume-autosize-attributes/is-enabled"));
+			c.put("increment-size", Long.parseLong(get(v, "volume-autosize-attributes/increment-size")) >> 10);
+			c.put("maximum-size", Long.parseLong(get(v, "volume-autosize-attributes/maximum-size")) >> 10);
+		});
+		h.put("quota-report", c -> {
+			String volume = c.arg("volume") == null ? null : get(s.volume(c, c.arg("volume")), "volume-id-attributes/name");
+			List<NaElement> quotas = rows(s, c, "quota-report-iter");
+			quotas.removeIf(q -> volume != null && !volume.equals(q.getChildContent("volume")));
+			list(c, "quotas", quotas, "tree");
 		});
 		Map<String, List<NaElement>> iterations = new java.util.HashMap<String, List<NaElement>>();
 		int[] tags = { 0 };

@@ -7,7 +7,7 @@
  * (peers=NAME, peer.NAME.uuid, peer.NAME.address; vserver.VS.peers=VS2@CLUSTER), the site switch
  * state too (mcc.local-mode, mcc.remote-mode; unset: none; a sync_destination vserver runs only
  * in switchover) and can be changed with switchSite. The password NDMP takes is seeded as ndmp.password. Of the command line it knows the
- * NDMP service commands, ifconfig, qtree security and a filer's own ndmpcopy.
+ * NDMP service commands, ifconfig, qtree security, SAN commands and a filer's own ndmpcopy and df.
  */
 package stubs.controller;
 
@@ -331,8 +331,8 @@ public final class ProtectionHandlers {
 			Files.move(from, to, StandardCopyOption.REPLACE_EXISTING);
 		});
 
-		// the command line: the NDMP service, a filer's copies, qtree security, interfaces and SAN
-		// commands; a vfiler's command, sent to its filer, runs in that vfiler
+		// the command line: the NDMP service, a filer's copies, qtree security, interfaces, SAN
+		// commands and df; a vfiler's command, sent to its filer, runs in that vfiler
 		h.put("system-cli", c -> {
 			List<String> args = new ArrayList<String>();
 			for (NaElement arg : c.in.getChildByName("args") == null ? new ArrayList<NaElement>() : c.in.getChildByName("args").getChildren()) {
@@ -394,6 +394,30 @@ public final class ProtectionHandlers {
 					}
 				}
 				output = out.toString();
+			} else if (line.matches("df \\S+")) {
+				// a volume's space and its snapshot reserve's in kilobytes; its snapshots use what they
+				// hold apart from the active files (SanHandlers keeps them under <data>/.snapshots)
+				Path dir = s.file(c, "/vol/" + args.get(1));
+				NaElement v = s.volume(c, args.get(1));
+				run(s, c, "volume-get-iter"); // computes the volume's space
+				Path snapshots = s.data.toPath().resolve(".snapshots").resolve(s.data.toPath().relativize(dir));
+				long held = 0;
+				try (Stream<Path> files = Files.exists(snapshots) ? Files.walk(snapshots) : Stream.empty()) {
+					for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+						Path in = snapshots.relativize(f);
+						Path active = dir.resolve(in.subpath(1, in.getNameCount()).toString());
+						held += Files.isRegularFile(active) && Files.mismatch(f, active) < 0 ? 0 : Files.size(f);
+					}
+				}
+				long[] k = { 0, 0, 0, 0, held >> 10 };
+				String[] fields = { "size-total", "size-used", "size-available", "snapshot-reserve-size" };
+				for (int i = 0; i < 4; i++) {
+					k[i] = Long.parseLong(get(v, "volume-space-attributes/" + fields[i])) >> 10;
+				}
+				String format = "%-24s %10d %10d %10d %7d%%  %1$s\n";
+				output = "Filesystem               kbytes       used      avail capacity  Mounted on\n"
+						+ String.format(format, "/vol/" + args.get(1) + "/", k[0], k[1], k[2], k[0] == 0 ? 0 : k[1] * 100 / k[0])
+						+ String.format(format, "/vol/" + args.get(1) + "/.snapshot", k[3], k[4], Math.max(0, k[3] - k[4]), k[3] == 0 ? 0 : k[4] * 100 / k[3]);
 			} else if (line.equals("system service ndmp node-scope-mode status")) {
 				output = "NDMP node-scope-mode is disabled.";
 			} else if (line.matches("iscsi interface accesslist add -f \\S+( \\S+)+")) {
