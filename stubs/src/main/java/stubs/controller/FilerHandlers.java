@@ -13,7 +13,8 @@
  * (LUNs, igroups, portsets, iSCSI sessions, LUN statistics) and its LUN clones, copies of a LUN in a
  * snapshot, and its disks and plexes, a volume's options, autosize settings and quotas; NFS export
  * rules (by pathname, in each vfiler) and SnapMirror schedules (by destination) are the filer's
- * own.
+ * own, as are its copy offload state (seed key copyoffload.state) and SNMP's global status (normal
+ * unless one of its volumes is full).
  */
 package stubs.controller;
 
@@ -527,6 +528,22 @@ final class FilerHandlers {
 			create.addNewChild("ostype", lun.getChildContent("multiprotocol-type"));
 			create.addNewChild("space-reservation-enabled", ControllerStandIn.value(c.arg("space-reservation-enabled"), "true"));
 			s.handlers.get("lun-create-from-file").handle(new Call(create, c.vserver));
+		});
+		// copy offload as the seed sets it (copyoffload.state); SNMP's global status: normal unless a
+		// volume of the filer is full
+		h.put("copyoffload-show", c -> c.put("copyoffload-state", s.seed.getProperty("copyoffload.state", "disabled")));
+		h.put("snmp-get", c -> {
+			List<String> full = new ArrayList<String>();
+			for (NaElement v : rows(s, new Call(c.in, null), "volume-get-iter")) {
+				if ("online".equals(get(v, "volume-state-attributes/state")) && "0".equals(get(v, "volume-space-attributes/size-available"))) {
+					full.add("/vol/" + get(v, "volume-id-attributes/name") + " is full.");
+				}
+			}
+			switch (c.need("object-id")) {
+			case ".1.3.6.1.4.1.789.1.2.2.4.0": c.put("value", full.isEmpty() ? 3 : 4); break;
+			case ".1.3.6.1.4.1.789.1.2.2.25.0": c.put("value", full.isEmpty() ? "The system's global status is normal." : String.join(" ", full)); break;
+			default: throw new Failure(13001, "Unknown object-id " + c.arg("object-id"));
+			}
 		});
 		h.put("license-list-info", c -> {
 			NaElement licenses = new NaElement("licenses");
