@@ -58,6 +58,11 @@ public class ControllerJobsTest extends StandInTestBase {
 
 		assertTrue(manager.removeController(admin));
 		assertTrue(manager.getControllers().isEmpty());
+
+		String filer = addFiler(); // a filer's space totals come from its disks
+		manager.updateController(filer);
+		assertEquals(53687091200L + 107374182400L, manager.getController(filer).getUsage().getCapacity());
+		assertEquals("enabled", ((NtapFiler) manager.getController(filer)).getVstorageStatus());
 	}
 
 	@Test
@@ -101,6 +106,15 @@ public class ControllerJobsTest extends StandInTestBase {
 		manager.updateVolumes(vs);
 		assertFalse(manager.getController(vs).getVolumes().containsKey("v2"));
 		assertFalse(new File(data, "vs1/v2").exists());
+
+		String filer = addFiler();
+		manager.createVolume(filer, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
+		manager.setVolumeOptions(filer, "f1", new String[][] { { "fractional_reserve", "20" } });
+		manager.setVolumeAutoSize(filer, "f1", 10L, 400L, true);
+		NtapVolume f1 = volume(filer, "f1");
+		assertEquals(20, f1.getFractionalReserve());
+		assertTrue(f1.isAutoSizeEnabled());
+		assertEquals(400L, f1.getAutoSizeMax());
 	}
 
 	@Test

@@ -294,7 +294,9 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		manager.emsLogger(vs, "provisioned v1", EmsLogLevel.INFO, "offtap", "1.0");
 		String log = new String(Files.readAllBytes(new File(data, "ems.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("\tofftap\t1.0\t") && log.endsWith("\t6\tfalse\tprovisioned v1\n"));
-		manager.emsLogger(addFiler(), "provisioned f1", EmsLogLevel.INFO, "offtap", "1.0");
+		String filer = addFiler();
+		assertEquals(3, manager.getController(filer).getGlobalStatus()); // read through SNMP: normal
+		manager.emsLogger(filer, "provisioned f1", EmsLogLevel.INFO, "offtap", "1.0");
 		log = new String(Files.readAllBytes(new File(filerFolder, "ems.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.endsWith("\tprovisioned f1\n"));
 
