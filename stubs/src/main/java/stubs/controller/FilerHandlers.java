@@ -11,8 +11,10 @@
  * share lists, directory listings and SnapMirror status (relationships are the cluster's records,
  * SnapMirror can be turned off) answer from the cluster's state too, as do its SAN listing requests
  * (LUNs, igroups, portsets, iSCSI sessions, LUN statistics) and its LUN clones, copies of a LUN in a
- * snapshot; NFS export rules (by pathname, in each vfiler) and SnapMirror schedules (by
- * destination) are the filer's own.
+ * snapshot, and its disks and plexes, a volume's options, autosize settings and quotas; NFS export
+ * rules (by pathname, in each vfiler) and SnapMirror schedules (by destination) are the filer's
+ * own, as are its copy offload state (seed key copyoffload.state) and SNMP's global status (normal
+ * unless one of its volumes is full).
  */
 package stubs.controller;
 
@@ -126,10 +128,46 @@ final class FilerHandlers {
 					}
 				}
 				info.addChildElem(volumes);
-				info.addChildElem(new NaElement("plexes"));
+				info.addChildElem(wrap("plexes", wrap("plex-info", new NaElement("name", "/" + info.getChildContent("name") + "/plex0"))));
 				aggregates.addChildElem(info);
 			}
 			c.out.addChildElem(aggregates);
+		});
+		// the seed's disks, one a data disk of each aggregate in their order (ControllerStandIn), and
+		// the one plex of each aggregate
+		h.put("disk-list-info", c -> {
+			NaElement disks = new NaElement("disk-details");
+			for (NaElement d : rows(s, c, "storage-disk-get-iter")) {
+				NaElement info = new NaElement("disk-detail-info");
+				info.addNewChild("name", d.getChildContent("disk-name"));
+				info.addNewChild("raid-state", "spare".equals(get(d, "disk-raid-info/position")) ? "spare" : "present");
+				info.addNewChild("raid-type", get(d, "disk-raid-info/position"));
+				info.addNewChild("physical-space", String.valueOf(Long.parseLong(get(d, "disk-raid-info/physical-blocks")) * 4096));
+				disks.addChildElem(info);
+			}
+			c.out.addChildElem(disks);
+		});
+		h.put("raid-info-listdisk", c -> {
+			NaElement disks = new NaElement("disks");
+			List<NaElement> all = rows(s, c, "storage-disk-get-iter");
+			for (int i = 0; i < all.size(); i++) {
+				NaElement info = new NaElement("disk-info");
+				info.addNewChild("name", all.get(i).getChildContent("disk-name"));
+				info.addNewChild("plex-id", String.valueOf(i));
+				disks.addChildElem(info);
+			}
+			c.out.addChildElem(disks);
+		});
+		h.put("raid-info-listplex", c -> {
+			NaElement plexes = new NaElement("plexes");
+			List<NaElement> aggregates = rows(s, c, "aggr-get-iter");
+			for (int i = 0; i < aggregates.size(); i++) {
+				NaElement info = new NaElement("plex-info");
+				info.addNewChild("raid-name", "/" + aggregates.get(i).getChildContent("aggregate-name") + "/plex0");
+				info.addNewChild("id", String.valueOf(i));
+				plexes.addChildElem(info);
+			}
+			c.out.addChildElem(plexes);
 		});
 		h.put("qtree-list", c -> {
 			NaElement qtrees = new NaElement("qtrees");
@@ -140,6 +178,34 @@ final class FilerHandlers {
 				}
 			}
 			c.out.addChildElem(qtrees);
+		});
+		// a volume's options and autosize settings, as volume-set-option and volume-autosize-set keep
+		// them in its record (autosize sizes in megabytes), and the quotas of its trees
+		h.put("volume-options-list-info", c -> {
+			NaElement v = s.volume(c, c.need("volume"));
+			NaElement options = new NaElement("options");
+			boolean atime = Boolean.parseBoolean(get(v, "volume-performance-attributes/is-atime-update-enabled"));
+			for (String[] o : new String[][] { { "convert_ucode", get(v, "volume-language-attributes/is-convert-ucode-enabled") },
+					{ "create_ucode", get(v, "volume-language-attributes/is-create-ucode-enabled") }, { "no_atime_update", String.valueOf(!atime) },
+					{ "fractional_reserve", get(v, "volume-space-attributes/percentage-fractional-reserve") } }) {
+				NaElement info = new NaElement("volume-option-info");
+				info.addNewChild("name", o[0]);
+				info.addNewChild("value", o[1].matches("true|false") ? Boolean.parseBoolean(o[1]) ? "on" : "off" : o[1]);
+				options.addChildElem(info);
+			}
+			c.out.addChildElem(options);
+		});
+		h.put("volume-autosize-get", c -> {
+			NaElement v = s.volume(c, c.need("volume"));
+			c.put("is-enabled", get(v, "volume-autosize-attributes/is-enabled"));
+			c.put("increment-size", Long.parseLong(get(v, "volume-autosize-attributes/increment-size")) >> 10);
+			c.put("maximum-size", Long.parseLong(get(v, "volume-autosize-attributes/maximum-size")) >> 10);
+		});
+		h.put("quota-report", c -> {
+			String volume = c.arg("volume") == null ? null : get(s.volume(c, c.arg("volume")), "volume-id-attributes/name");
+			List<NaElement> quotas = rows(s, c, "quota-report-iter");
+			quotas.removeIf(q -> volume != null && !volume.equals(q.getChildContent("volume")));
+			list(c, "quotas", quotas, "tree");
 		});
 		Map<String, List<NaElement>> iterations = new java.util.HashMap<String, List<NaElement>>();
 		int[] tags = { 0 };
@@ -477,6 +543,22 @@ final class FilerHandlers {
 			create.addNewChild("ostype", lun.getChildContent("multiprotocol-type"));
 			create.addNewChild("space-reservation-enabled", ControllerStandIn.value(c.arg("space-reservation-enabled"), "true"));
 			s.handlers.get("lun-create-from-file").handle(new Call(create, c.vserver));
+		});
+		// copy offload as the seed sets it (copyoffload.state); SNMP's global status: normal unless a
+		// volume of the filer is full
+		h.put("copyoffload-show", c -> c.put("copyoffload-state", s.seed.getProperty("copyoffload.state", "disabled")));
+		h.put("snmp-get", c -> {
+			List<String> full = new ArrayList<String>();
+			for (NaElement v : rows(s, new Call(c.in, null), "volume-get-iter")) {
+				if ("online".equals(get(v, "volume-state-attributes/state")) && "0".equals(get(v, "volume-space-attributes/size-available"))) {
+					full.add("/vol/" + get(v, "volume-id-attributes/name") + " is full.");
+				}
+			}
+			switch (c.need("object-id")) {
+			case ".1.3.6.1.4.1.789.1.2.2.4.0": c.put("value", full.isEmpty() ? 3 : 4); break;
+			case ".1.3.6.1.4.1.789.1.2.2.25.0": c.put("value", full.isEmpty() ? "The system's global status is normal." : String.join(" ", full)); break;
+			default: throw new Failure(13001, "Unknown object-id " + c.arg("object-id"));
+			}
 		});
 		h.put("license-list-info", c -> {
 			NaElement licenses = new NaElement("licenses");
