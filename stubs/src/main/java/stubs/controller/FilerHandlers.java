@@ -560,6 +560,14 @@ final class FilerHandlers {
 			default: throw new Failure(13001, "Unknown object-id " + c.arg("object-id"));
 			}
 		});
+		// a filer without the cluster failover licence has no failover partner to tell of
+		Handler cf = h.get("cf-status");
+		h.put("cf-status", c -> {
+			if (!s.list("licenses").contains("cluster")) {
+				throw new Failure(13114, "Cluster failover is not licensed");
+			}
+			cf.handle(c);
+		});
 		h.put("license-list-info", c -> {
 			NaElement licenses = new NaElement("licenses");
 			for (String service : s.list("licenses")) {

@@ -34,6 +34,7 @@ import com.soltevo.offtap.data.NtapExportRule;
 import com.soltevo.offtap.data.NtapVolume;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -102,7 +103,9 @@ public class StorageDomainJobsTest extends JobsTestBase {
 		File data = tmp.newFolder();
 		ControllerStandIn filer = startFiler("127.0.0.4", data); // filer1's own interface
 		try {
-			engine.export("127.0.0.5", new File(data, "vf1")); // vf1's interface
+			File nfs = tmp.newFolder(); // vf1's interface serves /vol/VOLUME
+			Files.createSymbolicLink(new File(nfs, "vol").toPath(), Files.createDirectories(new File(data, "vf1").toPath()));
+			engine.export("127.0.0.5", nfs);
 			ProvisioningController filer1 = execute(new AddControllerAction(
 					new ConnectionInfoDto("", "127.0.0.4", filer.getPort(), filer.getUser(), filer.getPassword(), false), server)).getController();
 			execute(provision("sdf", filer1));
