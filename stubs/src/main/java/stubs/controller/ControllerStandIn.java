@@ -698,7 +698,7 @@ public class ControllerStandIn {
 			c.put("is-permissible", false);
 		});
 		handlers.put("nfs-exportfs-delete-rules", c -> {
-			for (NaElement info : c.in.getChildByName("pathnames") == null ? new ArrayList<NaElement>() : c.in.getChildByName("pathnames").getChildren()) {
+			for (NaElement info : children(c.in.getChildByName("pathnames"))) {
 				String policy = get(exported(c, info.getChildContent("name")), "volume-export-attributes/policy");
 				table("export-rule").rows.removeAll(rules(c, policy));
 			}
@@ -850,7 +850,7 @@ public class ControllerStandIn {
 		handlers.put("file-punch-holes", c -> {
 			Path file = regular(c, c.need("path"));
 			try (RandomAccessFile f = new RandomAccessFile(file.toFile(), "rw")) {
-				for (NaElement hole : c.in.getChildByName("holes") == null ? new ArrayList<NaElement>() : c.in.getChildByName("holes").getChildren()) {
+				for (NaElement hole : children(c.in.getChildByName("holes"))) {
 					long offset = Long.parseLong(hole.getChildContent("offset"));
 					long length = Long.parseLong(hole.getChildContent("length"));
 					if (offset < 0 || length < 0 || offset + length > f.length()) {
@@ -1783,6 +1783,22 @@ public class ControllerStandIn {
 	private static NaElement named(NaElement info, String name) {
 		info.getChildByName("name").setContent(name);
 		return info;
+	}
+
+	/** The children of an element that may be missing. */
+	static List<NaElement> children(NaElement e) {
+		return e == null ? new ArrayList<NaElement>() : e.getChildren();
+	}
+
+	/** Answers the request of that name, with these name, value arguments, in the call's vserver. */
+	NaElement run(Call c, String api, String... args) throws IOException {
+		NaElement in = new NaElement(api);
+		for (int i = 0; i < args.length; i += 2) {
+			in.addNewChild(args[i], args[i + 1]);
+		}
+		Call inner = new Call(in, c.vserver);
+		handlers.get(api).handle(inner);
+		return inner.out;
 	}
 
 	static NaElement first(NaElement e) {

@@ -31,6 +31,7 @@ import stubs.controller.ControllerStandIn.Call;
 import stubs.controller.ControllerStandIn.Failure;
 import stubs.controller.ControllerStandIn.Handler;
 
+import static stubs.controller.ControllerStandIn.children;
 import static stubs.controller.ControllerStandIn.first;
 import static stubs.controller.ControllerStandIn.get;
 import static stubs.controller.ControllerStandIn.put;
@@ -228,9 +229,7 @@ final class FilerHandlers {
 					info.addNewChild("space-reserve-enabled", "true");
 					info.addNewChild("is-inconsistent", "false");
 					// deduplication as the cluster's sis-get tells it, its times as dates
-					Call sis = new Call(wrap("sis-get", new NaElement("path", "/vol/" + info.getChildContent("name"))), c.vserver);
-					s.handlers.get("sis-get").handle(sis);
-					NaElement status = first(sis.out.getChildByName("attributes"));
+					NaElement status = first(s.run(c, "sis-get", "path", "/vol/" + info.getChildContent("name")).getChildByName("attributes"));
 					NaElement sisInfo = new NaElement("sis-info");
 					for (String field : new String[] { "state", "status", "type", "schedule" }) {
 						sisInfo.addNewChild(field, status.getChildContent(field));
@@ -245,10 +244,7 @@ final class FilerHandlers {
 					volumes.add(info);
 				}
 			}
-			String tag = "volumes:" + tags[0]++;
-			iterations.put(tag, volumes);
-			c.put("records", volumes.size());
-			c.put("tag", tag);
+			start(iterations, c, "volumes:" + tags[0]++, volumes);
 		});
 		h.put("volume-list-info-iter-next", c -> next(iterations, c, "volumes"));
 		h.put("volume-list-info-iter-end", c -> iterations.remove(c.need("tag")));
@@ -314,7 +310,7 @@ final class FilerHandlers {
 				}
 			}
 			boolean permitted = false;
-			for (NaElement sec : rule == null ? new ArrayList<NaElement>() : children(rule.getChildByName("security-rules"))) {
+			for (NaElement sec : children(rule == null ? null : rule.getChildByName("security-rules"))) {
 				for (String list : c.need("permission").equals("read-only") ? new String[] { "read-only", "read-write" } : new String[] { c.arg("permission") }) {
 					permitted |= children(sec.getChildByName(list)).stream().anyMatch(host -> ControllerStandIn.takes(host.getChildContent("name"), c.arg("host")));
 				}
@@ -538,11 +534,8 @@ final class FilerHandlers {
 				throw new Failure(17, "LUN " + path + " exists or is not in volume " + volume);
 			}
 			Files.copy(from, to);
-			NaElement create = new NaElement("lun-create-from-file");
-			create.addNewChild("file-name", path);
-			create.addNewChild("ostype", lun.getChildContent("multiprotocol-type"));
-			create.addNewChild("space-reservation-enabled", ControllerStandIn.value(c.arg("space-reservation-enabled"), "true"));
-			s.handlers.get("lun-create-from-file").handle(new Call(create, c.vserver));
+			s.run(c, "lun-create-from-file", "file-name", path, "ostype", lun.getChildContent("multiprotocol-type"),
+					"space-reservation-enabled", ControllerStandIn.value(c.arg("space-reservation-enabled"), "true"));
 		});
 		// copy offload as the seed sets it (copyoffload.state); SNMP's global status: normal unless a
 		// volume of the filer is full
@@ -582,15 +575,10 @@ final class FilerHandlers {
 
 	/** The records the cluster's -get-iter of that name answers to the request's vserver, with the arguments (name, value, ..). */
 	private static List<NaElement> rows(ControllerStandIn s, Call c, String iter, String... args) throws IOException {
-		NaElement in = new NaElement(iter);
-		in.addNewChild("max-records", String.valueOf(Integer.MAX_VALUE));
-		for (int i = 0; i < args.length; i += 2) {
-			in.addNewChild(args[i], args[i + 1]);
-		}
-		Call inner = new Call(in, c.vserver);
-		s.handlers.get(iter).handle(inner);
-		NaElement list = inner.out.getChildByName("attributes-list");
-		return list == null ? new ArrayList<NaElement>() : list.getChildren();
+		String[] all = java.util.Arrays.copyOf(args, args.length + 2);
+		all[args.length] = "max-records";
+		all[args.length + 1] = String.valueOf(Integer.MAX_VALUE);
+		return children(s.run(c, iter, all).getChildByName("attributes-list"));
 	}
 
 	/** The cluster's records whose field has the value (all of them when it is null); none fails with that errno. */
@@ -642,10 +630,6 @@ final class FilerHandlers {
 		}
 		c.put("records", list.getChildren().size());
 		c.out.addChildElem(list);
-	}
-
-	private static List<NaElement> children(NaElement e) {
-		return e == null ? new ArrayList<NaElement>() : e.getChildren();
 	}
 
 	private static boolean same(NaElement schedule, String volume, String name) {

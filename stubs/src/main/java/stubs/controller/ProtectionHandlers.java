@@ -399,7 +399,7 @@ public final class ProtectionHandlers {
 				// hold apart from the active files (SanHandlers keeps them under <data>/.snapshots)
 				Path dir = s.file(c, "/vol/" + args.get(1));
 				NaElement v = s.volume(c, args.get(1));
-				run(s, c, "volume-get-iter"); // computes the volume's space
+				s.run(c, "volume-get-iter"); // computes the volume's space
 				Path snapshots = s.data.toPath().resolve(".snapshots").resolve(s.data.toPath().relativize(dir));
 				long held = 0;
 				try (Stream<Path> files = Files.exists(snapshots) ? Files.walk(snapshots) : Stream.empty()) {
@@ -422,14 +422,14 @@ public final class ProtectionHandlers {
 				output = "NDMP node-scope-mode is disabled.";
 			} else if (line.matches("iscsi interface accesslist add -f \\S+( \\S+)+")) {
 				for (String lif : args.subList(6, args.size())) {
-					run(s, c, "iscsi-interface-accesslist-add", "initiator", args.get(5), "interface-name", lif);
+					s.run(c, "iscsi-interface-accesslist-add", "initiator", args.get(5), "interface-name", lif);
 				}
 				output = "";
 			} else if (line.matches("lun set space_alloc /vol/\\S+ (enable|disable)")) {
-				run(s, c, "lun-set-space-alloc", "path", args.get(3), "enable", String.valueOf(args.get(4).equals("enable")));
+				s.run(c, "lun-set-space-alloc", "path", args.get(3), "enable", String.valueOf(args.get(4).equals("enable")));
 				output = "";
 			} else if (line.matches("lun create -s \\d+ -t \\S+ -P \\d+( -o noreserve)? /vol/\\S+")) {
-				run(s, c, "lun-create-by-size", "size", args.get(3), "ostype", args.get(5), "prefix-size", args.get(7),
+				s.run(c, "lun-create-by-size", "size", args.get(3), "ostype", args.get(5), "prefix-size", args.get(7),
 						"space-reservation-enabled", String.valueOf(!line.contains(" noreserve ")), "path", args.get(args.size() - 1));
 				output = "";
 			} else if (line.matches("lun show -v /vol/\\S+")) {
@@ -444,15 +444,6 @@ public final class ProtectionHandlers {
 			c.put("cli-output", output);
 			c.put("cli-result-value", 1);
 		});
-	}
-
-	/** Runs the request of that name with these name, value arguments in the call's vserver. */
-	private static void run(ControllerStandIn s, Call c, String api, String... args) throws IOException {
-		NaElement in = new NaElement(api);
-		for (int i = 0; i < args.length; i += 2) {
-			in.addNewChild(args[i], args[i + 1]);
-		}
-		s.handlers.get(api).handle(new Call(in, c.vserver));
 	}
 
 	/** A relationship from the request's locations, its destination a volume of type DP. */

@@ -38,6 +38,7 @@ import stubs.controller.ControllerStandIn.Failure;
 import stubs.controller.ControllerStandIn.Handler;
 import stubs.controller.ControllerStandIn.Table;
 
+import static stubs.controller.ControllerStandIn.children;
 import static stubs.controller.ControllerStandIn.first;
 import static stubs.controller.ControllerStandIn.get;
 import static stubs.controller.ControllerStandIn.matches;
@@ -1280,10 +1281,6 @@ final class SanHandlers {
 		counter[0] += (1 + now - counter[1]) * (key.endsWith("_data") || key.endsWith("-blocks") ? 4096 : 1);
 		counter[1] = now;
 		return counter[0];
-	}
-
-	private static List<NaElement> children(NaElement e) {
-		return e == null ? new ArrayList<NaElement>() : e.getChildren();
 	}
 
 	/** A copy of the record with only the named children. */
