@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -88,7 +89,7 @@ class VolumeUtil extends BaseControllerUtil {
       logger.debug("populateVolume: start " + filer + " for " + (volumeName == null ? "ALL" : volumeName));
       Map<String, NtapVolume> volumes;
       if (volumeName == null) {
-         volumes = new HashMap<>();
+         volumes = new ConcurrentHashMap<>();
       } else {
          volumes = filer.getVolumes();
       }
