@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.CompletionService;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -89,7 +88,7 @@ class VolumeUtil extends BaseControllerUtil {
       logger.debug("populateVolume: start " + filer + " for " + (volumeName == null ? "ALL" : volumeName));
       Map<String, NtapVolume> volumes;
       if (volumeName == null) {
-         volumes = new ConcurrentHashMap<>();
+         volumes = new HashMap<>();
       } else {
          volumes = filer.getVolumes();
       }
@@ -135,7 +134,9 @@ class VolumeUtil extends BaseControllerUtil {
                      try {
                         NtapVolume vol = VolumeUtil.this.getVolume(filer, volumeInfo);
                         if (vol != null) {
-                           volumes.put(vol.getName(), vol);
+                           synchronized (volumes) {
+                              volumes.put(vol.getName(), vol);
+                           }
                         }
                      } catch (Exception e) {
                         BaseControllerUtil.logger.error("getVolumes: " + filer + " Unable to buildVolume using:\n" + volumeInfo + "\n", e);

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ConcurrentMap;
 
 import org.junit.Test;
 
@@ -116,8 +115,6 @@ public class ControllerJobsTest extends StandInTestBase {
 		assertEquals(20, f1.getFractionalReserve());
 		assertTrue(f1.isAutoSizeEnabled());
 		assertEquals(400L, f1.getAutoSizeMax());
-		manager.updateVolumes(filer); // the pool's threads put the volumes in the listing's map at once
-		assertTrue(manager.getController(filer).getVolumes() instanceof ConcurrentMap);
 	}
 
 	@Test
