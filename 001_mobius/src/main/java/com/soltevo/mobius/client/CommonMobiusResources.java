@@ -91,7 +91,7 @@ public interface CommonMobiusResources extends ClientBundle {
      * The repeat style controls how the image is packed into the generated sprite. Horizontal lets
      * the image be tiled across the width as a background.
      */
-    @Source("dialog/images/dialog_header_background_repetitive.png")
+    @Source("images/dialog/dialog_header_background_repetitive.png")
     @ImageResource.ImageOptions(repeatStyle = ImageResource.RepeatStyle.Horizontal)
     public ImageResource dialogHeaderBackground();
 
