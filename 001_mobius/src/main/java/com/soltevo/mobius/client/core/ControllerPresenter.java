@@ -2,6 +2,7 @@ package com.soltevo.mobius.client.core;
 
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.event.shared.EventBus;
 import com.google.gwt.event.shared.GwtEvent;
 import com.google.gwt.user.client.rpc.AsyncCallback;
@@ -136,6 +137,10 @@ public class ControllerPresenter extends
     private final ManageResourcesPresenter manageResourcesPresenter;
 
     private final YesNoDialogPresenter deleteControllerPresenter;
+
+    private HandlerRegistration deleteYesRegistration;
+
+    private HandlerRegistration deleteNoRegistration;
 
     private final OkMessageDialogPresenter messagePresenter;
 
@@ -700,7 +705,10 @@ public class ControllerPresenter extends
         deleteControllerPresenter.getView().setMessage(messages.deleteConfirmation());
 
         // Add handler to yes button
-        deleteControllerPresenter.getView().getYesButton()
+        if (deleteYesRegistration != null) {
+            deleteYesRegistration.removeHandler();
+        }
+        deleteYesRegistration = deleteControllerPresenter.getView().getYesButton()
         .addClickHandler(new ClickHandler()
             {
             public void onClick(ClickEvent event)
@@ -745,7 +753,10 @@ public class ControllerPresenter extends
                 deleteControllerPresenter.getView().hide();
             }
         });
-        deleteControllerPresenter.getView().getNoButton()
+        if (deleteNoRegistration != null) {
+            deleteNoRegistration.removeHandler();
+        }
+        deleteNoRegistration = deleteControllerPresenter.getView().getNoButton()
         .addClickHandler(new ClickHandler() {
 
             public void onClick(ClickEvent event) {
@@ -839,6 +850,10 @@ public class ControllerPresenter extends
     }
 
     private void onRefresh(ClickEvent event) {
+        // A load is already pending while the tables are detached
+        if (!controllerProvider.getDataDisplays().contains(getView().getControllerTable())) {
+            return;
+        }
         // Clear the table's data
         controllerProvider.removeDataDisplay(getView().getControllerTable());
         vControllerProvider.removeDataDisplay(getView().getVControllerTable());
