@@ -87,7 +87,9 @@ public class DestroyStorageDomainView extends OkCancelView implements DestroySto
 	public void setData(List<DestroyStorageDomainPresenter.DestroyStorageDomainRow> data) {
 		// Replaces the rows with the given list. An empty list leaves the table with no rows.
 		provider.setList(data);
-		provider.addDataDisplay(table);
+		if (!provider.getDataDisplays().contains(table)) {
+			provider.addDataDisplay(table);
+		}
 	}
 	
 	@Override
