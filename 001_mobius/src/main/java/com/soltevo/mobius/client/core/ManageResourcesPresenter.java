@@ -3,6 +3,7 @@ package com.soltevo.mobius.client.core;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.shared.EventBus;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.ui.HasValue;
 import com.google.inject.Inject;
 import com.gwtplatform.dispatch.shared.DispatchAsync;
@@ -42,6 +43,9 @@ public class ManageResourcesPresenter extends OkCancelDialogPresenter<ManageReso
 	}
 
 	@Inject private ConfirmCredentialsPresenter confirmCredentialsPresenter;
+
+	private HandlerRegistration credentialsOkRegistration;
+	private HandlerRegistration credentialsCancelRegistration;
 
 	private final DispatchAsync dispatcher;
 	
@@ -127,7 +131,11 @@ public class ManageResourcesPresenter extends OkCancelDialogPresenter<ManageReso
 	// Asks for the controller credentials before the locked resources can be modified.
 	private void checkCredentials() {
 		confirmCredentialsPresenter.getView().reset();
-		confirmCredentialsPresenter.getView().getOkButton().addClickHandler(new ClickHandler() {
+		if (credentialsOkRegistration != null)
+			credentialsOkRegistration.removeHandler();
+		if (credentialsCancelRegistration != null)
+			credentialsCancelRegistration.removeHandler();
+		credentialsOkRegistration = confirmCredentialsPresenter.getView().getOkButton().addClickHandler(new ClickHandler() {
 			public void onClick(ClickEvent event) {
 				confirmCredentialsPresenter.getView().startProgress(constants.confirmingCredentials());
 				String username = confirmCredentialsPresenter.getView().getUsername().getValue();
@@ -160,7 +168,7 @@ public class ManageResourcesPresenter extends OkCancelDialogPresenter<ManageReso
 		
 		// Cancelling the prompt closes this dialog as well, so the lists are not left open without
 		// confirmed credentials.
-		confirmCredentialsPresenter.getView().getCancelButton().addClickHandler(new ClickHandler() {
+		credentialsCancelRegistration = confirmCredentialsPresenter.getView().getCancelButton().addClickHandler(new ClickHandler() {
 			public void onClick(ClickEvent event) {
 				confirmCredentialsPresenter.getView().hide();
 				getView().hide();
