@@ -94,6 +94,12 @@ public abstract class OkCancelPresenter<M, V extends OkCancelPresenter.MyView, P
 	 */
 	private HandlerRegistration registration;
 	
+	/** Close handler added to the message dialog's OK button by showMessageAndClose. */
+	private HandlerRegistration closeRegistration;
+	
+	/** Close handler added to the message dialog's OK button by onServerDisconnected. */
+	private HandlerRegistration disconnectCloseRegistration;
+	
 	/** Used to check view for constraint violations */
 	@Inject
 	private Validator validator;
@@ -295,7 +301,10 @@ public abstract class OkCancelPresenter<M, V extends OkCancelPresenter.MyView, P
             messagePresenter.getView().setMessage(message);
             
             // Add handler to close window after OK is clicked on message.
-            messagePresenter.getView().getOkButton().addClickHandler(this);
+            if (closeRegistration != null) {
+                closeRegistration.removeHandler();
+            }
+            closeRegistration = messagePresenter.getView().getOkButton().addClickHandler(this);
             
             // The popup is shown after the handler is attached, so the first OK click reaches
             // onClick and closes this window.
@@ -429,7 +438,10 @@ public abstract class OkCancelPresenter<M, V extends OkCancelPresenter.MyView, P
             addToPopupSlot(messagePresenter);
 
             // OK button pressed for the 'Server Disconnected' popup closes this window.
-            messagePresenter.getView().getOkButton().addClickHandler(new ClickHandler() {
+            if (disconnectCloseRegistration != null) {
+                disconnectCloseRegistration.removeHandler();
+            }
+            disconnectCloseRegistration = messagePresenter.getView().getOkButton().addClickHandler(new ClickHandler() {
 
                 @Override
                 public void onClick(ClickEvent event) {
