@@ -231,9 +231,8 @@ public class ResizeStorageDomainPresenter extends OkCancelPresenter<ResizeModel,
                     // Used when the volume's total converted with toGB is below 1.
                     unitManager.setUnit(ByteConverter.Unit.MB);
                 } else {
-                    // Keeps the current unit, so a dialog that earlier switched to MB stays in MB
-                    // rather than going back to GB.
-                    unitManager.setUnit(unitManager.getUnit());
+                    // Volumes of 1 GB or more are shown in GB, even if an earlier load switched to MB.
+                    unitManager.setUnit(ByteConverter.Unit.GB);
                 }
 
                 // Copy over our data and also copy the current size into the new
