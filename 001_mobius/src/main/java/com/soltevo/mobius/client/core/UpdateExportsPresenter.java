@@ -82,9 +82,12 @@ public class UpdateExportsPresenter extends OkCancelPresenter<ResizeModel, Updat
                 // succeeded.
                 updateExportDtos = result.getUpdateExports();
                 // Rows are added before the table is attached, so the table's first render already
-                // has the full list. Each reveal appends to the provider's existing list.
+                // has the full list. Each reveal replaces the provider's existing rows.
+                updateExportsProvider.getList().clear();
                 updateExportsProvider.getList().addAll(updateExportDtos);
-                updateExportsProvider.addDataDisplay(getView().getTable());
+                if (!updateExportsProvider.getDataDisplays().contains(getView().getTable())) {
+                    updateExportsProvider.addDataDisplay(getView().getTable());
+                }
             }
 
         });
