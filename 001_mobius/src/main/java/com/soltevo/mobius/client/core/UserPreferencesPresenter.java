@@ -180,6 +180,11 @@ public class UserPreferencesPresenter extends OkCancelDialogPresenter<UserPrefer
      */
     protected void onOk(ClickEvent event)
     {
+            // Nothing is saved before the load has ended, as the saved preferences would carry a
+            // default cloning timeout over the stored one.
+            if (getPreferences() == null) {
+                return;
+            }
             UserPreferences prefs = gatherData();
             // Both the Default and ClientGroup constraint groups are checked.
             Set<ConstraintViolation<UserPreferences>> violations = getValidator().validate(prefs, new Class[] {Default.class, ClientGroup.class});
@@ -240,9 +245,10 @@ public class UserPreferencesPresenter extends OkCancelDialogPresenter<UserPrefer
         // An IntegerBox gives null when it is empty or cannot parse its text, so such input is
         // sent as -1.
         int volSnapReserve = (getView().getVolumeSnapReserve().getValue() == null ? -1 : getView().getVolumeSnapReserve().getValue());
-        // Not editable in this dialog. It is carried over from the loaded preferences, so loading
-        // must have finished before OK.
-        int cloningTimeout = getPreferences().getCloningTimeout();
+        // Not editable in this dialog. It is carried over from the loaded preferences, or from a
+        // default UserPreferences for validation while loading has not finished yet.
+        UserPreferences held = getPreferences();
+        int cloningTimeout = (held == null ? new UserPreferences() : held).getCloningTimeout();
         return new UserPreferences(volumeDedupeEnabled, mountUsingHostnameEnabled, nfsRestrictedExportNetworks, nfsMountNetworks,
                 nfsRestrictedMountNetworks, noATimeUpdate, noSnap, onlyOffline, volSnapReserve, cloningTimeout);
     }
