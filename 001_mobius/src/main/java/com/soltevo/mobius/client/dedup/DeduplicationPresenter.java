@@ -232,9 +232,10 @@ public class DeduplicationPresenter extends
 			// enabled and the box is unchecked, or it was loaded disabled and the box is checked.
 			boolean enabled = (initDedupEnabled ? !event.getValue() : event.getValue());
 			getView().getToggleDedupEnabled().setEnabled(enabled);
-			// Scan needs deduplication to stay enabled and to be either already running or being
-			// started now.
-			getView().getScanEnabled().setEnabled(enabled && (initDedupStarted || getView().getToggleDedup().getValue()));
+			// Scan needs deduplication to stay enabled and to be either already running and not
+			// being stopped, or being started now.
+			boolean toggled = getView().getToggleDedup().getValue();
+			getView().getScanEnabled().setEnabled(enabled && (initDedupStarted ? !toggled : toggled));
 		} else if (getView().getToggleDedup().equals(event.getSource())) {
 			if (initDedupStarted) {
 				// Can only scan once a deduplication has been started
