@@ -81,6 +81,7 @@ public class CloneDestinationStepPresenter extends UpdateControllerStepEntryPres
         addRegisteredHandler(DataCentersLoadedEvent.getType(), this);
 
         registerHandler(getView().getClusterList().addChangeHandler(this));
+        tieHostToAffinity();
     }
 
     @Override
@@ -89,7 +90,6 @@ public class CloneDestinationStepPresenter extends UpdateControllerStepEntryPres
         // Order matters: the cluster and host lists are filled first, because the affinity
         // filtering below reads the host selection.
         updateListValues();
-        tieHostToAffinity();
         // The model's affinity is selected before filtering, so it is kept whenever the filtered
         // list still offers it.
         getView().getAffinityList().setValue(model.getAffinity());
@@ -98,21 +98,21 @@ public class CloneDestinationStepPresenter extends UpdateControllerStepEntryPres
 
     private void tieHostToAffinity() {
         // A host change re-filters the affinities. Cluster changes go through onChange instead.
-        getView().getHostList().addChangeHandler(new ChangeHandler() {
+        registerHandler(getView().getHostList().addChangeHandler(new ChangeHandler() {
 
             @Override
             public void onChange(ChangeEvent event) {
                 updateAffinityList();
             }
             
-        });
+        }));
     }
     
     private void updateAffinityList() {
         List<VMAffinity> affinityList;
-        // With no host value, only the two migratable affinities are offered. A concrete host
-        // makes every affinity available.
-        if (getView().getHostList().getValue() == null) {
+        // With no host value or the "any host" entry, only the two migratable affinities are
+        // offered. A concrete host makes every affinity available.
+        if (getView().getHostList().getValue() == null || getView().getHostList().getValue().getId() == null) {
             affinityList = Arrays.asList(VMAffinity.migratable, VMAffinity.user_migratable);
         } else {
             affinityList = Arrays.asList(VMAffinity.values());    
