@@ -105,8 +105,8 @@ public class AddStorageDomainPresenter extends
 
         // pull in aggregates
         ProvisioningController controller = domainModel.getActiveController();
-        // With no controller or no aggregates, the aggregate list is not touched and keeps
-        // whatever it held before.
+        // With no controller or no aggregates, the aggregate list is emptied and has no
+        // selection.
         if (controller != null && !controller.getAggregates().isEmpty()) {
 
             NtapAggregate aggregate = domainModel.getAggregate();
@@ -123,6 +123,9 @@ public class AddStorageDomainPresenter extends
             getView().getAggregates().setSelectableList(aggregateList);
             getView().getAggregates().setValue(
                     new NamedAggregateWrapper(aggregate));
+        } else {
+            getView().getAggregates().setSelectableList(new ArrayList<NamedAggregateWrapper>());
+            getView().getAggregates().setValue(null);
         }
         getView().getThinProvision().setValue(domainModel.isThinProvision());
         getView().getAutoGrow().setValue(domainModel.isAutoGrow());
