@@ -19,6 +19,7 @@ import com.soltevo.mobius.shared.data.DataCenterDto;
 import com.soltevo.mobius.shared.data.HostDto;
 import com.soltevo.mobius.shared.validation.ConstraintViolationImpl;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -111,6 +112,10 @@ public class StorageDomainHostStepPresenter
   
   private void updateHosts(DataCenterDto dc) {
     logger.finer("Updating host values, datacenter " + dc.getName() + " selected.");
+    if (dc.getHosts() == null || dc.getHosts().isEmpty()) {
+      getView().getHostList().setSelectableList(new ArrayList<HostDto>());
+      return;
+    }
     getView().getHostList().setSelectableList(dc.getHosts());
     getView().getHostList().setValue(dc.getHosts().get(0));
   }
