@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.soltevo.mobius.server.ControllerManagerInstance;
 import com.soltevo.mobius.server.persistence.LogExportServlet;
 import com.soltevo.mobius.server.persistence.UserPreferencesDAOProperties;
 import com.soltevo.mobius.shared.ConnectionInfoDto;
@@ -61,6 +62,11 @@ public class ControllersJobTest extends JobsTestBase {
 				added.getId(), server)).getController();
 		assertEquals(added.getId(), edited.getId());
 		assertEquals(added.getId(), execute(new RefreshControllerAction(added.getId(), server)).getController().getId());
+		// a vServer made on the controller after it was added is found by its id after a refresh
+		injector.getInstance(ControllerManagerInstance.class).getControllerManager().createVServer(added.getId(), "vs2", "aggr1");
+		String vs2 = execute(new RefreshControllerAction(added.getId(), server)).getController().getVControllers().values().stream()
+				.filter(vs -> vs.getName().equals("vs2")).findFirst().get().getId();
+		assertEquals(vs2, execute(new RefreshControllerAction(vs2, server)).getController().getId());
 
 		assertEquals(Collections.singleton(added.getId()),
 				execute(new DeleteControllerAction(Collections.singleton(added), server)).getSuccesses());

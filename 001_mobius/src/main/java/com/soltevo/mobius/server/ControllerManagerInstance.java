@@ -18,6 +18,7 @@ import com.soltevo.offtap.utils.Utils;
 import com.soltevo.offtap.utils.volmaximums.VolumeMaximumsException;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -205,7 +206,7 @@ public class ControllerManagerInstance {
     /* a flag that lets us know that a controller has been updated
      * (newly discovered or has some updated information)
      */
-    private boolean controllersUpdated;
+    private volatile boolean controllersUpdated;
 
     /**
      * Updates specific controller data as requested by the webclient.
@@ -287,7 +288,8 @@ public class ControllerManagerInstance {
 		ExecutorCompletionService<NtapConnectionInfo> completionService = new ExecutorCompletionService<NtapConnectionInfo>(
 				execService);
 
-		for (final ControllerConfiguration config : controllerConfigs.values()) {
+		final List<ControllerConfiguration> configList = new ArrayList<ControllerConfiguration>(controllerConfigs.values());
+		for (final ControllerConfiguration config : configList) {
 			completionService.submit(new Callable<NtapConnectionInfo>() {
 				public NtapConnectionInfo call() {
 					NtapConnectionInfo connectionInfo = new NtapConnectionInfo();
@@ -307,9 +309,11 @@ public class ControllerManagerInstance {
 						// Later steps look up the stored settings by ntapController.getId(), and
 						// addController returns this id, so it may differ from the id that was
 						// passed in.
-						controllerConfigs.remove(config.getId());
-						config.setId(controller.getId());
-						controllerConfigs.put(config.getId(), config);
+						synchronized (controllerConfigs) {
+							controllerConfigs.remove(config.getId());
+							config.setId(controller.getId());
+							controllerConfigs.put(config.getId(), config);
+						}
 					} catch (NaAuthenticationException e) {
 						// Not a valid controller -- mark it as such
 						logger.throwing(className, "getNtapControllers", e);
@@ -334,7 +338,7 @@ public class ControllerManagerInstance {
 		// Each take() waits for one submitted task to finish. Tasks never throw, because
 		// connection failures go into the flag map instead. An interrupted wait still counts as
 		// one pass of this loop.
-		for (int i = 0; i < controllerConfigs.size(); i++) {
+		for (int i = 0; i < configList.size(); i++) {
 			try {
 				// Wait until the submitted connections finish
 				completionService.take();
@@ -828,6 +832,9 @@ public class ControllerManagerInstance {
 		// The id must resolve through getController, which may return a parent's vController.
 		// Every path below dereferences provController.
 		final ProvisioningController provController = getController(controllerId);
+		if (provController == null) {
+			throw new IOException("Controller " + controllerId + " not found");
+		}
 
         if (controllerConfig != null) {
     		logger.finest("updating controller credentials and connection information.");
@@ -968,6 +975,7 @@ public class ControllerManagerInstance {
 					setVolumeWrapper(provVServer, provAdminVServer);
 					setUserPrivileges(provVServer, provAdminVServer.getPrivileges());                							
 					provAdminVServer.getVControllers().put(provVServer.getId(), provVServer);
+					passthroughVControllers.put(provVServer.getId(), provAdminVServer.getId());
 				}
 			}
     	}
@@ -1143,7 +1151,7 @@ public boolean isControllerListUpdated() {
   private class GetNtapReturnType {
 	  
 	  private Set<NtapController> controllerList = new HashSet<NtapController>();
-	  private final Map<ControllerConfiguration, Set<ControllerFlags>> flagMap = new HashMap<ControllerConfiguration, Set<ControllerFlags>>();
+	  private final Map<ControllerConfiguration, Set<ControllerFlags>> flagMap = Collections.synchronizedMap(new HashMap<ControllerConfiguration, Set<ControllerFlags>>());
 	  
 	  public GetNtapReturnType() {}
 	  
