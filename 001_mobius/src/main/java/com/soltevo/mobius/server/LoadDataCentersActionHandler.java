@@ -102,8 +102,8 @@ public class LoadDataCentersActionHandler extends BaseRHEVActionHandler
                 org.ovirt.engine.sdk.entities.Cluster cluster = populatedClusterMap.get(clusterId);
                 if (cluster == null) {
                     cluster = rhevApi.getClusters().get(clusterId);
-                    if (dataCenterFilterId != null
-                            && !dataCenterFilterId.equals(cluster.getDataCenter().getId())) {
+                    if (dataCenterFilterId != null && (cluster.getDataCenter() == null
+                            || !dataCenterFilterId.equals(cluster.getDataCenter().getId()))) {
                         continue;
                     }
                     populatedClusterMap.put(clusterId, cluster);
@@ -117,6 +117,9 @@ public class LoadDataCentersActionHandler extends BaseRHEVActionHandler
                 }
                 hostDto.setNics(nics);
 
+                if (cluster.getDataCenter() == null) {
+                    continue;
+                }
                 // Caches data centers by id, so each is fetched from RHEV once per call.
                 UUID dataCenterId = UUID.fromString(cluster.getDataCenter().getId());
                 DataCenter dataCenter = populatedDataCenterMap.get(dataCenterId);
