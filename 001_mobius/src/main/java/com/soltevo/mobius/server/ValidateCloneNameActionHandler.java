@@ -74,15 +74,16 @@ public class ValidateCloneNameActionHandler extends BaseRHEVActionHandler implem
 	}
 
 	private List<String> checkNames(List<String> names, Api rhevApi) throws ClientProtocolException, ServerException, IOException {
-		// Builds "name = a or name = b ..." with the names appended as given. The separator goes
+		// Builds "name = "a" or name = "b" ..." with each name in double quotes. The separator goes
 		// only between terms.
 		StringBuilder query = new StringBuilder();
 		for (String name : names) {
 			if (query.length() != 0) {
 				query.append(" or ");
 			}
-			query.append("name = ");
+			query.append("name = \"");
 			query.append(name);
+			query.append('"');
 		}
 		List<VM> vms = rhevApi.getVMs().list(query.toString(), true, VM_CHECK_MAX);
 		// Each VM returned is an existing VM whose name clashes with a proposed clone name. An
