@@ -28,6 +28,7 @@ import com.soltevo.offtap.data.NtapFile;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -106,10 +107,11 @@ public class VmCloner extends Transactional {
 
     public VmCloner(RHEVServerInfo serverInfo) {
         try {
-            // If connecting fails, the stack trace is printed and rhevApi stays null.
+            // If connecting fails, the stack trace is printed and construction fails.
             rhevApi = connectionManager.createConnection(serverInfo);
         } catch (RHEVConnectionException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Could not connect to the virtualization server.", e);
         }
     }
 
@@ -167,8 +169,13 @@ public class VmCloner extends Transactional {
         if (sourceVM == null) {
             disksToClone = wrapTemplateDisks(sourceTemplate, cloneModel, destinationStorageDomain);
         } else if (diskMoveNeeded(sourceVM, cloneModel.getDestinationStorageDomain().getId())) {
-            disksToClone = moveDisksToDestination(sourceVM, cloneModel.getActiveController().getModel(),
-                    destinationStorageDomain, cloneModel.getCloneName(), createClonesTask);
+            try {
+                disksToClone = moveDisksToDestination(sourceVM, cloneModel.getActiveController().getModel(),
+                        destinationStorageDomain, cloneModel.getCloneName(), createClonesTask);
+            } catch (Exception e) {
+                rollback(createClonesTask, "Error occurred while cloning the virtual machine: " + e.getMessage(), e);
+                throw e;
+            }
         } else {
             disksToClone = wrapDisks(sourceVM, cloneModel, destinationStorageDomain);
         }
@@ -192,7 +199,7 @@ public class VmCloner extends Transactional {
             createClonesTask.logMessage("Creating cloned virtual machines for source " + vmDesignation + ".");
 
             List<Thread> cloningThreads = new ArrayList<Thread>();
-            final List<Exception> exceptions = new ArrayList<Exception>();
+            final List<Exception> exceptions = Collections.synchronizedList(new ArrayList<Exception>());
 
             for (String cloneName : cloneNames) {
 
@@ -207,8 +214,10 @@ public class VmCloner extends Transactional {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
+                        Task cloneVMTask = null;
+                        boolean rolledBack = false;
                         try {
-                            Task cloneVMTask = new Task("Create VM Clone", "Create clone " + fCloneName
+                            cloneVMTask = new Task("Create VM Clone", "Create clone " + fCloneName
                                     + " of the VM", rhevApi);
 
                             VM clonedVM = cloneVM(fSourceVM, fBaseCloneSpec, fCloneName);
@@ -220,6 +229,7 @@ public class VmCloner extends Transactional {
                             for (CloneDiskInfo sourceDisk : disksToClone) {
                                 Disk clonedDisk = cloneDisk(sourceDisk, fCloneModel, cloneVMTask);
                                 if (clonedDisk == null) {
+                                    rolledBack = true;
                                     rollback(cloneVMTask, "Failed to clone the disk " + sourceDisk.getName());
                                 } else
                                     attachDisk(clonedDisk, clonedVM);
@@ -240,6 +250,14 @@ public class VmCloner extends Transactional {
                             logger.log(Level.SEVERE, "Error occurred while creating clone " + fCloneName, e);
                             // run() cannot throw checked exceptions, so failures are collected
                             // here and rethrown by the main thread after the joins.
+                            if (cloneVMTask != null && !rolledBack) {
+                                try {
+                                    rollback(cloneVMTask, "Error occurred while creating clone " + fCloneName
+                                            + ": " + e.getMessage(), e);
+                                } catch (Exception re) {
+                                    logger.log(Level.FINE, "Rollback of clone " + fCloneName + " finished", re);
+                                }
+                            }
                             exceptions.add(e);
                         }
                     }
