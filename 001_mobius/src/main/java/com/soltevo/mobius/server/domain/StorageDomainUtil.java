@@ -259,10 +259,10 @@ public class StorageDomainUtil extends Transactional {
 
 		// If vfiler serving to hypervisor, add volume to vfiler
 		if (controller.isVFiler()) {
-			// The volume is moved by its requested name, then the vFiler's cached copy of it is
+			// The volume is moved by its created name, then the vFiler's cached copy of it is
 			// refreshed.
-			controllerManager.addToVFiler(physicalController.getId(), controller.getName(), sdName);
-			controllerManager.updateVolume(controller.getId(), sdName);
+			controllerManager.addToVFiler(physicalController.getId(), controller.getName(), newSDName);
+			controllerManager.updateVolume(controller.getId(), newSDName);
 		}
 
 		// 2. export volume
@@ -352,10 +352,12 @@ public class StorageDomainUtil extends Transactional {
 
 			// deactivate the storage domain in its data center before deleting it.
 			DataCenterStorageDomain sdDc = getDataCenterSDForStorageDomainId(domainId);
-			logger.finer("Preparing to delete datacenter SD from datacenter... id = " + sdDc.getId());
-			Action deactivateAction = new Action();
-			sdDc.deactivate(deactivateAction);
-			logger.finer("Datacenter SD removal successful.");
+			if (sdDc != null) {
+				logger.finer("Preparing to delete datacenter SD from datacenter... id = " + sdDc.getId());
+				Action deactivateAction = new Action();
+				sdDc.deactivate(deactivateAction);
+				logger.finer("Datacenter SD removal successful.");
+			}
 
 			org.ovirt.engine.sdk.entities.StorageDomain refSD = new org.ovirt.engine.sdk.entities.StorageDomain();
 			Hosts hosts = rhevApi.getHosts();
@@ -586,6 +588,7 @@ public class StorageDomainUtil extends Transactional {
 			rollback(currentTask, Messages.getString(MessageKey.configureUnixUserFailed), ex);
 		}
 
+		String mountIp = ipAddressToUse;
 		// optionally register the storage domain in RHEV using the host name
 		// instead of the IP address.
 		if (userPreferences.isMountUsingHostnameEnabled()) {
@@ -642,7 +645,7 @@ public class StorageDomainUtil extends Transactional {
 		}
 		// record the new mount on the chosen IP
 		if (sdMountIpHash != null) {
-			sdMountIpHash.incrementNfsMount(ipAddressToUse);
+			sdMountIpHash.incrementNfsMount(mountIp);
 		}
 		logger.exiting(className, "configureNFS");
 	}
