@@ -28,7 +28,7 @@ public class DispatchServletModule extends ServletModule {
 		InputStream loggingProps = getServletContext().getResourceAsStream("/logging.properties");
 
 		// Set the JUL log manager
-		try {
+		try (InputStream propsStream = loggingProps) {
 			// logging.properties is read from the web application root and replaces the whole JUL
 			// configuration.
 			LogManager.getLogManager().readConfiguration(loggingProps);
@@ -71,7 +71,7 @@ public class DispatchServletModule extends ServletModule {
 			PropertyConfigurator.configure(properties);
 			org.apache.log4j.Logger rootLogger = org.apache.log4j.LogManager.getRootLogger();
 			rootLogger.setLevel(Level.toLevel(offtapLevel));
-		} catch (SecurityException | IOException e) {
+		} catch (SecurityException | IOException | NullPointerException e) {
 			// A logging setup failure is only printed, and the servlets below are still
 			// registered.
 			e.printStackTrace();
