@@ -39,6 +39,8 @@ public class ControllerConfigurationDAOSerializedFile implements ControllerConfi
 			controllers.putAll((Map<String, ControllerConfiguration>) in.readObject());
 		} catch (IOException | ClassNotFoundException | ClassCastException e) {
 			logger.log(Level.WARNING, "Unable to read the controller configurations from " + fileName, e);
+			// kept aside, so that the next write does not overwrite it
+			file.renameTo(new File(fileName + ".unreadable"));
 		}
 	}
 
@@ -65,6 +67,7 @@ public class ControllerConfigurationDAOSerializedFile implements ControllerConfi
 			out.writeObject(new LinkedHashMap<String, ControllerConfiguration>(controllers));
 		} catch (IOException e) {
 			logger.log(Level.WARNING, "Unable to write the controller configurations to " + fileName, e);
+			throw new IllegalStateException("Unable to write the controller configurations to " + fileName, e);
 		}
 	}
 }
