@@ -83,6 +83,9 @@ public class UserPreferencesDAOProperties implements UserPreferencesDAO {
         Set<ConstraintViolation<UserPreferences>> violations = validator.validate(prefs, Default.class,
                 ServerGroup.class);
         if (!violations.isEmpty()) {
+            if (throwOnViolation) {
+                throw new IllegalArgumentException("Invalid user preferences: " + violations);
+            }
             for (ConstraintViolation<UserPreferences> cv : violations) {
                 Class<UserPreferences> clazz = UserPreferences.class;
                 try {
@@ -96,8 +99,7 @@ public class UserPreferencesDAOProperties implements UserPreferencesDAO {
         }
 
         Properties userPrefs = new Properties();
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(prefsFile, false));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(prefsFile, false))) {
 
             Field[] fields = UserPreferences.class.getDeclaredFields();
             for (Field f : fields) {
@@ -132,7 +134,11 @@ public class UserPreferencesDAOProperties implements UserPreferencesDAO {
 
         Properties userPrefs = new Properties();
         BufferedReader reader = new BufferedReader(new FileReader(prefsFile));
-        userPrefs.load(reader);
+        try {
+            userPrefs.load(reader);
+        } finally {
+            reader.close();
+        }
 
         try {
             @SuppressWarnings("rawtypes")
@@ -151,6 +157,8 @@ public class UserPreferencesDAOProperties implements UserPreferencesDAO {
                     }
                 } catch (NoSuchFieldException e) {
                     logger.warning("Ignoring invalid key " + key + " found in user preferences file.");
+                } catch (NumberFormatException e) {
+                    logger.warning("Ignoring invalid value for key " + key + " found in user preferences file.");
                 }
             }
         } catch (SecurityException | IllegalArgumentException | IllegalAccessException e) {
