@@ -61,6 +61,7 @@ public class Task
 
     static
     {
+        retryThread.setDaemon(true);
         retryThread.start();
     }
 
@@ -185,8 +186,8 @@ public class Task
             {
                 try
                 {
-                    // take() waits until an event is queued. The outer catch swallows an
-                    // interrupt, so the loop simply goes on.
+                    // take() waits until an event is queued. An interrupt ends the thread
+                    // through the outer catch.
                     EventToLog eventToLog = eventQueue.take();
                     Events events = eventToLog.getRhevApi().getEvents();
                     Event event = eventToLog.getEvent();
@@ -221,6 +222,7 @@ public class Task
                                 }
                                 catch (InterruptedException e2)
                                 {
+                                    Thread.currentThread().interrupt();
                                 }
                                 // give the event a new custom id
                                 event.setCustomId(rnd.nextInt());
@@ -239,6 +241,7 @@ public class Task
                 }
                 catch (InterruptedException e)
                 {
+                    return;
                 }
             }
         }
