@@ -16,17 +16,17 @@ public class CopyUtil
      */
     public static NtapController copy(NtapController controller)
     {
-        if (controller instanceof NtapFiler)
-        {
-            NtapFiler filer = new NtapFiler();
-            copyFiler((NtapFiler) controller, filer);
-            return filer;
-        }
-        else if (controller instanceof NtapVFiler)
+        if (controller instanceof NtapVFiler)
         {
             NtapVFiler vFiler = new NtapVFiler();
             copyVFiler((NtapVFiler) controller, vFiler);
             return vFiler;
+        }
+        else if (controller instanceof NtapFiler)
+        {
+            NtapFiler filer = new NtapFiler();
+            copyFiler((NtapFiler) controller, filer);
+            return filer;
         }
         else if (controller instanceof NtapAdminVServer)
         {
