@@ -81,7 +81,7 @@ public class DtoUtils
             {
                 vmSize += disk.getActualSize();
             }
-            verifySize(rhevApi, domainSizes, disk.getStorageDomains(), disk.getActualSize());
+            verifySize(rhevApi, domainSizes, disk.getStorageDomains(), disk.getActualSize() != null ? disk.getActualSize() : 0l);
         }
         vmDto.setSize(vmSize);
         return vmDto;
