@@ -17,8 +17,7 @@ public class VersionUtil
     {
         // If the resource is missing, in is null and load throws. That is caught and logged, and
         // the getters then return their defaults.
-        InputStream in = VersionUtil.class.getResourceAsStream(versionPropertiesFile);
-        try
+        try (InputStream in = VersionUtil.class.getResourceAsStream(versionPropertiesFile))
         {
             versionProperties.load(in);
         }
