@@ -58,8 +58,10 @@ public class CloneNameServerValidator extends
 		}
 		
 		catch(Exception e) {
-			// If the lookup throws, no violation is added and the name is accepted.
+			// If the lookup throws, a violation is added and the name is rejected.
 			e.printStackTrace();// something went wrong
+			addViolation(context, "The clone names could not be checked against existing Virtual Machines.", "cloneName");
+			return false;
 		}
 		return true;
 	}
