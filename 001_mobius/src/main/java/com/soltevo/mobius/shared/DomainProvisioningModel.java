@@ -460,13 +460,15 @@ public class DomainProvisioningModel extends ControllerModel implements Serializ
 		if (isAutoGrow()) {
 			SummaryItem growIncrementItem = new SummaryItem(
 					constants.dpwSummaryGrowIncrement(),
-					ByteConverter.toUnit(getGrowIncrement(), getUnit()) + " "
+					getGrowIncrement() == null ? constants.invalid()
+							: ByteConverter.toUnit(getGrowIncrement(), getUnit()) + " "
 							+ getUnit().toString());
 			summary.add(growIncrementItem);
 
 			SummaryItem maxGrowItem = new SummaryItem(
 					constants.dpwSummaryMaxDomainSize(),
-					ByteConverter.toUnit(getMaxGrowSize(), getUnit()) + " "
+					getMaxGrowSize() == null ? constants.invalid()
+							: ByteConverter.toUnit(getMaxGrowSize(), getUnit()) + " "
 							+ getUnit().toString());
 			summary.add(maxGrowItem);
 		}
@@ -489,7 +491,9 @@ public class DomainProvisioningModel extends ControllerModel implements Serializ
 				domainSizeItem.setValue(ByteConverter.toUnit(getDomainSize(), getUnit())
 					+ " " + getUnit().toString());				
 			}
-			aggregateItem.setValue(getAggregate().getName());
+			if (getAggregate() != null) {
+				aggregateItem.setValue(getAggregate().getName());
+			}
 			thinProvisionItem.setValue(isThinProvision() ? constants.yes() : constants.no());
 			autoGrowItem.setValue(isAutoGrow() ? constants.yes() : constants.no());
 		}
