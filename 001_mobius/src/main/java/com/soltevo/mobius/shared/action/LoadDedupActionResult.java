@@ -43,9 +43,9 @@ public class LoadDedupActionResult implements Serializable, Result {
 	
 	@Override
 	public String toString() {
-		// Calls toString on the DTO directly, so this throws NullPointerException when the result
-		// holds null, including after the serialization constructor.
+		// Concatenates the DTO, so a result that holds null renders it as "null",
+		// including after the serialization constructor.
 		return Utils.getSimpleName(LoadDedupActionResult.class)
-				+ ": dedupDto = "	+ deduplicationConfigurationDto.toString();		
+				+ ": dedupDto = "	+ deduplicationConfigurationDto;		
 	}
 }
