@@ -177,9 +177,9 @@ public class ProvisioningController implements Serializable, IsSerializable,
    */
   public Map<String, NtapInterface> getInterfaces() {
     Map<String, NtapInterface> interfaces;
-    // In these modes the removal loop below works directly on the map returned by the model.
+    // In these modes the removal loop below works on a copy of the map returned by the model.
     if (isClusterMode() || isVFiler()) {
-      interfaces = model.getInterfaces();
+      interfaces = new HashMap<String, NtapInterface>(model.getInterfaces());
     } else {
       interfaces = new HashMap<String, NtapInterface>(model.getInterfaces());
       interfaces.keySet().retainAll(getUsables().getUsableInterfaceNames());
@@ -204,8 +204,8 @@ public class ProvisioningController implements Serializable, IsSerializable,
    * usage policies.
    */
   public Map<String, NtapInterface> getAllInterfaces() {
-    // Uses the model's map directly, so the removal below affects whatever map the model returned.
-    Map<String, NtapInterface> interfaces = model.getInterfaces();
+    // Copies the model's map, so the removal below leaves the map the model returned untouched.
+    Map<String, NtapInterface> interfaces = new HashMap<String, NtapInterface>(model.getInterfaces());
     Set<String> keys = interfaces.keySet();
     Iterator<String> iter = keys.iterator();
     String nwInterface;
