@@ -25,8 +25,9 @@ public class StorageDomainGrowSizesValidator extends MobiusValidator
 
       context.disableDefaultConstraintViolation();
 
-      // Grow sizes are only checked when auto-grow is on.
-      if( value != null && value.isAutoGrow() )
+      // Grow sizes are only checked when auto-grow is on and both are entered; a missing one is
+      // reported by its own constraint.
+      if( value != null && value.isAutoGrow() && value.getGrowIncrement() != null && value.getMaxGrowSize() != null )
       {
          if( value.getAggregate() != null )
          {
@@ -56,7 +57,7 @@ public class StorageDomainGrowSizesValidator extends MobiusValidator
          }
 
          // The maximum grow size must be strictly larger than the current domain size.
-         if( value.getMaxGrowSize() <= value.getDomainSize() )
+         if( value.getDomainSize() != null && value.getMaxGrowSize() <= value.getDomainSize() )
          {
             pass = false;
             context.buildConstraintViolationWithTemplate("{maxGrowSizeLessThanDomainSize}").addNode("maxGrowSize")
