@@ -56,7 +56,7 @@ public class NDMPCopy {
         String msg = e.getMessage();
         // A fatal error whose message contains "Authentication failed" is rethrown as
         // NdmpInvalidAuthException. Other fatal errors are rethrown unchanged. Exception types
-        // other than these two end in a normal return.
+        // other than these two are rethrown wrapped in a RuntimeException.
         if (msg.contains("Authentication failed")) {
           throw new NdmpInvalidAuthException(e);
         }
@@ -64,6 +64,7 @@ public class NDMPCopy {
       } else if (e instanceof UnknownHostException) {
         throw (UnknownHostException)e;
       }
+      throw new RuntimeException(e);
     }
   }
 }
