@@ -155,17 +155,21 @@ public class NdmpCopyAdmin
         tmpCopyData.debugLog.println(10, "Ndmpcopy done");
         System.out.println("Ndmpcopy: Done");
     } catch(Exception e) {
-        if (null != e && null != e.getMessage()) {
-        
-          tmpCopyData.debugLog.println(10, e, "Unexpected exception. Ndmpcopy aborted");
-        } else {
-          tmpCopyData.debugLog.println(10, "Ndmpcopy aborted");
+        if (null != tmpCopyData && null != tmpCopyData.debugLog) {
+          if (null != e && null != e.getMessage()) {
+          
+            tmpCopyData.debugLog.println(10, e, "Unexpected exception. Ndmpcopy aborted");
+          } else {
+            tmpCopyData.debugLog.println(10, "Ndmpcopy aborted");
+          }
         }
         // Any exception from setup or the copy ends here. The debug log is still cleaned up below.
         System.out.println("Ndmpcopy: Aborted");
     }
     System.out.flush();
     // terminate debug logging
-    tmpCopyData.debugLog.cleanup();
+    if (null != tmpCopyData && null != tmpCopyData.debugLog) {
+      tmpCopyData.debugLog.cleanup();
+    }
   }
 }
