@@ -8,9 +8,9 @@ import org.apache.log4j.Logger;
 public class NdmpLog4j implements NdmpDebugLog {
 
   /**
-   * Static: each new instance replaces the logger used by every instance.
+   * Each instance keeps the logger for the class it was created with.
    */
-  private static Logger logger = null;
+  private Logger logger = null;
   
   public NdmpLog4j( Class<?> classname ) {
     logger = Logger.getLogger(classname);
