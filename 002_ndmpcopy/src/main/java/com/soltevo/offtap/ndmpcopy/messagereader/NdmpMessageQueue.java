@@ -107,11 +107,11 @@ public class NdmpMessageQueue implements NdmpMessageQueueIn, NdmpMessageQueueOut
 		QueueNode data = null;
 		int retry = 0;
 		while (VALID == qState) {
-			if (null != (data = getNoSleep())) {
-				return data;
-			}
 			// Interrupts are swallowed, so interrupting a waiter only ends one wait early.
 			synchronized (this) {
+				if (null != (data = getNoSleep())) {
+					return data;
+				}
 				try {
 					wait(QTIME_OUT);
 				} catch (InterruptedException e) {
@@ -131,17 +131,20 @@ public class NdmpMessageQueue implements NdmpMessageQueueIn, NdmpMessageQueueOut
 		NdmpMessage data = null;
 		int retry = 0;
 		while (VALID == qState) {
-			if (null != (data = getNoSleep(filer))) {
-				return data;
-			}
+			long waitStart = System.nanoTime();
 			synchronized (this) {
+				if (null != (data = getNoSleep(filer))) {
+					return data;
+				}
 				try {
 					wait(QTIME_OUT);
 				} catch (InterruptedException e) {
 					// ignore just retry
 				}
 			}
-			retry++;
+			if ((System.nanoTime() - waitStart) / 1000000L >= QTIME_OUT) {
+				retry++;
+			}
 			if (retry >= 50) {
 				throw new NdmpTimeOutException(
 						" No response from server, timed out (Empty Queue)");
@@ -202,9 +205,12 @@ public class NdmpMessageQueue implements NdmpMessageQueueIn, NdmpMessageQueueOut
 		}
 	}
 	/**
-	 * This does not notify, so blocked callers only see the change when their current wait ends.
+	 * This notifies, so blocked callers see the change without waiting for their current wait to end.
 	 */
 	public void invalidateQueue() {
 		qState = INVALID;
+		synchronized (this) {
+			this.notifyAll();
+		}
 	}
 }
