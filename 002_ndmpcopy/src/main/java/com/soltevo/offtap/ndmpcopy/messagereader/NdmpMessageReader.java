@@ -99,8 +99,8 @@ public class NdmpMessageReader extends Thread {
         }
         debugLog.println(50, "Setting message reader thread state to IdleState for "
                 + NdmpCopyCmdArgs.filer(readerID));
-        // If the thread is already idle and inside sleep(), this interrupt raises
-        // InterruptedException, which ends run() through the outer catch.
+        // If the thread is already idle and inside sleep(), this interrupt only cuts the
+        // sleep short and the thread stays idle.
         this.interrupt();
     }
 
@@ -158,9 +158,13 @@ public class NdmpMessageReader extends Thread {
                 // if idle state is set, sleep briefly and check again
                 // else read the next message
                 if (NdmpMessageReader.IdleState == threadState) {
-                    // An interrupt here leaves the loop through the outer catch, so the thread
-                    // ends.
-                    sleep(50L);
+                    // An interrupt here only cuts the sleep short; the loop then checks the
+                    // state again.
+                    try {
+                        sleep(50L);
+                    } catch (InterruptedException e) {
+                        // state is checked again by the loop
+                    }
                 } else {
                     try {
                         msg = readMessageReader();
