@@ -34,6 +34,7 @@ public class NdmpMsgQueue {
             if (head != null) {
                 data = head;
                 head = head.next;
+                data.next = null;
                 queueLen--;
                 // Resetting the count when the list empties keeps queueLen from drifting away from
                 // the real contents.
