@@ -140,14 +140,15 @@ public class NdmpMessage{
      * @param debugLog
      */
     public void writeLog(NdmpDebugLog debugLog){
-        // error is used as an index into ErrStrings, so it must lie within that array.
+        // error is used as an index into ErrStrings when it lies within that array; otherwise its number is logged.
         debugLog.println(50, msgName()+" "+msgTypeName()+" : Message Header" + "\r\n"
                 + "\tSequence: "+sequence+" , "
                 + "ReplySequence: " + replysequence+ " , "
     	        + "Timestamp: "+timestamp+ "\r\n"
                 + "\tMethod: "+method+" , "
                 + "Msgtype: "+msgtype+ " , "
-            	+ "Error: "+NdmpCons.ErrStrings[error]);
+            	+ "Error: "+((error >= 0 && error < NdmpCons.ErrStrings.length)
+            	        ? NdmpCons.ErrStrings[error] : String.valueOf(error)));
         
         if (null != msgData){
             msgData.writeLog(debugLog);
