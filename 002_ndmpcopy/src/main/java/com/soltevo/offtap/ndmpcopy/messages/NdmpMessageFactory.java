@@ -73,7 +73,7 @@ public  class NdmpMessageFactory {
 		{
 			try
 			{
-                            fact = Class.forName(NdmpMessageFactory.class.getClass().getPackage().getName()+ 
+                            fact = Class.forName(NdmpMessageFactory.class.getPackage().getName()+ 
 						"." + "v"+i+"." + classname+"V" + i);
 			}
 			catch (ClassNotFoundException e)
