@@ -18,8 +18,8 @@ public class NdmpMessageDataListenRReplyV4 extends NdmpMessageDataReply
 	
 		public int 					dataConnectionType;
 		/**
-		 * This is left null by the no-arg constructor and by a read of type 0. writeLog needs it
-		 * to be non-null.
+		 * This is left null by the no-arg constructor and by a read of type 0. writeLog then
+		 * reports zero entries.
 		 */
 		public NdmpTcpAddress [] 		connect_addr;
 		
@@ -131,9 +131,9 @@ public class NdmpMessageDataListenRReplyV4 extends NdmpMessageDataReply
 		public void writeLog(NdmpDebugLog log)
 		{
 	        String debugString = new String( "Data Connection Type : " + dataConnectionType + "\n\r\t\t" +
-	        									"There are " + connect_addr.length + " enteries for connect_addr ");
+	        									"There are " + (connect_addr == null ? 0 : connect_addr.length) + " enteries for connect_addr ");
 	        
-	        for (int i = 0; i < connect_addr.length; i++)
+	        for (int i = 0; connect_addr != null && i < connect_addr.length; i++)
 	        {
 	        	int addr = connect_addr[i].ip_addr;
 	            char [] ar = new char[4];
