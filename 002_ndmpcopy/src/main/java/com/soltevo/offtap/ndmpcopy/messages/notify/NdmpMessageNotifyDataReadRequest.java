@@ -4,6 +4,7 @@ import com.soltevo.offtap.ndmpcopy.debuglog.NdmpDebugLog;
 import com.soltevo.offtap.ndmpcopy.messages.NdmpMessageData;
 import com.soltevo.offtap.ndmpcopy.streams.NdmpInput;
 import com.soltevo.offtap.ndmpcopy.streams.NdmpOutput;
+import com.soltevo.offtap.ndmpcopy.util.NdmpCons;
 
 import java.io.IOException;
 
@@ -19,10 +20,9 @@ public class NdmpMessageNotifyDataReadRequest extends NdmpMessageData
     /** Set message data from the input stream */
     public void read(NdmpInput x) throws IOException
     {
-    	// Four int-sized reads are consumed and discarded, which only moves the stream past the
-    	// body. offset and length are not assigned here.
-    	x.getLong();x.getLong();
-		x.getLong();x.getLong();
+    	// Four int-sized reads: high and low halves of offset, then high and low halves of length.
+    	offset = NdmpCons.toLong(x.getLong(), x.getLong());
+		length = NdmpCons.toLong(x.getLong(), x.getLong());
     }
     
     /** Write message data to the output stream */
