@@ -51,7 +51,7 @@ public class NdmpCopyThread extends Thread {
     /**
      * Moves from ALIVE to DIE only in killIt, and to DEAD only at the end of cleanup.
      */
-    private int threadState;        // One of ALIVE, DIE, DEAD
+    private volatile int threadState;        // One of ALIVE, DIE, DEAD
     private static final int ALIVE=0, DIE=1, DEAD=2;
         
     public NdmpCopyThread(NdmpCopyData copyData) {
