@@ -31,6 +31,8 @@ public class XDROutputStream {
 
     public void close()
             throws IOException {
+        if (index > 0)
+            flushBuf();
         out.close();
     }
 
