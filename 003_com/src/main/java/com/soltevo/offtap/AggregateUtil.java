@@ -346,7 +346,7 @@ class AggregateUtil extends BaseControllerUtil
 			{
 				for (NaElement plexElement : getChildren(aggrInfo.getChildByName("plexes").getChildren()))
 				{
-					if (plexElement.getChildContent("name") != null)
+					if (plexElement.getChildContent("name") != null && plexes.get(plexElement.getChildContent("name")) != null)
 					{
 						diskTypes.addAll(plexes.get(plexElement.getChildContent("name")));
 					}
@@ -446,6 +446,8 @@ class AggregateUtil extends BaseControllerUtil
 		Long tempAggrUsed = 0L;
 		Long tempAggrFree = 0L;
 
+		try
+		{
 		do
 		{
 			NaElement request = new NaElement("aggr-get-iter");
@@ -517,8 +519,8 @@ class AggregateUtil extends BaseControllerUtil
 			if (wantsSection(elementsToRetrieve, "aggr-space-attributes"))
 			{
 				desiredAggrAttributes.addChildElem(new NaElement("aggr-space-attributes"));
-				desiredAttributes.addChildElem(desiredAggrAttributes);
 			}
+			desiredAttributes.addChildElem(desiredAggrAttributes);
 
 			request.addChildElem(desiredAttributes);
 
@@ -685,8 +687,11 @@ class AggregateUtil extends BaseControllerUtil
 		{
 			addDiskTypes(vserver, adminNaServer, aggrName, aggrs);
 		}
-
-		closeNaServer(adminNaServer);
+		}
+		finally
+		{
+			closeNaServer(adminNaServer);
+		}
 
 		logger.debug("populateAggregate: end");
 	}
@@ -789,6 +794,8 @@ class AggregateUtil extends BaseControllerUtil
 
 		String nextTag = null;
 
+		try
+		{
 		do
 		{
 			NaElement request = new NaElement("aggr-get-iter");
@@ -839,6 +846,7 @@ class AggregateUtil extends BaseControllerUtil
 
 				desiredAggrAttributes.addChildElem(aggrRaidAttributes);
 			}
+			desiredAttributes.addChildElem(desiredAggrAttributes);
 
 			request.addChildElem(desiredAttributes);
 			
@@ -876,14 +884,21 @@ class AggregateUtil extends BaseControllerUtil
 
 				if (raidAttributes != null)
 				{
-					// Each aggregate with raid attributes overwrites the flag, so the last one in
-					// the response decides. Absent content, or a raid section that was not
+					// Each aggregate with raid attributes overwrites the flag, so the last one
+					// returned decides. Absent content, or a raid section that was not
 					// requested, leaves it false.
 					aggrNAE_Enabled = Boolean.valueOf(raidAttributes.getChildContent("encrypt-with-aggr-key"));
 				}
 			}
+
+			nextTag = response.getChildContent("next-tag");
 		}
 		while (nextTag != null);
+		}
+		finally
+		{
+			closeNaServer(adminNaServer);
+		}
 		logger.debug("checkAggrNaeStatus from AggrgateUtil: end");
 		return aggrNAE_Enabled;
 	}
