@@ -91,7 +91,7 @@ class CifsUtil extends BaseControllerUtil {
 
 		List<NtapCifsShare> cifsShares = new ArrayList<NtapCifsShare>();
 		while (!done) {
-			if (grab > maxGrab) {
+			if (maxGrab > 0 && grab > maxGrab) {
 				grab = maxGrab;
 			}
 			if (records < 1) {
@@ -183,6 +183,9 @@ class CifsUtil extends BaseControllerUtil {
 						localNaServer = getNaServer(filer.getPhysicalFiler());
 					} catch (Exception ex) {
 						logger.error(
+								"Failed to build naServer for the physical filer",
+								ex);
+						throw makeNaAPIFailedException(
 								"Failed to build naServer for the physical filer",
 								ex);
 					}

@@ -307,7 +307,7 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		assertFalse(manager.getLicenses(vs).contains("iscsi"));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void addsAndDeletesCifsShare() throws Exception {
 		String vs = addDataVServer();
 		createVolume(vs, "v1", 100);
@@ -318,6 +318,7 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		String filer = addFiler(); // a filer names the folder by its /vol/ path
 		manager.createVolume(filer, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
 		manager.mkdir(filer, "/vol/f1/docs");
+		manager.setIterationSize(0); // no page size: the whole listing at once
 		addAndDeleteShare(filer, "/vol/f1/docs");
 	}
 
