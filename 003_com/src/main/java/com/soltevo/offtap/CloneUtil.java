@@ -144,9 +144,8 @@ class CloneUtil extends BaseControllerUtil {
          }
 
          // Busy and back-pressure errors retry after getSiscloneIntervalBetweenRetryInSecs
-         // seconds, converted to milliseconds. If every attempt hits one of them, the loop ends
-         // without throwing and execution continues to validation. A setting of 0 sends no
-         // clone-create at all.
+         // seconds, converted to milliseconds. If the last attempt hits one of them, that error
+         // is thrown. A setting of 0 sends no clone-create at all.
          for (int i = 0; i < prefs.getSiscloneRetryTimesOnEbusy(); ++i) {
             try {
                @SuppressWarnings("unused")
@@ -163,11 +162,15 @@ class CloneUtil extends BaseControllerUtil {
                // Matching is on message text, not errno. Either the readable text or the
                // "(errno=16)" suffix is enough.
                if (e.getMessage().trim().contains("Device busy") || e.getMessage().trim().contains("(errno=16)")) {
+                  if (i + 1 >= prefs.getSiscloneRetryTimesOnEbusy())
+                     throw e;
                   StatsCollector.getInstance().addCounter("sisclone-retry-EBUSY");
                   Utils.sleep(prefs.getSiscloneIntervalBetweenRetryInSecs() * 1000);
                   continue;
                } else if (e.getMessage().trim().contains("Requested space exceeds") || e.getMessage().trim().contains("(errno=14974)")) {
                   // Back pressure from the filer: wait for the configured interval and try again.
+                  if (i + 1 >= prefs.getSiscloneRetryTimesOnEbusy())
+                     throw e;
                   StatsCollector.getInstance().addCounter("sisclone-retry-BackPressure");
                   Utils.sleep(prefs.getSiscloneIntervalBetweenRetryInSecs() * 1000);
                   continue;
@@ -903,6 +906,8 @@ class CloneUtil extends BaseControllerUtil {
                logger.error("NaAuthenticationException - get clone status of "+sourcePath+ " to "+destPath+" failed. "+e.getMessage());
                failures = 99;
             } catch (NaAPIFailedException e) {
+               if (!running)
+                  throw e;
                //Shutdown in progress error
                if (e.getErrno() == 14548) {
                   logger.warn("Waiting for clone operation to start again.  Node shutdown in progress.");
