@@ -77,9 +77,9 @@ class ClusterUtil extends BaseControllerUtil {
 				Integer records = xo.getChildIntValue("num-records", 0);	
 				if (records > 0) {	
 					List<NaElement> diagInfo = ControllerUtil.getChildren(xo.getChildByName("attributes-list").getChildren());		
-					StringBuilder statusReason = new StringBuilder();	
-					statusReason.append("SubSystem: ");	
 					for (NaElement element : diagInfo) {	
+						StringBuilder statusReason = new StringBuilder();	
+						statusReason.append("SubSystem: ");	
 						statusReason.append(element.getChildContent("subsystem"));	
 						statusReason.append("(");	
 						statusReason.append(element.getChildContent("alert-id"));	
@@ -360,6 +360,7 @@ class ClusterUtil extends BaseControllerUtil {
 			try {
 				xo = invokeZAPI(vserver, naServer, xi, 1260000L);
 			} catch (NaAPIFailedException e) {
+				xo = null;
 			}
 			logger.trace("populateSpaceTotals: " + xo);
 			if(xo != null) {
