@@ -2,6 +2,7 @@ package com.soltevo.offtap;
 
 import com.soltevo.offtap.data.NtapConnectionInfo;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -47,7 +48,9 @@ public class ConnectionInfoPersistor {
 		try {
 			loadFile();
 		} catch (Exception ex) {
-			logger.error("ConnectionInfoPersistor: Unable to perform initial load of persisted connection information.");
+			logger.error("ConnectionInfoPersistor: Unable to perform initial load of persisted connection information.", ex);
+			// kept aside, so that the next save does not overwrite it
+			new File(fileName).renameTo(new File(fileName + ".unreadable"));
 		}
 	}
 
@@ -90,11 +93,31 @@ public class ConnectionInfoPersistor {
 			objectOutputStream.flush();
 			objectOutputStream.close();
 
-			out.renameTo(new File(fileName));
+			File target = new File(fileName);
+			if (!out.renameTo(target)
+					&& !(target.delete() && out.renameTo(target))) {
+				logger.error("persistControllerSet: unable to replace " + fileName);
+				if (target.exists())
+					out.delete();
+			}
 
 			logger.debug("persistControllerSet: end");
 		} catch (IOException e) {
 			logger.error("persistControllerSet: failed with IOException.", e);
+		} finally {
+			closeQuietly(objectOutputStream);
+			closeQuietly(cipherOutputStream);
+			closeQuietly(fileOutputStream);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				logger.debug("closeQuietly: close failed.", e);
+			}
 		}
 	}
 
@@ -164,6 +187,10 @@ public class ConnectionInfoPersistor {
 			throw e;
 		} catch (ClassNotFoundException e) {
 			throw e;
+		} finally {
+			closeQuietly(objectInputStream);
+			closeQuietly(cipherInputStream);
+			closeQuietly(fileInputStream);
 		}
 
 		logger.debug("loadPersistedControllers: finished");
