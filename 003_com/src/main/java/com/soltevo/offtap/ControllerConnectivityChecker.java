@@ -37,6 +37,7 @@ public class ControllerConnectivityChecker {
         NtapController returnMe = null;
         
         NaServer naServer = null;
+        try {
         if (1 == info.getServerType()) {
             naServer = controllerUtil.getNaServer(info, true);
             returnMe = controllerUtil.getController(info, naServer);
@@ -44,8 +45,10 @@ public class ControllerConnectivityChecker {
             naServer = controllerUtil.setDfmNaServer(info);
             controllerUtil.verifyDFM(naServer);
         }
+        } finally {
         if (naServer != null) {
             naServer.close();
+        }
         }
         return returnMe;
     }
