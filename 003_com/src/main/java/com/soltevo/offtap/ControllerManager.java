@@ -766,6 +766,9 @@ public class ControllerManager
 			} catch (InterruptedException e)
 			{
 				logger.error("updateControllers: Unexpected interrupt while waiting for vfiler to finish.");
+				Thread.currentThread().interrupt();
+				pool.shutdownNow();
+				return;
 			} catch (ExecutionException e)
 			{
 				logger.error("updateControllers: Execution exception occurred in thread while processing vfiler.");
@@ -4424,9 +4427,8 @@ public class ControllerManager
 	
 	public boolean isSnapMirrorTerminated(final String controllerId, final String volume) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException {
 		boolean isTerminated = false;
-		// The top-level controller is looked up here, unlike the demandController and
-		// demandDataController lookups used elsewhere.
-		final NtapController controller = demandTopLevelController(controllerId);
+		// Any registered controller is accepted here; the branches below decide how it is queried.
+		final NtapController controller = demandController(controllerId);
 		// A vserver on SN or later takes this branch whether it is an admin or a data vserver. A
 		// data vserver before SN matches neither branch and reaches the exception, and any other
 		// controller uses the generic overload.
@@ -4946,7 +4948,7 @@ public class ControllerManager
     else {
     	naServer = controllerUtil.getNaServer(controller);
     }
-    return lunUtil.getLunCopySFODStatus(controller, controllerUtil.getNaServer(controller), jobUuid);
+    return lunUtil.getLunCopySFODStatus(controller, naServer, jobUuid);
   }
   
   /**
