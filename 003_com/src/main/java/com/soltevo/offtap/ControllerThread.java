@@ -21,6 +21,9 @@ class ControllerThread extends NtapCallable<NtapController> {
 	// the controller we were spawned to communicate with
 	private NtapController controller = null;
 
+	// the error raised while building the controller from connection info, if any
+	private NaAPIFailedException buildError = null;
+
 	private static enum Action {add, remove}
 
 	/**
@@ -39,8 +42,7 @@ class ControllerThread extends NtapCallable<NtapController> {
 	 */
 	private synchronized static boolean testAndSet(NtapController controller, Action action)
 	{
-		// A null controller, for example when the first constructor failed, is never claimed, so
-		// callLocal returns null.
+		// A null controller is never claimed, so callLocal returns null.
 		if(controller == null)
 		{
 			logger.trace("testAndSet: [INIT] not a refresh, returning false because controller was null.");
@@ -87,10 +89,11 @@ class ControllerThread extends NtapCallable<NtapController> {
 		controllerMap = cMap;
 		this.controllerUtil = controllerUtil;
 		try {
-			// On failure, controller stays null and the later call does nothing.
+			// On failure, controller stays null and the later call rethrows the error.
 			controller = controllerUtil.populateController(connectionInfo, controllerMap);
 		} catch (NaAPIFailedException ex) {
 			logger.error("Failed to build controller", ex);
+			buildError = ex;
 		}
 	}
 	/**
@@ -111,6 +114,10 @@ class ControllerThread extends NtapCallable<NtapController> {
 	@Override
 	public NtapController callLocal() throws Exception {
 		logger.debug("call: thread started for " + controller);
+		if(controller == null && buildError != null)
+		{
+			throw buildError;
+		}
 		// If another thread holds the controller, it is returned as is, without waiting for that
 		// run.
 		if(testAndSet(controller, Action.add))
