@@ -1015,10 +1015,12 @@ class ExportUtil extends BaseControllerUtil {
 			String volName = qtreeElement.getChildContent("volume");
 			String name = qtreeElement.getChildContent("qtree");
 			int id = Integer.parseInt(qtreeElement.getChildContent("id"));
-			// Only the last qtree element listed for a volume is kept here, and it supplies that
+			// The volume root qtree element (empty name) is kept here, and it supplies that
 			// volume's qtree id, name, security and status. The full qtree list comes from
 			// qtreeListMap.
-			qtreeVolumeElementMap.put(volName, qtreeElement);
+			if (name == null || name.isEmpty() || !qtreeVolumeElementMap.containsKey(volName)) {
+				qtreeVolumeElementMap.put(volName, qtreeElement);
+			}
 			if (!qtreeListMap.keySet().contains(volName)) {
 				qtreeListMap.put(volName, new ArrayList<NtapQtree>());
 			}
