@@ -184,8 +184,8 @@ class LunUtil extends BaseControllerUtil {
                 newLunName = String.format("%s%02d", lunSpec.getLunName(), num);
                 fullPath = "/vol/" + lunSpec.getVolumeName() + "/" + newLunName;
             }
+            NaServer localNaServer = naServer;
             try {
-                NaServer localNaServer = naServer;
                 NaElement xi;
                 // A prefix size can only be set through the diag-level CLI "lun create -P", so
                 // this path builds a system-cli call instead of lun-create-by-size. Here the
@@ -240,6 +240,8 @@ class LunUtil extends BaseControllerUtil {
                 logger.error("Failed to create lun " + newLunName + ".", e);
                 throw controllerUtil.makeNaAPIFailedException("Failed to createLun"
                         + fullPath + ".  Error: " + e.getMessage(), e);
+            } finally {
+                closeIfOther(localNaServer, naServer);
             }
             // Unlike the C-mode form, any non-null comment is set, including an empty one.
             if (lunSpec.getComment() != null) {
@@ -638,12 +640,12 @@ class LunUtil extends BaseControllerUtil {
                 // 7-mode has no API field for the prefix size, so it is read from diag-level "lun
                 // show -v" output. On a vfiler the call goes to the physical filer as "vfiler run
                 // <name>".
+                NaServer localNaServer = threadNaServer;
                 try {
                     logger.trace("Calling system-cli (lun show -v) for " + name);
                     NaElement xi = new NaElement("system-cli");
                     xi.addNewChild("priv", "diag");
                     NaElement xa = new NaElement("args");
-                    NaServer localNaServer = threadNaServer;
                     if (filer.isVfiler() &&  filer.getPhysicalFiler() != null) {
                         localNaServer = controllerUtil.getNaServer(filer.getPhysicalFiler());
                         xa.addNewChild("arg", "vfiler");
@@ -683,6 +685,8 @@ class LunUtil extends BaseControllerUtil {
                     }
                 } catch (Exception e) {
                     logger.error("Couldn't get LUN verbose info", e);
+                } finally {
+                    closeIfOther(localNaServer, threadNaServer);
                 }
 
                 lun.setPrefixBytes(prefix);
@@ -1166,6 +1170,10 @@ class LunUtil extends BaseControllerUtil {
         String nextTag=null;
         boolean foundAny = false;
 
+        if (luns == null) {
+            luns = new HashMap<String, NtapLun>();
+            dataVServer.setLuns(luns);
+        }
         // A full refresh (null lunPath) empties the cached map first, so luns no longer on the
         // controller disappear. A single-path refresh only adds or replaces that one entry.
         if (lunPath == null) {
@@ -1618,6 +1626,21 @@ class LunUtil extends BaseControllerUtil {
             }
         } catch (Exception ex) {
             logger.error(String.format("Failed to set attribute (%s) on LUN (%s) to (%s)", attribute, lunPath, String.valueOf(enable)), ex);
+        } finally {
+            closeIfOther(localNaServer, naServer);
+        }
+    }
+
+    /**
+     * Closes the given connection unless it is the one the caller passed in.
+     */
+    private void closeIfOther(NaServer server, NaServer keep) {
+        if (server != null && server != keep) {
+            try {
+                server.close();
+            } catch (Exception ex) {
+                logger.error("Failed to close naServer for the physical filer", ex);
+            }
         }
     }
 
@@ -2215,10 +2238,14 @@ class LunUtil extends BaseControllerUtil {
             blastCacheValues("lun-");
             logger.info("UnMap lun: " + lunPath + ".");
         } catch (NaAPIFailedException e) {
-            // errno 9016 is logged as "not mapped". Every API error, whatever its errno, is
-            // swallowed, and the map list is still refreshed.
+            // errno 9016 is logged as "not mapped" and the map list is still refreshed. Every
+            // other API error is rethrown.
             if (e.getErrno()== 9016) {
                 logger.warn("Controller reported that this lun ("+lunPath+") was not mapped to this group ("+igroup+").");
+            } else {
+                logger.error("Failed to unmap lun " + lunPath + ".", e);
+                throw makeNaAPIFailedException("Failed to unmap lun"
+                        + lunPath + ".  Error: " + e.getMessage(), e);
             }
         } catch (Exception e) {
             logger.error("Failed to unmap lun " + lunPath + ".", e);

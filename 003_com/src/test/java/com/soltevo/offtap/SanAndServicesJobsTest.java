@@ -78,6 +78,7 @@ public class SanAndServicesJobsTest extends StandInTestBase {
 		assertTrue(model.getLuns().get("/vol/v1/lun").isMapped());
 		assertEquals("hosts", model.getLuns().get("/vol/v1/lun").getIgroups().iterator().next().getName());
 
+		expectFailure(() -> manager.unmapLun(vs, "/vol/v1/lun", "others"));
 		manager.unmapLun(vs, "/vol/v1/lun", "hosts");
 		assertTrue(manager.getLunInitListMap(vs).isEmpty());
 		manager.destroyLun(vs, "/vol/v1/lun");
