@@ -208,6 +208,10 @@ class NdmpUtil extends BaseControllerUtil {
 											+ ndmpDestDirNameTemp
 											+ " failed. - " + e.getMessage(),
 											e);
+								} finally {
+									if (localNaServer != naServer) {
+										localNaServer.close();
+									}
 								}
 
 								if (rc == -9) { // Didn't change so try to get
@@ -425,9 +429,11 @@ class NdmpUtil extends BaseControllerUtil {
 					throw makeNaAPIFailedException("An error occured during ndmpCopyTask.  The data in this file may be inconsistent.");
 				} else {
 					ndmpCopyTask.get(5, TimeUnit.MINUTES);
+					tmpFile = controllerUtil.fileUtil.getFile(filer, naServer,
+							ndmpDestDirNameTemp + "/" + sourceFileName);
 					// Success requires the destination to match the source size exactly, not just
 					// reach it.
-					if (source.getFileSize() != tmpFile.getFileSize()) {
+					if (tmpFile == null || source.getFileSize() != tmpFile.getFileSize()) {
 						throw makeNaAPIFailedException("An error occured during ndmpCopyTask.  The data in this file may be inconsistent.");
 					}
 				}
@@ -616,6 +622,7 @@ class NdmpUtil extends BaseControllerUtil {
 					sourceFileSize = 0L;
 				}
 			}
+			dataNaServer.close();
 			
 			//handle vServer destination, could be scsi LUN or scsi file 
 			pieces = destDirNameTemp.split("/");
@@ -638,6 +645,7 @@ class NdmpUtil extends BaseControllerUtil {
 		} else {
 
 			// This is where the code for 7mode to 7mode ndmp copy is located.
+			isFile = true;
 			source = controllerUtil.fileUtil.getFile(sourceFiler, naSourceServer,
 					ndmpSourcePath, 0L);
 			if (source != null) {
@@ -668,8 +676,8 @@ class NdmpUtil extends BaseControllerUtil {
 		}
 
 		final String copyOperationDestination = destDirNameFinal;
-		// This method never calls get on the task. Its outcome, including the options rejection
-		// below, is judged only from the destination size seen by the loop.
+		// The loop below reads the task once it has ended before the destination was complete, so
+		// its failure, including the options rejection below, reaches the caller.
 		FutureTask<Integer> ndmpCopyTask = new FutureTask<Integer>(new NtapCallable<Integer>() {
 			public Integer callLocal() throws Exception {
 				if (options != null)
@@ -807,6 +815,7 @@ class NdmpUtil extends BaseControllerUtil {
 					}
 				} else {
 					logger.debug("Dest file info:" + tmpFile);
+					ndmpTaskDone = true;
 				}
 				if (isLUN)
 					logger.trace("ndmpCopy : " + tmpLUN.getPath() + " current size: " + fileSize
@@ -851,8 +860,18 @@ class NdmpUtil extends BaseControllerUtil {
 				logger.error("Exception placing "
 						+ lastPercentDone + " into statusQueue.", e);
 			}
-			if (tmpFiler == null)
+			if (tmpFiler == null && monitor != null)
 				monitor.close();
+			if (!ndmpTaskDone && ndmpCopyTask.isDone()) {
+				try {
+					ndmpCopyTask.get();
+				} catch (Exception e) {
+					if (destNaServer != null)
+						destNaServer.close();
+					throw makeNaAPIFailedException("Copy of " + ndmpSourcePath + " to "
+							+ destPath + " failed. - " + e.getMessage(), e);
+				}
+			}
 		}
 
 		if (noErrors) {
@@ -873,7 +892,7 @@ class NdmpUtil extends BaseControllerUtil {
 					} catch(NaAPIFailedException ne) {
 						throw makeNaAPIFailedException("An error occured during ndmpCopyTask.  The copied file could not be moved back to destination path");
 					}
-				} else {
+				} else if (!destFileName.equals(sourceFileName)) {
 					controllerUtil.fileUtil.moveFile((NtapFiler)destinationFiler, naDestinationServer,
 						destDirNameTemp + "/" + sourceFileName, destDirName
 								+ "/" + destFileName);
@@ -909,10 +928,14 @@ class NdmpUtil extends BaseControllerUtil {
 					+ destPath + " finished.");
 		} else {
 			Utils.sleep(5000);
+			if (destNaServer != null)
+				destNaServer.close();
 			throw makeNaAPIFailedException("An error occured during ndmpCopyTask.  The data in this file may be inconsistent.");
 		}
 
 		// This returns the last destination size seen by the loop.
+		if (destNaServer != null && destNaServer != naDestinationServer)
+			destNaServer.close();
 		return fileSize;
 	}
 
@@ -1092,6 +1115,7 @@ class NdmpUtil extends BaseControllerUtil {
 					sourceFileSize = source.getFileSize();
 				}
 			}
+			dataNaServer.close();
 			
 			//handle vServer destination, could be scsi LUN or unix file 
 			pieces = destDirNameTemp.split("/");
@@ -1108,6 +1132,7 @@ class NdmpUtil extends BaseControllerUtil {
 			destDirName = destDirName.replaceFirst(destvServerName, "vol");
 			destDirNameTemp = destDirNameTemp.replaceFirst(destvServerName, "vol");
 		
+			destNaServer.close();
 			//ensure ndmp is enabled on the source and destination vServers
 			ndmpdEnableVServer(sourceFiler, naSourceServer, vServerName);
 			// NDMP is enabled both on the data vserver named in the path and on the admin vserver
@@ -1142,6 +1167,10 @@ class NdmpUtil extends BaseControllerUtil {
 		}
 		
 		final String copyOperationDestination = destDirNameFinal;
+		final boolean moveCopiedFile = isFile;
+		final NtapDataVServer moveVServer = destvServer;
+		final String tempFileName = destDirNameTemp + "/" + sourceFileName;
+		final String finalFileName = destDirName + "/" + destFileName;
 		// Options are rejected in the calling thread, before any copy starts. ndmpd has already
 		// been enabled by this point and stays on.
 		if (options != null) {
@@ -1149,8 +1178,7 @@ class NdmpUtil extends BaseControllerUtil {
 					"NDMPCopy can't handle non-null options strings");
 		} 
 		// When isSync is false, the copy runs on its own thread and this method returns at once.
-		// The future is never read, so any failure there only reaches the log written inside the
-		// callable.
+		// The future is never read, so any failure there does not reach the caller.
 		if(isSync != true) {
 			FutureTask<Integer> ndmpCopyTask = new FutureTask<Integer>(new NtapCallable<Integer>() {
 				public Integer callLocal() throws Exception {
@@ -1183,6 +1211,9 @@ class NdmpUtil extends BaseControllerUtil {
 								+ t.getMessage());
 					}
 					
+					if (moveCopiedFile) {
+						moveFromTempDir(moveVServer, tempFileName, finalFileName);
+					}
 					long duration = System.currentTimeMillis() - startTime;
 					StatsCollector.getInstance().addCounter("ndmp-copy",
 							duration);
@@ -1222,6 +1253,9 @@ class NdmpUtil extends BaseControllerUtil {
 						+ t.getMessage());
 			}
 			
+			if (moveCopiedFile) {
+				moveFromTempDir(moveVServer, tempFileName, finalFileName);
+			}
 			long duration = System.currentTimeMillis() - startTime;
 			StatsCollector.getInstance().addCounter("ndmp-copy",
 					duration);
@@ -1322,6 +1356,10 @@ class NdmpUtil extends BaseControllerUtil {
 			logger.error("Unable to enable ndmp. - " + e.getMessage(), e);
 			throw makeNaAPIFailedException("Unable to enable ndmp. - "
 					+ e.getMessage(), e);
+		} finally {
+			if (localNaServer != naServer) {
+				localNaServer.close();
+			}
 		}
 	}
 
@@ -1396,6 +1434,24 @@ class NdmpUtil extends BaseControllerUtil {
 
 	}
 	
+	/**
+	 * Moves a copied file out of the temporary directory on the given data vserver.
+	 */
+	private void moveFromTempDir(NtapDataVServer vServer, String tempFileName,
+			String finalFileName) throws NaAPIFailedException {
+		NaServer server;
+		try {
+			server = getNaServer(vServer);
+		} catch (Exception ex) {
+			throw makeNaAPIFailedException("Failed to build naServer for the physical filer", ex);
+		}
+		try {
+			controllerUtil.fileUtil.moveFile(vServer, server, tempFileName, finalFileName);
+		} finally {
+			server.close();
+		}
+	}
+
 	/**
 	 * This builds the shared failure text: "ndmpcopy failed: <source address> : <source path>
 	 * <destination address> : <destination path>. <message>."

@@ -249,8 +249,9 @@ public class ProtectionJobsTest extends StandInTestBase {
 			assertEquals(bytes.length, manager.ndmpCopyDirect(vs, "/vs1/v1/disk.img", vs, "/vs1/v2/disk.img"));
 			assertArrayEquals(bytes, Files.readAllBytes(data.toPath().resolve("vs1/v2/disk.img")));
 
+			Files.delete(data.toPath().resolve("vs1/v2/disk.img"));
 			manager.ndmpCopyDirectWithNoPolling(vs, "/vs1/v1/disk.img", vs, "/vs1/v2/");
-			Path copy = data.toPath().resolve("vs1/v2/tempDir/disk.img");
+			Path copy = data.toPath().resolve("vs1/v2/disk.img");
 			for (int i = 0; i < 100 && !(Files.exists(copy) && Files.size(copy) == bytes.length); i++) {
 				Thread.sleep(100);
 			}
