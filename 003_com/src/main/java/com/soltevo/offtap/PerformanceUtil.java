@@ -73,6 +73,7 @@ class PerformanceUtil extends BaseControllerUtil {
 		if ( instances != null ) {
 			long theVal = 0;
 			for ( NaElement instanceData: instances.getChildren() ) {
+				theVal = 0;
 				NaElement countersElement = instanceData.getChildByName( "counters" );
 				if ( null != countersElement ) {
 					NaElement counterData = countersElement.getChildByName( "counter-data" );
