@@ -314,7 +314,7 @@ public class RawHttpZAPIInvoker {
         outgoing.append(request.toString());
         outgoing.append("</netapp>");
 
-        Writer output = new OutputStreamWriter(requestStream);
+        Writer output = new OutputStreamWriter(requestStream, "UTF-8");
 
         if (RawHttpZAPIInvoker.nextHttpConnectionResetOnWrite) {
         	RawHttpZAPIInvoker.nextHttpConnectionResetOnWrite = false;
@@ -353,7 +353,11 @@ public class RawHttpZAPIInvoker {
 
             String goodMessage = ""; //$NON-NLS-1$
             try {
-                InputStream response = connection.getInputStream();
+                InputStream response = connection instanceof HttpURLConnection
+                        ? ((HttpURLConnection) connection).getErrorStream() : null;
+                if (response == null) {
+                    response = connection.getInputStream();
+                }
                 goodMessage = toString(response);
             } catch (Exception e) {
                 // Can happen if this error stream is not available.
@@ -377,7 +381,7 @@ public class RawHttpZAPIInvoker {
 
     private static String toString(InputStream is) throws IOException {
         StringWriter output = new StringWriter();
-        InputStreamReader isr = new InputStreamReader(is);
+        InputStreamReader isr = new InputStreamReader(is, "UTF-8");
         char[] buffer = new char[4096];
         int n = 0;
         while (-1 != (n = isr.read(buffer))) {
