@@ -264,6 +264,7 @@ state
 	void populateFcAdapters(NtapVServer controller, NaServer naServer) throws NaAPIFailedException {
 		logger.debug("getFcAdapters: start " + controller);
 		String nextTag = null;
+		List<NtapFcpAdapter> adapterList = new ArrayList<NtapFcpAdapter>();
 		do {
 			NaElement xi = new NaElement("fcp-adapter-get-iter");
 			NaElement xo = null;
@@ -275,7 +276,6 @@ state
 
 			if (hasRecords(xo)) {
 				List<NaElement> adaptersInfo = getChildren(xo.getChildByName("attributes-list").getChildren());
-				List<NtapFcpAdapter> adapterList = new ArrayList<NtapFcpAdapter>();
 				for (NaElement element: adaptersInfo) {
 					NtapFcpAdapter a = new NtapFcpAdapter();
 					a.setName(element.getChildContent("adapter"));
@@ -299,29 +299,36 @@ state
 	Map<String, Set<String>> getFcpInitiators(NtapVServer controller, NaServer naServer) throws NaAPIFailedException {
 		logger.debug("getFcpInitiators (cmode): start " + controller);
 		Map<String, Set<String>> returnMe = new HashMap<String, Set<String>>();
-		NaElement xi = new NaElement("fcp-initiator-get-iter");
 		NaElement xo = null;
+		String nextTag = null;
+		do {
+			NaElement xi = new NaElement("fcp-initiator-get-iter");
+			if(nextTag != null) {
+				xi.addNewChild("tag", nextTag);
+			}
 
-		xo = invokeZAPI(controller, naServer, xi, 21L*60L*1000L);
+			xo = invokeZAPI(controller, naServer, xi, 21L*60L*1000L);
 
-		if (hasRecords(xo)) {
-			if (xo.getChildByName("attributes-list").getChildContent("fcp-adapter-initiators-info") != null) {
-				for (NaElement element: getChildren(xo.getChildByName("attributes-list").getChildren())) {
-					String adapter = element.getChildContent("adapter");
-					Set<String> portNames = new HashSet<String>();
-					if (element.getChildByName("fcp-connected-initiators").getChildContent("fcp-connected-initiator-info") != null) {
-						for (NaElement el1: getChildren(element.getChildByName("fcp-connected-initiators").getChildren())) {
-							if (el1.getChildContent("port-name") != null) {
-								portNames.add(el1.getChildContent("port-name"));
+			if (hasRecords(xo)) {
+				if (xo.getChildByName("attributes-list").getChildContent("fcp-adapter-initiators-info") != null) {
+					for (NaElement element: getChildren(xo.getChildByName("attributes-list").getChildren())) {
+						String adapter = element.getChildContent("adapter");
+						Set<String> portNames = new HashSet<String>();
+						if (element.getChildByName("fcp-connected-initiators").getChildContent("fcp-connected-initiator-info") != null) {
+							for (NaElement el1: getChildren(element.getChildByName("fcp-connected-initiators").getChildren())) {
+								if (el1.getChildContent("port-name") != null) {
+									portNames.add(el1.getChildContent("port-name"));
+								}
 							}
 						}
+						returnMe.put(adapter, portNames);
 					}
-					returnMe.put(adapter, portNames);
 				}
+			} else {
+				logger.error("getFcpInitiators: " + controller + " fcAdapters returned null.");
 			}
-		} else {
-			logger.error("getFcpInitiators: " + controller + " fcAdapters returned null.");
-		}
+			nextTag = xo.getChildContent("next-tag");
+		} while (nextTag != null);
 		logger.debug("getFcpInitiators: returning " + returnMe.size());
 		return returnMe;
 	}
@@ -441,10 +448,12 @@ state
 		try {
 			xo = invokeZAPI(controller, naServer, xi, 21L*60L*1000L);
 		} catch (NaAPIFailedException e) {
-			// A failed call is not rethrown. xo stays null, and the controller's connection list
-			// is replaced with an empty one. Only errno 13005 is logged.
+			// Errno 13005 is logged and not rethrown: xo stays null, and the controller's
+			// connection list is replaced with an empty one. Other failures are rethrown.
 			if (e.getErrno() == 13005 ) {
 				logger.info("populateISCSIConnections: Unable to retrieve iscsi connection information for " + controller);
+			} else {
+				throw e;
 			}
 		}
 
@@ -491,6 +500,8 @@ state
 			} catch (NaAPIFailedException e) {
 				if (e.getErrno() == 13005 ) {
 					logger.info("populateISCSIConnections (cmode): Unable to retrieve iscsi connection information for " + controller);
+				} else {
+					throw e;
 				}
 			}
 			if (xo != null) {
@@ -512,8 +523,8 @@ state
 					}
 				}
 			}
-			// A failed page leaves xo null, which ends the loop. Connections from earlier pages
-			// are still stored.
+			// A page failing with errno 13005 leaves xo null, which ends the loop. Connections from
+			// earlier pages are still stored.
 			nextTag = xo != null ? xo.getChildContent("next-tag") : null;
         } while (nextTag != null);
 		controller.setIscsiConnections(connections);
@@ -584,12 +595,13 @@ state
                 // even when the command reports failure.
                 blastCacheValues("iscsi");
                 blastCacheValues("igroup");
-                // A cli-result-value other than 1 is only logged and the loop goes on to the next
-                // initiator. This includes the 0 default used when the value is missing.
+                // A cli-result-value other than 1 is raised as a failure, which stops the loop.
+                // This includes the 0 default used when the value is missing.
                 int rc = xo.getChildIntValue("cli-result-value",0);
                 String output = xo.getChildContent("cli-output");
                 if (rc != 1) {
                     logger.error(String.format("Unable to add interfaces to iscsi initiators. rc = %s. output = %s",  rc, output));
+                    throw makeNaAPIFailedException(String.format("Unable to add interfaces to iscsi initiators. rc = %s. output = %s",  rc, output));
                 }
             } catch (Exception ex) {
                 logger.error("Failed to add interfaces to iscsi initiators.", ex);
@@ -920,7 +932,10 @@ state
             	if ( naException.getErrno() == 9004 && naException.getMessage().contains("Initiator group already exists") ) {
                 	// Initiator group already exists, create a new one with a suffix.
             		logger.info("Going to create Igroup with suffix.");
+            		repopulateIGroup(controller, naServer, igroupName);
             		newIgroup = createIGroup(controller, naServer, igroupName, protocol, os, wantALUA, false);
+            	} else {
+            		throw makeNaAPIFailedException("Failed to create igroup " + igroupName + " type " + os + "." + naException.getMessage(), naException);
             	}
             } catch (Exception e) {
                 logger.error("Failed to create igroup " + igroupName + " type " + os + ".", e);
