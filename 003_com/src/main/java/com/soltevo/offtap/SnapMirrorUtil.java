@@ -132,6 +132,7 @@ class SnapMirrorUtil extends BaseControllerUtil {
 			// The list is cleared before refilling so repeated calls do not keep relationships
 			// that no longer exist.
 			vol.getSnapMirrorInfos().clear();
+			vol.setSnapMirrorSource(false);
 			//if there are any snapmirror relationships for this source volume then set the flag to true and add the relationships
 			if(Utils.isReal(snapMirrorInfos)){
 				vol.getSnapMirrorInfos().addAll(snapMirrorInfos);
@@ -1045,7 +1046,7 @@ class SnapMirrorUtil extends BaseControllerUtil {
 				}
 			}
 			else{
-				logger.warn(prefix = "Unable to get SnapMirror status for " + filer.getName() + ": SnapMirror unavailable.");
+				logger.warn(prefix + "Unable to get SnapMirror status for " + filer.getName() + ": SnapMirror unavailable.");
 			}
 		}
 		catch (Exception e) {
