@@ -86,6 +86,7 @@ class SnapVaultUtil extends BaseControllerUtil {
 
         List<NtapSnapVault> snapVaults =  new ArrayList<NtapSnapVault>();
 
+        try {
         while (done == false) {
             if (grab > maxGrab) {
                 grab = maxGrab;
@@ -135,11 +136,12 @@ class SnapVaultUtil extends BaseControllerUtil {
                 grab = records;
             }
         }
-
-        api = new NaElement("snapvault-" + primarySecondary +
-                            "-relationship-status-list-iter-end");
-        api.addNewChild("tag", tag);
-        xo = controllerUtil.invokeZAPI(controller, naServer, api, 0);
+        } finally {
+            api = new NaElement("snapvault-" + primarySecondary +
+                                "-relationship-status-list-iter-end");
+            api.addNewChild("tag", tag);
+            xo = controllerUtil.invokeZAPI(controller, naServer, api, 0);
+        }
 
         if (primarySecondary.equals("primary")) {
             controller.getSnapVaultsPrimary().clear();
