@@ -84,14 +84,15 @@ class VServerUtil extends BaseControllerUtil {
 		List<NaElement> vServerInfoList;
 		try {
 			do {
-				if( controllerUtil.iteratorSize > 0 ) {
+				if( controllerUtil.iteratorSize > 0 && xi.getChildByName("max-records") == null ) {
 					xi.addNewChild("max-records", ""+controllerUtil.iteratorSize );
 				}
 				NaElement desiredAttributes = new NaElement("desired-attributes");
 				NaElement desiredVServerInfo = new NaElement("vserver-info");
 				desiredVServerInfo.addChildElem(new NaElement("vserver-name"));
 				desiredVServerInfo.addChildElem(new NaElement("operational-state"));
-				xi.addChildElem(desiredAttributes);
+				if (xi.getChildByName("desired-attributes") == null)
+					xi.addChildElem(desiredAttributes);
 				desiredAttributes.addChildElem(desiredVServerInfo);
 
 				if( naServer instanceof HelpfulNaServer )
@@ -344,7 +345,7 @@ class VServerUtil extends BaseControllerUtil {
 		NaElement xo = null;
 		boolean moreToProcess = true;
 		do {
-			if( controllerUtil.iteratorSize > 0 ) {
+			if( controllerUtil.iteratorSize > 0 && xi.getChildByName("max-records") == null ) { //$NON-NLS-1$
 				xi.addNewChild("max-records", ""+controllerUtil.iteratorSize ); //$NON-NLS-1$
 			}
 
