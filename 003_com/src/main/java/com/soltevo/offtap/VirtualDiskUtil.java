@@ -91,6 +91,8 @@ public class VirtualDiskUtil {
 		List<Long> 	offsets 	= new ArrayList<Long>();
 		NtapFile   	thisFile 	= disk.getNtapFile();
 		
+		// Read the partition table sectors directly so that read failures are reported to the caller.
+		controllerManager.fileReadFileBin(disk.getControllerId(), thisFile, 2 * SECTOR_SIZE, 0);
 		if(isMbr(controllerManager, disk)) {
 		
 			logger.debug(String.format("Checking an MBR partition (file: %s)", disk.getNtapFile().getFullPath()));
@@ -152,18 +154,19 @@ public class VirtualDiskUtil {
 				}
 			}
 		} else if (isGpt(controllerManager, disk)) {
-			// Walk the GPT partition entries until one with a zero starting LBA is found.
+			// Walk the number of GPT partition entries given in the GPT header, skipping unused ones.
 			int offset = GPT_PARTITION_ENTRY_START;
-			boolean hasEntry = true;
+			long entryCount = Utils.getLong(Utils.getBytes(controllerManager.fileReadFileBin(disk.getControllerId(), thisFile, 4, SECTOR_SIZE + 80)));
+			long entryIndex = 0;
+			boolean hasEntry = entryCount > 0;
 			while (hasEntry) {
 				int[] partitionRecord = Utils.getBytes(controllerManager.fileReadFileBin(disk.getControllerId(), thisFile, GPT_PARTITION_ENTRY_SIZE, offset));
 				long lba   = Utils.getLong(Arrays.copyOfRange(partitionRecord, 32, 40));
 				offset += GPT_PARTITION_ENTRY_SIZE;
 				if (lba != 0) {
 					offsets.add(lba * SECTOR_SIZE);
-				} else {
-					hasEntry = false;
 				}
+				hasEntry = ++entryIndex < entryCount;
 			}
 		}
 		
@@ -620,6 +623,14 @@ public class VirtualDiskUtil {
 				}
 				bytesRead+= bytesToRead;
 			}
+		}
+		
+		// Add the final run of free clusters, ending no later than the last whole byte of the bitmap.
+		long lastBit = Math.min(bitCount, (bitmapFile.getBitmapLength() - 1) * 8);
+		if (startingBit != 0 && (lastBit - startingBit) > 10) {
+			long numberOfBytes = (lastBit - startingBit) * bitmapFile.getClusterSize();
+			long byteOffset = bitmapFile.getStartingOffset() + (startingBit * bitmapFile.getClusterSize());
+			holes.add(byteOffset, numberOfBytes);
 		}
 		
 		if(holes.getHoles().isEmpty()) {
