@@ -13,6 +13,7 @@ import com.soltevo.offtap.utils.volmaximums.StorageController;
 import com.soltevo.offtap.utils.volmaximums.VolumeMaximum;
 import com.soltevo.offtap.utils.volmaximums.VolumeMaximumsException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -156,13 +157,21 @@ public class VolumeMaximumsUtil {
                     // Parse the volume maximums from the xml file
                     InputStream volMaxStream = VolumeMaximumsUtil.class.getResourceAsStream(VOLMAX_FILE_NAME);
                     if (volMaxStream != null) {
-                        JAXBContext context = JAXBContext.newInstance(DATA_CLASSES);
-                        Unmarshaller unmarshaller = context.createUnmarshaller();
+                        try {
+                            JAXBContext context = JAXBContext.newInstance(DATA_CLASSES);
+                            Unmarshaller unmarshaller = context.createUnmarshaller();
 
-                        // Take over the release list
-                        VolumeMaximum root = (VolumeMaximum) unmarshaller.unmarshal(volMaxStream);
-                        if (root.getOntapReleases() != null) {
-                            volumeMaximum.setOntapReleases(root.getOntapReleases());
+                            // Take over the release list
+                            VolumeMaximum root = (VolumeMaximum) unmarshaller.unmarshal(volMaxStream);
+                            if (root.getOntapReleases() != null) {
+                                volumeMaximum.setOntapReleases(root.getOntapReleases());
+                            }
+                        } finally {
+                            try {
+                                volMaxStream.close();
+                            } catch (IOException e) {
+                                LOGGER.debug("Unable to close the volume maximums xml stream.", e);
+                            }
                         }
                     }
                     else {
