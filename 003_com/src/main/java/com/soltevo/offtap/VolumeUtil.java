@@ -155,14 +155,14 @@ class VolumeUtil extends BaseControllerUtil {
          logger.error("populateVolume: " + filer + " Unable to load volumes.");
       } finally {
          // always release the iterator on the controller and wait for the submitted volume lookups
+         pool.shutdown();
+
          if (tag != null) {
             xi = new NaElement("volume-list-info-iter-end");
             xi.addNewChild("tag", tag);
             this.invokeZAPI(naServer, xi, 0L);
             logger.debug("populateVolume: volume-list-info-iter-end: tag=" + tag);
          }
-
-         pool.shutdown();
 
          try {
             // Waits up to 30 minutes for the submitted builds. The map is published only after
@@ -607,12 +607,12 @@ class VolumeUtil extends BaseControllerUtil {
 
          if ("online".equals(vol.getState())) {
             long totalSnapshotSpace = 0L;
+            NaServer localNaServer = threadNaServer;
 
             try {
                xi = new NaElement("system-cli");
                xi.addNewChild("priv", "admin");
                NaElement xa = new NaElement("args");
-               NaServer localNaServer = threadNaServer;
                // For a vfiler, df runs on the physical filer through "vfiler run <name>". If
                // building that connection fails, the vfiler's own connection is used with the same
                // prefix.
@@ -657,6 +657,10 @@ class VolumeUtil extends BaseControllerUtil {
                filer.setErrorEncountered(true);
                logger.error("Exception while getting snapshot space.", e);
                filer.setErrorMessage(vol.getName() + " Exception while getting snapshot space. " + e.getMessage());
+            } finally {
+               if (localNaServer != null && localNaServer != threadNaServer) {
+                  localNaServer.close();
+               }
             }
 
             vol.setTotalSnapshotSpace(totalSnapshotSpace);
@@ -1288,7 +1292,12 @@ class VolumeUtil extends BaseControllerUtil {
             xi.addNewChild("name", volumeName);
             // The request goes straight to the connection from getNaServer instead of through
             // invokeZAPI.
-            this.getNaServer(controller).invokeElem(xi);
+            NaServer restrictNaServer = this.getNaServer(controller);
+            try {
+               restrictNaServer.invokeElem(xi);
+            } finally {
+               restrictNaServer.close();
+            }
             logger.debug(volumeName + " is now restricted.");
          } catch (NaAPIFailedException e) {
             if (e.getErrno() != 13061) {
@@ -1338,6 +1347,7 @@ class VolumeUtil extends BaseControllerUtil {
          }
 
          if (volume.getParentVolumeName() != null) {
+            controller.getVolumes().remove(volumeName);
             if (controller instanceof NtapFiler) {
                // The parent is reloaded so that its clone child count reflects the destroyed clone
                // before deciding whether the parent goes too.
@@ -1360,7 +1370,7 @@ class VolumeUtil extends BaseControllerUtil {
                logger.debug("destroyVolume leaving parent " + parent.getName() + " because of " + parent.getCloneChildCount() + " clones.");
             }
          } else {
-            // Only a volume without a parent is removed from the cache map here.
+            // A volume without a parent is removed from the cache map here.
             controller.getVolumes().remove(volumeName);
          }
       }
@@ -1538,6 +1548,10 @@ class VolumeUtil extends BaseControllerUtil {
       } catch (Exception ex) {
          logger.error("Failed to resize volume " + volName + " to " + sizeInMB + " MB.", ex);
          throw this.makeNaAPIFailedException("Failed to resize volume " + volName + " to " + sizeInMB + " MB.  Error: " + ex.getMessage(), ex);
+      } finally {
+         if (localNaServer != null && localNaServer != naServer) {
+            localNaServer.close();
+         }
       }
    }
 

@@ -236,6 +236,8 @@ public class ControllerJobsTest extends StandInTestBase {
 		assertEquals("v1c", manager.createVolumeClone(vs, "v1", "base.0", "none", Collections.<String> emptyList(), "v1c"));
 		assertEquals("v1", volume(vs, "v1c").getParentVolumeName());
 		assertEquals("disk content", text("vs1/v1c/disk.img"));
+		manager.destroyVolume(vs, "v1c");
+		assertFalse(manager.getController(vs).getVolumes().containsKey("v1c"));
 
 		String filer = addFiler();
 		manager.createVolume(filer, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
