@@ -203,7 +203,7 @@ private static final List<String> RECOVERABLE_ZAPI_FAILURE_MESSAGES =
 			toUse.incrementAndGet();
 			synchronized(toUse) {
 				try { 
-					toUse.wait();
+					toUse.wait(1000);
 				} catch(Throwable e)  { }
 			}
 			toUse.decrementAndGet();
@@ -355,8 +355,8 @@ private static final List<String> RECOVERABLE_ZAPI_FAILURE_MESSAGES =
 						found = true;
 						flightDetailsForThisController = inFlightCounts.get(adminVserverId);
 						if (flightDetailsForThisController == null) {
-							flightDetailsForThisController = new FlightDetailsForController();
-							inFlightCounts.put(adminVserverId, flightDetailsForThisController);
+							inFlightCounts.putIfAbsent(adminVserverId, new FlightDetailsForController());
+							flightDetailsForThisController = inFlightCounts.get(adminVserverId);
 						}
 					}
 				}
@@ -364,11 +364,12 @@ private static final List<String> RECOVERABLE_ZAPI_FAILURE_MESSAGES =
 			if (!found) {
 				flightDetailsForThisController = inFlightCounts.get(inFlightCountsKey);
 				if (flightDetailsForThisController == null) {
-					flightDetailsForThisController = new FlightDetailsForController();
-					inFlightCounts.put(inFlightCountsKey, flightDetailsForThisController);
+					inFlightCounts.putIfAbsent(inFlightCountsKey, new FlightDetailsForController());
+					flightDetailsForThisController = inFlightCounts.get(inFlightCountsKey);
 				}
 			}
 			boolean decrementAllControllersCount = false;
+			boolean launched = false;
 
 			NaAPIFailedException toCacheError = null;
 			try {
@@ -397,6 +398,7 @@ private static final List<String> RECOVERABLE_ZAPI_FAILURE_MESSAGES =
 								inFlightDetails.updateName(originalInFlightKey);
 							}
 							flightDetailsForThisController.launchAtPriority(myPriority);
+							launched = true;
 							break;
 						}
 					}
@@ -466,15 +468,18 @@ private static final List<String> RECOVERABLE_ZAPI_FAILURE_MESSAGES =
 						zapiErrorLogger.error("Sent " + myZapiCounter + " (and received error) to " + identifyingString + filerBasedZapi);
 						zapiErrorLogger.error("NaException " + nae);
 						results = retryIfApplicable(server, filerBasedZapi, results, nae);
-					} else {
+					}
+					if (results == null) {
 						throw nae;
 					}
 				}
 			} finally {
 				// Finished under the same lock as the launch, so the depth read in the wait loop
 				// stays consistent.
-				synchronized (flightDetailsForThisController) {
-					flightDetailsForThisController.finishAtPriority(myPriority);
+				if (launched) {
+					synchronized (flightDetailsForThisController) {
+						flightDetailsForThisController.finishAtPriority(myPriority);
+					}
 				}
 				if (decrementAllControllersCount) {
 					int currentValue = inFlightAllControllersCount.decrementAndGet();

@@ -33,6 +33,8 @@ public class ControllerRulesTest extends StandInTestBase {
 		createVolume(vs, "v1", 100);
 		assertErrno(17, () -> createVolume(vs, "v1", 100));
 		assertErrno(2, () -> manager.getFile(vs, "/vol/v1/nosuch"));
+		preferences.setProperty("offtap.wants.retry.on.recoverable.zapi.failure", "false");
+		assertErrno(17, () -> createVolume(vs, "v1", 100));
 	}
 
 	@Test
