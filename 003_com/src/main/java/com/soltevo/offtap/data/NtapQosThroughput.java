@@ -139,7 +139,7 @@ public class NtapQosThroughput implements Serializable {
 			if (unit == Unit.INF || unit == Unit.NONE)
 				return unit == tp.unit;
 			if (unit == Unit.IOPS)
-				return value == tp.value;
+				return tp.unit == Unit.IOPS && value == tp.value;
 			// Byte rates compare in MB/s, so 1 GB/s equals 1024 MB/s.
 			return convertToMbps().equals(tp.convertToMbps());
 		}
@@ -148,6 +148,10 @@ public class NtapQosThroughput implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return (int) value ^ (unit == null ? 0 : unit.hashCode());
+		if (unit == Unit.INF || unit == Unit.NONE)
+			return unit.hashCode();
+		if (unit == null || unit == Unit.IOPS)
+			return (int) value ^ (unit == null ? 0 : unit.hashCode());
+		return convertToMbps().hashCode();
 	}
 }
