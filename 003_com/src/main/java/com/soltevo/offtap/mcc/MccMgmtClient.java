@@ -62,17 +62,21 @@ public class MccMgmtClient {
         System.out.flush();
         // Every command uses its own connection, closed after the first reply line.
         s = new Socket(hostname, port);
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
+        String output;
+        try {
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
 
-        bw.write(command);
-        bw.newLine();
-        // Without the flush, the buffered command is never sent and readLine below waits forever.
-        bw.flush();
+            bw.write(command);
+            bw.newLine();
+            // Without the flush, the buffered command is never sent and readLine below waits forever.
+            bw.flush();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
-        String output = br.readLine();
-        s.close();
+            output = br.readLine();
+        } finally {
+            s.close();
+        }
         long duration = System.currentTimeMillis() - startTime;
         System.out.println("\n" + "After "+ duration + " Finished Executing mcc mgmt server command " + command + " received " + output);
         System.out.flush();
