@@ -59,7 +59,7 @@ public class ZAPIStatsCounter {
 
     private boolean costBreakdownMode = false;
 
-    public static ZAPIStatsCounter getInstance() {
+    public static synchronized ZAPIStatsCounter getInstance() {
         if (instance == null) {
             instance = new ZAPIStatsCounter();
         }
@@ -71,7 +71,7 @@ public class ZAPIStatsCounter {
      * reset. The average is truncated, so 10 ms over 3 calls gives 3. Keys outside the known
      * prefixes get "zapi-".
      */
-    public Map<String, Long> getDurationsAndAverages() {
+    public synchronized Map<String, Long> getDurationsAndAverages() {
         Map<String, Long> retVal = new HashMap<String, Long>();
 
         for (String key : zapiCallToDurationSum.keySet()) {
@@ -194,7 +194,7 @@ public class ZAPIStatsCounter {
 
                         Pair<AtomicLong, AtomicLong> durationsForThisCallOnThisBreakdown = costBreakdownsForThisZapi.get(callName);
                         if (durationsForThisCallOnThisBreakdown == null) {
-                            durationsForThisCallOnThisBreakdown = new Pair<AtomicLong, AtomicLong>(new AtomicLong(1), new AtomicLong(1));
+                            durationsForThisCallOnThisBreakdown = new Pair<AtomicLong, AtomicLong>(new AtomicLong(1), new AtomicLong(0));
                             costBreakdownsForThisZapi.put(callName, durationsForThisCallOnThisBreakdown);
                         } else {
                             durationsForThisCallOnThisBreakdown.getA().incrementAndGet();
@@ -217,38 +217,40 @@ public class ZAPIStatsCounter {
         if (firstCallTime == -1) {
             firstCallTime = System.currentTimeMillis();
         }
-        List<Long> durationsForCall = zapiCallsToDurations.get(callName);
-        if (durationsForCall == null) {
-            durationsForCall = getNewList();
-            zapiCallsToDurations.put(callName, durationsForCall);
-        }
+        synchronized (this) {
+            List<Long> durationsForCall = zapiCallsToDurations.get(callName);
+            if (durationsForCall == null) {
+                durationsForCall = getNewList();
+                zapiCallsToDurations.put(callName, durationsForCall);
+            }
 
-        List<Date> datesForCall = zapiCallsToDates.get(callName);
-        if (datesForCall == null) {
-            datesForCall = getNewList();
-            zapiCallsToDates.put(callName, datesForCall);
-        }
+            List<Date> datesForCall = zapiCallsToDates.get(callName);
+            if (datesForCall == null) {
+                datesForCall = getNewList();
+                zapiCallsToDates.put(callName, datesForCall);
+            }
 
-        // Caps the kept samples so memory stays bounded between rollovers. Reports and counts
-        // built from these lists see at most 3000 per call.
-        if (durationsForCall.size() < 3000 && datesForCall.size() < 3000) {
-            durationsForCall.add(duration);
-            datesForCall.add(new Date());
-        }
+            // Caps the kept samples so memory stays bounded between rollovers. Reports and counts
+            // built from these lists see at most 3000 per call.
+            if (durationsForCall.size() < 3000 && datesForCall.size() < 3000) {
+                durationsForCall.add(duration);
+                datesForCall.add(new Date());
+            }
 
-        AtomicLong currentSum = zapiCallToDurationSum.get(callName);
-        if (currentSum == null) {
-            currentSum = new AtomicLong();
-            zapiCallToDurationSum.put(callName, currentSum);
-        }
-        currentSum.getAndAdd(duration);
+            AtomicLong currentSum = zapiCallToDurationSum.get(callName);
+            if (currentSum == null) {
+                currentSum = new AtomicLong();
+                zapiCallToDurationSum.put(callName, currentSum);
+            }
+            currentSum.getAndAdd(duration);
 
-        AtomicLong currentCount = zapiCallToDurationCount.get(callName);
-        if (currentCount == null) {
-            currentCount = new AtomicLong();
-            zapiCallToDurationCount.put(callName, currentCount);
+            AtomicLong currentCount = zapiCallToDurationCount.get(callName);
+            if (currentCount == null) {
+                currentCount = new AtomicLong();
+                zapiCallToDurationCount.put(callName, currentCount);
+            }
+            currentCount.incrementAndGet();
         }
-        currentCount.incrementAndGet();
 
         // Measures the time spent on this bookkeeping itself, not the call being recorded.
         long accountingDuration = (System.currentTimeMillis() - startTime);
@@ -265,14 +267,14 @@ public class ZAPIStatsCounter {
     public void addCounter(String key, long counter) {
         synchronized (this) {
             rolloverIfNecessary();
-        }
 
-        Long existingValue = extraCounters.get(key);
-        if (existingValue == null) {
-            existingValue = new Long(0);
+            Long existingValue = extraCounters.get(key);
+            if (existingValue == null) {
+                existingValue = new Long(0);
+            }
+            existingValue += counter;
+            extraCounters.put(key, existingValue);
         }
-        existingValue += counter;
-        extraCounters.put(key, existingValue);
     }
 
     public void writePeriodicReport() {
