@@ -146,7 +146,7 @@ public class ZapiCache {
             if (cachedValue instanceof String) {
                 try {
                     cachedValue = NaElementFactory.fromString((String) cachedValue);
-                    this.cacheHit += 1;
+                    synchronized (this) { this.cacheHit += 1; }
                     return (NaElement) cachedValue;
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -154,14 +154,14 @@ public class ZapiCache {
             }
             if (cachedValue instanceof Pair) {
                 try {
-                    this.cacheHit += 1;
+                    synchronized (this) { this.cacheHit += 1; }
                     return (Pair) cachedValue;
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
             }
         }
-        this.cacheMiss += 1;
+        synchronized (this) { this.cacheMiss += 1; }
         return null; // don't have it or it's too old
     }
 
