@@ -1,5 +1,6 @@
 package com.soltevo.offtap.utils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,18 +34,23 @@ public class ExpiringHashMap<K,V> extends HashMap<K,V>{
         // The period must be positive, or scheduling throws IllegalArgumentException. With 60000
         // ms the sweeps run after 30 s and then 60 s apart. A swept entry may linger nearly two
         // periods, but get hides it after one.
-        executor.scheduleWithFixedDelay(new RemoveExpiredObjects(this),keepDuration/2, keepDuration, TimeUnit.MILLISECONDS);
+        executor.scheduleWithFixedDelay(new RemoveExpiredObjects<K,V>(this),keepDuration/2, keepDuration, TimeUnit.MILLISECONDS);
     }
 
-    private class RemoveExpiredObjects extends Thread{
-        ExpiringHashMap<K,V> cacheHashMap = null;
+    private static class RemoveExpiredObjects<K,V> extends Thread{
+        WeakReference<ExpiringHashMap<K,V>> cacheHashMapRef = null;
         public RemoveExpiredObjects(ExpiringHashMap<K,V> cacheHashMap){
-            this.cacheHashMap = cacheHashMap;
+            this.cacheHashMapRef = new WeakReference<ExpiringHashMap<K,V>>(cacheHashMap);
         }
         public void run(){
+            ExpiringHashMap<K,V> cacheHashMap = cacheHashMapRef.get();
+            if (cacheHashMap == null) {
+                // The map is no longer referenced; throwing ends this periodic task.
+                throw new IllegalStateException("map no longer referenced");
+            }
             // Locks the same monitor as the synchronized put, get, remove and clear.
             synchronized(cacheHashMap){
-                long whackEverythingBeforeDate = System.currentTimeMillis() - keepDuration;
+                long whackEverythingBeforeDate = System.currentTimeMillis() - cacheHashMap.keepDuration;
                 for (K key: new ArrayList<K>(cacheHashMap.insertionTimes.keySet())) {
                     Long insertionTime = cacheHashMap.insertionTimes.get(key);
                     if((insertionTime!=null)&&(insertionTime < whackEverythingBeforeDate)){
