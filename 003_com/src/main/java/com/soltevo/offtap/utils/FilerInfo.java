@@ -135,7 +135,9 @@ public class FilerInfo implements Serializable, Comparable, Cloneable {
                 value = "<ERROR>";
                 e.printStackTrace();
             }
-            // Null fields print as <NULL>.
+            // The password value is masked; null fields print as <NULL>.
+            if (value != null && field.getName().equals("password"))
+                value = "****";
             if (value == null)
                 value = "<NULL>";
             buf.append(value.toString());

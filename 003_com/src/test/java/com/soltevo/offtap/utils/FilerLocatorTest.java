@@ -38,6 +38,7 @@ public class FilerLocatorTest {
         String f1 = filers.get(0).contains("name=filer1,") ? filers.get(0) : filers.get(1);
         assertTrue(f1, f1.contains("aliases=[filer1-mgmt, lab-a]") && f1.contains("contacts=[storage-team@example.com]"));
         assertTrue(buf.toString().contains("*** 2 entries."));
+        assertFalse(buf.toString().contains("secret"));
         assertEquals("filer1", FilerLocator.getInstance().getFiler("lab-a").getName());
     }
 
