@@ -34,7 +34,12 @@ public class FilerLocator {
         Properties props = new Properties();
         String filename = System.getProperty(PROPS_FILENAME_KEY, DEFAULT_PROPS_FILENAME);
         try {
-            props.load(new FileInputStream(filename));
+            FileInputStream in = new FileInputStream(filename);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             HashSet<String> processedTags = new HashSet<String>();
             for (Object key : props.keySet()) {
                 // The tag is the text before the first dot ("f1.hostname" gives "f1"). A key
