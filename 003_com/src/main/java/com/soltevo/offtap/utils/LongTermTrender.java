@@ -142,6 +142,7 @@ public class LongTermTrender {
 			report.setLength(report.length() - 1);
 			report.append(StringUtils.getNewLine());
 			for (Date d : Utils.getSortedList(longTermTrendingData.keySet())) {
+				int rowStart = report.length();
 				report.append(d).append(",");
 				try {
 					Map currMap = getValuesForDate(d);
@@ -155,6 +156,7 @@ public class LongTermTrender {
 					report.setLength(report.length() - 1);
 					report.append(StringUtils.getNewLine());
 				} catch (Exception t) {
+					report.setLength(rowStart);
 					t.printStackTrace();
 				}
 			}
