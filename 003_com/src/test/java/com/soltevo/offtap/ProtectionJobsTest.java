@@ -3,6 +3,7 @@ package com.soltevo.offtap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -392,6 +393,8 @@ public class ProtectionJobsTest extends StandInTestBase {
 		assertEquals("0 0 * ? * 1,7 ", OntapScheduleUtils.constructCronJobString(list(), list(), list(), list(), list(0, 6)));
 		assertEquals(Long.valueOf(16 * 60), OntapScheduleUtils.parseCronJobStringAndReturnScheduleInMins(
 				OntapScheduleUtils.constructCronJobString(list(0), list(9, 17), list(), list(), list())));
+		assertNotNull(OntapScheduleUtils.parseCronJobStringAndReturnScheduleInMins(
+				OntapScheduleUtils.constructCronJobString(list(0), list(9), list(1, 15), list(), list())));
 		assertNull(OntapScheduleUtils.parseCronJobStringAndReturnScheduleInMins("not a schedule"));
 	}
 

@@ -77,7 +77,7 @@ public class OntapScheduleUtils {
 		}
 		//days of week
 		if(!Utils.isReal(daysOfWeek)) { // user specified nothing
-			cronJobString = cronJobString.append("* ");
+			cronJobString = cronJobString.append(Utils.isReal(daysOfMonth) ? "? " : "* ");
 		} else {
 			List<Integer> dayOfWeekIncremented = new ArrayList<Integer>();
 			for(Integer temp : daysOfWeek) {
