@@ -206,17 +206,23 @@ public class StatsCollector {
 			dates.add(new Date());
 		}
 
-        AtomicLong currentSum = statsToDurationSum.get(counter);
-        if (currentSum == null) {
-            currentSum = new AtomicLong();
-            statsToDurationSum.put(counter, currentSum);
+        AtomicLong currentSum;
+        synchronized (statsToDurationSum) {
+            currentSum = statsToDurationSum.get(counter);
+            if (currentSum == null) {
+                currentSum = new AtomicLong();
+                statsToDurationSum.put(counter, currentSum);
+            }
         }
         currentSum.getAndAdd(amount);
 
-        AtomicLong currentCount = statsToDurationCount.get(counter);
-        if (currentCount == null) {
-            currentCount = new AtomicLong();
-            statsToDurationCount.put(counter, currentCount);
+        AtomicLong currentCount;
+        synchronized (statsToDurationCount) {
+            currentCount = statsToDurationCount.get(counter);
+            if (currentCount == null) {
+                currentCount = new AtomicLong();
+                statsToDurationCount.put(counter, currentCount);
+            }
         }
 
         currentCount.incrementAndGet();
@@ -353,7 +359,7 @@ public class StatsCollector {
                 // better to have inaccurate than none at all
             }
             retVal.append(counter + "=" + total + "("
-                    + stats.get(counter).size() + ")\n");
+                    + getValuesForCounter(counter).size() + ")\n");
         }
 
         return retVal.toString();
