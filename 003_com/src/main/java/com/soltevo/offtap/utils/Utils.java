@@ -31,6 +31,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -324,6 +325,7 @@ public class Utils {
 			}
 		} catch (IOException ex){
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (outStream!=null)
 				outStream.close();
@@ -421,9 +423,9 @@ public class Utils {
 				return -2;
 			if ("NAME".equals(String.valueOf(o2).toUpperCase()))
 				return 2;
-			if (UPPER_CASE_UI_IDENTIFIERS.contains(String.valueOf(o1).toUpperCase()))
+			if (UPPER_CASE_UI_IDENTIFIERS.contains(String.valueOf(o1).toUpperCase()) && !UPPER_CASE_UI_IDENTIFIERS.contains(String.valueOf(o2).toUpperCase()))
 				return -1;
-			if (UPPER_CASE_UI_IDENTIFIERS.contains(String.valueOf(o2).toUpperCase()))
+			if (UPPER_CASE_UI_IDENTIFIERS.contains(String.valueOf(o2).toUpperCase()) && !UPPER_CASE_UI_IDENTIFIERS.contains(String.valueOf(o1).toUpperCase()))
 				return 1;
 			return tentativeResult;
 		}
@@ -518,15 +520,15 @@ public class Utils {
     		plr.setExitCode(p.exitValue());
     	}
     	// Polls every 250 ms until a whole output or error line equals the text, or the process
-    	// has exited nonzero; exitValue throws while the process still runs, and that is
+    	// has exited; exitValue throws while the process still runs, and that is
     	// swallowed.
     	if (StringUtils.isReal(textToWaitFor)){
     		while (true){	
     			Thread.sleep(250);
     			if (plr.getOutputLines().contains(textToWaitFor) || plr.getErrorLines().contains(textToWaitFor))
     				break;
-    			//stop waiting if the process has already exited with an error
-    			try {if (p.exitValue()!=0) break;} catch (Throwable t){}
+    			//stop waiting if the process has already exited
+    			try {p.exitValue(); break;} catch (Throwable t){}
     		}
     	}
     	if (waitForFinish){
@@ -566,8 +568,7 @@ public class Utils {
     	}
     	
     	/**
-    	 * Any read failure restarts the read loop; the thread ends only when the stream reaches
-    	 * end of input.
+    	 * The thread ends when the stream reaches end of input or a read fails.
     	 */
     	public void run(){
             BufferedReader bis = new BufferedReader (new InputStreamReader(stream));
@@ -578,7 +579,8 @@ public class Utils {
                 		destination.add(s);
                 	return;
                 } catch (Throwable t){
-                	//keep reading after a failed read
+                	//stop reading after a failed read
+                	return;
                 }
             }
     	}
@@ -589,7 +591,7 @@ public class Utils {
      */
     public static void concurrentifyAllCollections(Object o){
     	long startTime=System.currentTimeMillis();
-    	concurrentifyAllCollections(o, new HashSet());
+    	concurrentifyAllCollections(o, Collections.newSetFromMap(new IdentityHashMap()));
     	long duration=System.currentTimeMillis()-startTime;
     	StatsCollector.getInstance().addCounter("concurrentify-collections",duration);
     }
@@ -601,7 +603,8 @@ public class Utils {
      * fails.
      */
     @SuppressWarnings("unchecked")
-	private static void concurrentifyAllCollections(Object o, HashSet alreadyProcessed) {
+	private static void concurrentifyAllCollections(Object o, Set alreadyProcessed) {
+    	alreadyProcessed.add(o);
     	Class c = o.getClass();
     	Method []methods = c.getMethods();
     	Map<String,Method> getMethodsMap = new HashMap<>();
@@ -622,8 +625,7 @@ public class Utils {
 
 		// lets build a Set/Get pair
 		for (String getMethod : getMethods) {
-			String replacedName = getMethod.replaceAll("get", "set");
-			replacedName = replacedName.replaceAll("is", "set");
+			String replacedName = getMethod.startsWith("get") ? "set" + getMethod.substring(3) : "set" + getMethod.substring(2);
 			if (setMethods.contains(replacedName)) {
 				Method getMethodObj = getMethodsMap.get(getMethod);
 				Method setMethodObj = setMethodsMap.get(replacedName);
@@ -906,7 +908,7 @@ public class Utils {
 				retVal.append(s);
 				retVal.append(delimiter);
 			}
-			if (retVal.length()>delimiter.length())
+			if (retVal.length()>=delimiter.length())
 				retVal.setLength(retVal.length()-delimiter.length());
 			return retVal.toString();
 		} else
