@@ -35,7 +35,7 @@ public class WhatsHappeningMonitor {
         this.name = name;
     }
 
-    public void registerStartCall(String requestor, String name) {
+    public synchronized void registerStartCall(String requestor, String name) {
         if (name == null) {
             name = "unknown";
         }
@@ -80,10 +80,10 @@ public class WhatsHappeningMonitor {
     }
 
     public void registerEndCall() {
-        currentlyInFlightThreads.remove(Thread.currentThread());
-        launchTime.remove(Thread.currentThread());
-        requestors.remove(Thread.currentThread());
         synchronized (this) {
+            currentlyInFlightThreads.remove(Thread.currentThread());
+            launchTime.remove(Thread.currentThread());
+            requestors.remove(Thread.currentThread());
             long howLongWasSomethingRunning = System.currentTimeMillis() - somethingStartedRunningTime;
             // When the last call ends, the whole busy span is recorded as wall-clock time. The
             // somethingStartedRunningTime > 0 check skips this if no start was ever registered.
