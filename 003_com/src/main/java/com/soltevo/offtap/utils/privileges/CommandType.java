@@ -266,9 +266,11 @@ public class CommandType {
         boolean greater = (co == ComparisonOperator.GTE || co == ComparisonOperator.GT);
 
         for (int i = 0; i < baseLevelInts.length; i++) {
-            if (baseLevelInts[i] < levelToCheck[i]) {
+            // A segment missing from the checked version counts as 0.
+            int checked = i < levelToCheck.length ? levelToCheck[i] : 0;
+            if (baseLevelInts[i] < checked) {
                 return greater;
-            } else if (baseLevelInts[i] > levelToCheck[i]) {
+            } else if (baseLevelInts[i] > checked) {
                 return !greater;
             }
         }
