@@ -110,7 +110,7 @@ public class DataSvmIGroupDataLoader extends AbstractDataLoader<DataSvmImpl> {
 
             // Initiators are read only when an initiator-info entry exists; otherwise the igroup
             // gets an empty set.
-            if (initiatorsList != null && initiatorsList.getChildContent("initiator-info") != null) {
+            if (initiatorsList != null && initiatorsList.getChildByName("initiator-info") != null) {
                 for (NaElement el1 : initiatorsList.getChildren()) {
                     //probably don't need to do any parsing here.
                     String iname = el1.getChildContent("initiator-name");
