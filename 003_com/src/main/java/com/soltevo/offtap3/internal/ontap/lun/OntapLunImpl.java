@@ -586,7 +586,7 @@ public abstract class OntapLunImpl<
 				
 				try {
 					controller.invokeZapi(deleteLunApi,0);
-					
+					controller.getLuns().remove(lunPath);
 					controller.getZapiCache().blastCacheValues("lun-");
 					StatsCollector.getInstance().addCounter("lun-destroy-retry-success-1");
 					return;
@@ -599,6 +599,7 @@ public abstract class OntapLunImpl<
 						// at another path. It only runs when this lun has a serial, and per-lun
 						// failures are ignored. One successful delete is enough.
 						boolean anySucceeded = false;
+						java.util.List<String> deletedPaths = new java.util.ArrayList<String>();
 						for ( OntapLun lun : controller.getLuns().values() ) {
 							if ( getSerial() != null && Utils.areEqual(lun.getSerial(), getSerial()) ) {
 								
@@ -608,11 +609,15 @@ public abstract class OntapLunImpl<
 								try {
 									controller.invokeZapi(deleteLunApi2,0);
 									controller.getZapiCache().blastCacheValues("lun-");
+									deletedPaths.add(lun.getPath());
 									anySucceeded = true;
 								} catch (Exception e1) {
 									
 								}
 							}
+						}
+						for ( String deletedPath : deletedPaths ) {
+							controller.getLuns().remove(deletedPath);
 						}
 						if(anySucceeded) {
 							StatsCollector.getInstance().addCounter("lun-destroy-retry-success-2");
@@ -670,10 +675,9 @@ public abstract class OntapLunImpl<
 
 	@Override
 	public int hashCode() {
-		// Hashes by serial when present, matching equals; otherwise falls back to the toString
-		// text.
+		// Hashes by serial when present, matching equals; otherwise falls back to the type.
 		if ( getSerial() != null ) return getSerial().hashCode();
-		return toString().hashCode();
+		return Objects.hashCode(getType());
 	}
 
 	public String getLunClass() {
