@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.SAXException;
@@ -54,6 +55,7 @@ public class ZapiCache {
 	private static String performanceCsvFile = null;
 	private static boolean haveAddedShutdownHook = false;
 	private static Set<String> pendingBlasts = new CopyOnWriteArraySet<String>();
+	private static final AtomicInteger pendingBlastCount = new AtomicInteger();
 
 	/**
 	 * Synchronized lazy creation. The class still has its default public constructor, so other
@@ -139,6 +141,7 @@ public class ZapiCache {
 		int sleepCount = 0;
 		// Registered before waiting, so every lookup for any key misses until this sweep ends. The
 		// finally block removes it even if the sweep throws.
+		pendingBlastCount.incrementAndGet();
 		pendingBlasts.add(keyString);
 		// Polls in 20 ms steps until no in-flight request's requestor or value contains keyString.
 		// A debug line is logged at sleeps 99, 199 and so on.
@@ -171,6 +174,7 @@ public class ZapiCache {
 			}
 		} finally {
 			pendingBlasts.remove(keyString);
+			pendingBlastCount.decrementAndGet();
 		}
 	}
 
@@ -213,7 +217,7 @@ public class ZapiCache {
 			return null;
 		}
 		// A pending blast for any substring suppresses reads of every key, not only matching ones.
-		if (pendingBlasts.size() > 0) //must be a new cache blast request in effect , we should not read from it - its very inaccurate
+		if (pendingBlastCount.get() > 0) //must be a new cache blast request in effect , we should not read from it - its very inaccurate
 		{
 			return null;
 		}
@@ -250,7 +254,9 @@ public class ZapiCache {
 				try {
 					NaElement cachedElement = NaElementFactory.fromString((String) cachedValue);
 					StatsCollector.getInstance().addCounter("zsc-cache-hit");
-					cacheHit++;
+					synchronized (this) {
+						cacheHit++;
+					}
 					return cachedElement;
 				} catch (IOException e) {
 					LOGGER.warn("Could not build element from cached value " + cachedValue, e);
@@ -260,12 +266,16 @@ public class ZapiCache {
 			}
 			if (cachedValue instanceof Pair) {
 				StatsCollector.getInstance().addCounter("zsc-cache-hit");
-				cacheHit++;
+				synchronized (this) {
+					cacheHit++;
+				}
 				return cachedValue;
 			}
 		}
 		StatsCollector.getInstance().addCounter("zsc-cache-miss");
-		cacheMiss++;
+		synchronized (this) {
+			cacheMiss++;
+		}
 		return null;
 	}
 
