@@ -188,15 +188,19 @@ public class StatsCollector {
             }
         }
         
-        List<Long> values = stats.get(counter);
-        if (values == null) {
-            values = makeList();
-            stats.put(counter, values);
-        }
-        List<Date> dates = statsDates.get(counter);
-        if (dates == null) {
-            dates = makeList();
-            statsDates.put(counter, dates);
+        List<Long> values;
+        List<Date> dates;
+        synchronized (stats) {
+            values = stats.get(counter);
+            if (values == null) {
+                values = makeList();
+                stats.put(counter, values);
+            }
+            dates = statsDates.get(counter);
+            if (dates == null) {
+                dates = makeList();
+                statsDates.put(counter, dates);
+            }
         }
 
 		// Past 300 entries, values are dropped from the lists but still added to the sum and count
