@@ -351,11 +351,11 @@ public class EngineStandIn implements HttpHandler {
         return SerializationHelper.marshall(type, wrapper);
     }
 
-    /** Search terms "key = value" joined by "or"; keys: name, datacenter, storage.name. */
+    /** Search terms "key = value" joined by "or", a value plain or in double quotes; keys: name, datacenter, storage.name. */
     private boolean matches(BaseResource entity, String search, boolean caseSensitive) {
         for (String term : search.split("(?i)\\s+or\\s+")) {
             String[] pair = term.split("=", 2);
-            String value = pair[1].trim();
+            String value = pair[1].trim().replaceAll("^\"(.*)\"$", "$1");
             for (String actual : values(entity, pair[0].trim())) {
                 if (caseSensitive ? value.equals(actual) : value.equalsIgnoreCase(actual)) {
                     return true;
