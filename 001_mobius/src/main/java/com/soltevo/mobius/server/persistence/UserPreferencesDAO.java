@@ -15,7 +15,8 @@ public interface UserPreferencesDAO {
     void initialize();
 
     /**
-     * Stores the preferences; values that break a constraint are reset to their defaults.
+     * Stores the preferences; values that break a constraint are refused with throwOnViolation,
+     * else reset to their defaults.
      */
     void save(UserPreferences prefs, boolean throwOnViolation);
 
