@@ -88,7 +88,7 @@ class SnapVaultUtil extends BaseControllerUtil {
 
         try {
         while (done == false) {
-            if (grab > maxGrab) {
+            if (maxGrab > 0 && grab > maxGrab) {
                 grab = maxGrab;
             }
 
