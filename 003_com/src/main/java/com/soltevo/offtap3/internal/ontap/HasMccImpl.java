@@ -31,15 +31,15 @@ public class HasMccImpl implements HasMcc {
     @Override
     public String getVServerStateWithMinimalTimeout(String vServerName) {
         // Returns null whenever the lookup finds no matching vserver.
-        Pair<String, String> nwm = getVServerNameAndStateWithMinimalTimeout(vServerName);
-        if( nwm != null) return nwm.getB();
+        Pair<String, String> nameAndState = getVServerNameAndStateWithMinimalTimeout(vServerName);
+        if( nameAndState != null) return nameAndState.getB();
         else return null;
     }
 
     @Override
     public String getVServerNameWithMinimalTimeout(String apiSvmName) {
-        Pair<String, String> nwm = getVServerNameAndStateWithMinimalTimeout(apiSvmName);
-        if( nwm !=null) return nwm.getA();
+        Pair<String, String> nameAndState = getVServerNameAndStateWithMinimalTimeout(apiSvmName);
+        if( nameAndState !=null) return nameAndState.getA();
         else return null;
     }
     
@@ -68,7 +68,7 @@ public class HasMccImpl implements HasMcc {
             if (children != null) {
                 // names are compared with the "-mc" suffix stripped on both sides
                 for (NaElement vsInfo : children) {
-                    String md5 = vsInfo.getChildContent("operational-state");
+                    String operationalState = vsInfo.getChildContent("operational-state");
                     String vserverNameAsReturned = vsInfo.getChildContent("vserver-name");
                     // replaceAll drops every "-mc" occurrence, not just a suffix: "svm-mcx"
                     // becomes "svmx".
@@ -77,7 +77,7 @@ public class HasMccImpl implements HasMcc {
                     if (temp.equals(vserverNameAsReturnedMcHyphenRemoved)) {
                         // First match wins; the pair holds the name as returned and its
                         // operational state.
-                        return new Pair<>(vserverNameAsReturned, md5);
+                        return new Pair<>(vserverNameAsReturned, operationalState);
                     }
                 }
             }
