@@ -39,7 +39,7 @@ public  class NdmpMessageFactory {
 		NdmpMessageData msgData = new NdmpMessageConnectOpenRequest(version);
 		// This takes the next sequence number, so on a fresh factory the first open request gets
 		// 1.
-		return new NdmpMessage(2304,
+		return new NdmpMessage(NdmpCons.NDMP_CONNECT_OPEN,
 				getNextSequence(), 0, msgData, 0);
 	}
 	

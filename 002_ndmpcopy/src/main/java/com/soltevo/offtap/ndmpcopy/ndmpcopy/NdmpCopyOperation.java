@@ -20,6 +20,7 @@ import com.soltevo.offtap.ndmpcopy.ndmpcopycmd.NdmpCopyCmdArgs;
 import com.soltevo.offtap.ndmpcopy.ndmpcopycmd.NdmpCopyCmdException;
 import com.soltevo.offtap.ndmpcopy.ndmpcopycmd.NdmpFilerInfo;
 import com.soltevo.offtap.ndmpcopy.util.MD5;
+import com.soltevo.offtap.ndmpcopy.util.NdmpCons;
 import com.soltevo.offtap.ndmpcopy.util.NdmpFatalException;
 import com.soltevo.offtap.ndmpcopy.util.NdmpTimeOutException;
 
@@ -263,7 +264,7 @@ public class NdmpCopyOperation {
 	Object[] arg = {new Integer(1)};
 	// The destination (index 1) is asked to listen first, because the source can only be told
 	// where to connect once the listen reply gives the connection type, address and port.
-	msg = msgFact.createRequestMessage(1033,
+	msg = msgFact.createRequestMessage(NdmpCons.NDMP_DATA_LISTEN,
 					   argT, arg);
 	if (null == msg) {
 	    copyData.debugLog.println(20, 
@@ -272,7 +273,7 @@ public class NdmpCopyOperation {
 	    abort("Connection setup for transfer failed");
 	}
 	rmsg = sendMessage(1, msg, 
-			   1033);
+			   NdmpCons.NDMP_DATA_LISTEN);
 	if (null == rmsg) {
 	    abort("Connection setup for transfer failed");
 	}
@@ -297,7 +298,7 @@ public class NdmpCopyOperation {
 			 new Short(msgData.tcpPort)};
 	msgFact = 
 	    copyData.filerData[0].msgFactory;
-	msg = msgFact.createRequestMessage(1034,
+	msg = msgFact.createRequestMessage(NdmpCons.NDMP_DATA_CONNECT,
 					   argtT, argt);
 	if (null == msg) {
 	    copyData.debugLog.println(20, 
@@ -307,7 +308,7 @@ public class NdmpCopyOperation {
 	}
 	rmsg = null;
 	rmsg = sendMessage(0, msg, 
-			   1034);
+			   NdmpCons.NDMP_DATA_CONNECT);
 	if (null == rmsg) {
 	    abort("Connection setup for transfer failed");
 	}	
@@ -360,7 +361,7 @@ public class NdmpCopyOperation {
 
 	Class[] argT = {NdmpAuthData.class};
 	Object[] arg = {authData};
-	msg = msgFact.createRequestMessage(2305,
+	msg = msgFact.createRequestMessage(NdmpCons.NDMP_CONNECT_CLIENT_AUTH,
 					   argT, arg);	
 	if (null == msg) {
 	    copyData.debugLog.println(20,
@@ -368,7 +369,7 @@ public class NdmpCopyOperation {
 				      "CONNECT_CLIENT_AUTH message");
 	    abort("Authentication failed for "+NdmpCopyCmdArgs.filer(filer));
 	}
-	msg = sendMessage(filer, msg, 2305);
+	msg = sendMessage(filer, msg, NdmpCons.NDMP_CONNECT_CLIENT_AUTH);
 	if (null == msg) {
 	    abort("Authentication failed for "+NdmpCopyCmdArgs.filer(filer));
 	}	
@@ -401,7 +402,7 @@ public class NdmpCopyOperation {
 
 	Class[] argT = {Integer.TYPE};
 	Object[] arg = {new Integer(authData.authtype)};
-	msg = msgFact.createRequestMessage(259,
+	msg = msgFact.createRequestMessage(NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR,
 					   argT, arg);	
 	if (null == msg) {
 	    copyData.debugLog.println(20,
@@ -410,7 +411,7 @@ public class NdmpCopyOperation {
 	    abort("Authentication failed for "+NdmpCopyCmdArgs.filer(filer));
 	}
 
-	msg = sendMessage(filer, msg, 259);
+	msg = sendMessage(filer, msg, NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR);
 	if (null == msg) {
 	    abort("Authentication failed for "+NdmpCopyCmdArgs.filer(filer));
 	}
@@ -504,7 +505,7 @@ public class NdmpCopyOperation {
 	    {
 		return;
 	    }
-	NdmpMessage msg = sendMessage(filer, 256);
+	NdmpMessage msg = sendMessage(filer, NdmpCons.NDMP_CONFIG_GET_HOST_INFO);
 	if (null == msg) {
 	    abort("Initialization failed for "+
 		  NdmpCopyCmdArgs.filer(filer));
@@ -547,7 +548,7 @@ public class NdmpCopyOperation {
     throws NdmpFatalException {
 	// Each call makes a fresh round trip to the filer. Nothing is cached between calls.
 	NdmpMessage msg = sendMessage(filer, 
-				      260);
+				      NdmpCons.NDMP_CONFIG_GET_BUTYPE_INFO);
 	if (null == msg) {
 	    abort("Initialization failed for "+
 		  NdmpCopyCmdArgs.filer(filer));
@@ -815,7 +816,7 @@ public class NdmpCopyOperation {
 		while(true)
 		{
 			rmsg = copyData.msgQueue.get(filer);
-			if(rmsg.isMethod(1539))
+			if(rmsg.isMethod(NdmpCons.NDMP_LOG_MESSAGE))
 			{
 				// log message to stderr or stdout
 				NdmpMessageLogMessageRequest msgD = null;
@@ -962,7 +963,7 @@ public class NdmpCopyOperation {
 	    Class[] argT = {String.class, Properties.class};
 	    Object[] arg = {"dump", copyData.cmdArgs.envVar};
 	    msg = copyData.filerData[filer].msgFactory.
-		createRequestMessage(1025,
+		createRequestMessage(NdmpCons.NDMP_DATA_START_BACKUP,
 				     argT, arg);
 	    if (null == msg) {
 		copyData.debugLog.
@@ -972,7 +973,7 @@ public class NdmpCopyOperation {
 			    NdmpCopyCmdArgs.filer(filer));
 		abort(null);
 	    }
-	    rmsg = sendMessage(filer, msg, 1025);
+	    rmsg = sendMessage(filer, msg, NdmpCons.NDMP_DATA_START_BACKUP);
 	    if (null == rmsg) {
 		abort("Failed to start dump on "+
 		      NdmpCopyCmdArgs.filer(filer));
@@ -996,7 +997,7 @@ public class NdmpCopyOperation {
 	    Class[] argT = {Properties.class, NdmpFileInfo[].class, String.class};
 	    Object[] arg = {copyData.cmdArgs.envVar, finfo, "dump"};
 	    msg = copyData.filerData[filer].msgFactory.
-		createRequestMessage(1026,
+		createRequestMessage(NdmpCons.NDMP_DATA_START_RECOVER,
 				     argT, arg);	    
 	    if (null == msg) {
 		copyData.debugLog.
@@ -1006,7 +1007,7 @@ public class NdmpCopyOperation {
 			    NdmpCopyCmdArgs.filer(filer));
 		abort(null);
 	    }
-	    rmsg = sendMessage(filer, msg, 1026);
+	    rmsg = sendMessage(filer, msg, NdmpCons.NDMP_DATA_START_RECOVER);
 	    if (null == rmsg) {
 		abort("Failed to start restore on "+
 		      NdmpCopyCmdArgs.filer(filer));
@@ -1093,7 +1094,7 @@ public class NdmpCopyOperation {
 		    break;
 		}
 		msg.writeLog(copyData.debugLog);
-		if (msg.isMethod(1027)) 
+		if (msg.isMethod(NdmpCons.NDMP_DATA_ABORT)) 
 		{
 		    NdmpMessageDataReply rMsgData = 
 			(NdmpMessageDataReply) msg.getMsgData();
@@ -1125,7 +1126,7 @@ public class NdmpCopyOperation {
 		    	    }	
 		    }
 		}
-		else if (msg.isMethod(1281)) 
+		else if (msg.isMethod(NdmpCons.NDMP_NOTIFY_DATA_HALTED)) 
 		{
 		    NdmpMessageNotifyDataHaltedRequest rMsgData = 
 			(NdmpMessageNotifyDataHaltedRequest) msg.getMsgData();
@@ -1152,7 +1153,7 @@ public class NdmpCopyOperation {
 		    	dstHalt = true;
 		    }				
 		}//data halted
-		else if (msg.isMethod(1282)) 
+		else if (msg.isMethod(NdmpCons.NDMP_NOTIFY_CONNECTED)) 
 		{
 		    NdmpMessageNotifyConnectedRequest rMsgData = 
 			(NdmpMessageNotifyConnectedRequest) msg.getMsgData();
@@ -1174,7 +1175,7 @@ public class NdmpCopyOperation {
 			}
 		    }
 		}//notify connected
-		else if(msg.isMethod(1539))
+		else if(msg.isMethod(NdmpCons.NDMP_LOG_MESSAGE))
 		{
 			NdmpMessageLogMessageRequest msgD = null;
 			try {
@@ -1196,7 +1197,7 @@ public class NdmpCopyOperation {
 				println(msg, msgD.entry, filer);
 			}					
 		}//log message
-		else if (!msg.isMethod(1285))
+		else if (!msg.isMethod(NdmpCons.NDMP_NOTIFY_DATA_READ))
 		{
 			//log file messages are ignored
 		    copyData.debugLog.
@@ -1216,7 +1217,7 @@ public class NdmpCopyOperation {
 		    	{
 		    	    dstAborted = true;
 		    	    sendMessageNoWait(1,
-		    			      	  1027);
+		    			      	  NdmpCons.NDMP_DATA_ABORT);
 		    	}
 		    	else
 		    	{
@@ -1229,7 +1230,7 @@ public class NdmpCopyOperation {
 		    	{
 		    	    srcAborted = true;
 		    	    sendMessageNoWait(0,
-		    			      	  1027);
+		    			      	  NdmpCons.NDMP_DATA_ABORT);
 		    	}
 		    	else
 		    	{
@@ -1297,7 +1298,7 @@ public class NdmpCopyOperation {
     	{
         	// A failure to reach the source is only logged, so the destination still gets its
         	// CONNECT_CLOSE.
-        	sendMessageNoWait(0,2306);
+        	sendMessageNoWait(0,NdmpCons.NDMP_CONNECT_CLOSE);
     	}
     	catch(NdmpFatalException e)
     	{
@@ -1308,7 +1309,7 @@ public class NdmpCopyOperation {
     	try
     	{
                 	sendMessageNoWait(1,
-   	    			2306);
+   	    			NdmpCons.NDMP_CONNECT_CLOSE);
     	}
     	catch(NdmpFatalException e)
     	{

@@ -6,6 +6,7 @@ import com.soltevo.offtap.ndmpcopy.messages.data.v4.NdmpMessageDataListenRReplyV
 import com.soltevo.offtap.ndmpcopy.messages.data.v4.NdmpTcpAddress;
 import com.soltevo.offtap.ndmpcopy.ndmpcopy.NdmpCopyData;
 import com.soltevo.offtap.ndmpcopy.ndmpcopy.NdmpCopyOperation;
+import com.soltevo.offtap.ndmpcopy.util.NdmpCons;
 import com.soltevo.offtap.ndmpcopy.util.NdmpFatalException;
 
 /**
@@ -43,7 +44,7 @@ public class NdmpCopyOperationV4
         arg = new Object[1];
         arg[0] = new Integer(1); // TCP type
 
-        msg = msgFact.createRequestMessage(1033,
+        msg = msgFact.createRequestMessage(NdmpCons.NDMP_DATA_LISTEN,
                                            argT,
                                            arg);
         if (null == msg)
@@ -55,7 +56,7 @@ public class NdmpCopyOperationV4
 
         rmsg = sendMessage(1,
                            msg,
-                           1033);
+                           NdmpCons.NDMP_DATA_LISTEN);
         if (null == rmsg)
         {
             abort("Connection setup for transfer failed");
@@ -84,7 +85,7 @@ public class NdmpCopyOperationV4
         arg[1] = msgData.connect_addr;
 
         msgFact = copyData.filerData[0].msgFactory;
-        msg = msgFact.createRequestMessage(1034,
+        msg = msgFact.createRequestMessage(NdmpCons.NDMP_DATA_CONNECT,
                                            argT,
                                            arg);
         if (null == msg)
@@ -98,7 +99,7 @@ public class NdmpCopyOperationV4
         // Filer index 0 here and 1 above match the source and destination slots of filerData.
         rmsg = sendMessage (0,
                             msg,
-                            1034);
+                            NdmpCons.NDMP_DATA_CONNECT);
         
         if (null == rmsg)
         {
