@@ -12,6 +12,7 @@ import com.soltevo.offtap.ndmpcopy.ndmpcopycmd.NdmpCopyCmdArgs;
 import com.soltevo.offtap.ndmpcopy.streams.NdmpInput;
 import com.soltevo.offtap.ndmpcopy.streams.NdmpOutput;
 import com.soltevo.offtap.ndmpcopy.util.InvalidVersionException;
+import com.soltevo.offtap.ndmpcopy.util.NdmpCons;
 import com.soltevo.offtap.ndmpcopy.util.NdmpFatalException;
 import com.soltevo.offtap.ndmpcopy.util.NdmpKillThreadException;
 
@@ -141,7 +142,7 @@ public class NdmpCopyThread extends Thread {
                     }
                     try {
                         // Port 10000 is the standard NDMP port.
-                        srcSocket = new Socket(srcInetAddr, 10000);
+                        srcSocket = new Socket(srcInetAddr, NdmpCons.NDMP_PORT_NUMBER);
                     } catch (IOException ioex) {
                         System.out.println("Ndmpcopy: Socket connection to source "+cmdArgs.filerInfo[0].filerName+" failed");
                         abort(ioex, "Issue 'ndmpd on' on the source filer to enable NDMP request then retry the connection");
@@ -163,7 +164,7 @@ public class NdmpCopyThread extends Thread {
                         abort(ue, "Hostname resolution for destination "+cmdArgs.filerInfo[1].filerName+" failed");
                     }
                     try {
-                        dstSocket = new Socket(dstInetAddr, 10000);
+                        dstSocket = new Socket(dstInetAddr, NdmpCons.NDMP_PORT_NUMBER);
                     } catch (IOException ioex) {
                         System.out.println("Ndmpcopy: Socket connection to destination "+cmdArgs.filerInfo[1].filerName+" failed");
                         srcSocket.close();
@@ -280,12 +281,12 @@ public class NdmpCopyThread extends Thread {
                     }
 
                     // Reason codes: 0 = connected, 1 = shutdown, 2 = refused
-                    if (srcData.reasoncode == 0) {
+                    if (srcData.reasoncode == NdmpCons.NDMP_CONNECTED) {
                         copyData.debugLog.println(50,"Connected to source");
                         copyData.out.println("Ndmpcopy: "+cmdArgs.filerInfo[0].filerName+": Notify: Connection established");
-                    } else if(srcData.reasoncode == 2) {
+                    } else if(srcData.reasoncode == NdmpCons.NDMP_REFUSED) {
                         abort("Connection refused by source "+cmdArgs.filerInfo[0].filerName);
-                    } else if(srcData.reasoncode == 1) {
+                    } else if(srcData.reasoncode == NdmpCons.NDMP_SHUTDOWN) {
                         abort("Connection shutdown by source "+cmdArgs.filerInfo[0].filerName);
                     }
 
@@ -296,12 +297,12 @@ public class NdmpCopyThread extends Thread {
                         abort((String)null);
                     }
 
-                    if(dstData.reasoncode == 0) {
+                    if(dstData.reasoncode == NdmpCons.NDMP_CONNECTED) {
                         copyData.debugLog.println(50,"Connected to destination");
                         copyData.out.println("Ndmpcopy: "+cmdArgs.filerInfo[1].filerName+": Notify: Connection established");
-                    } else if(dstData.reasoncode == 2) {
+                    } else if(dstData.reasoncode == NdmpCons.NDMP_REFUSED) {
                         abort("Connection refused by destination "+cmdArgs.filerInfo[1].filerName);
-                    } else if(dstData.reasoncode == 1) {
+                    } else if(dstData.reasoncode == NdmpCons.NDMP_SHUTDOWN) {
                         abort("Connection shutdown by destination "+cmdArgs.filerInfo[1].filerName);
                     }
 
