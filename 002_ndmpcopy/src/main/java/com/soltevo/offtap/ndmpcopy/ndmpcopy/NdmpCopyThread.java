@@ -150,7 +150,6 @@ public class NdmpCopyThread extends Thread {
                     // Yields so a pending killIt can run, then checks for an abort. Sockets opened
                     // so far are closed here because cleanup only closes streams recorded in
                     // copyData.filerData, which is set later.
-                    Thread.currentThread();
                     Thread.yield();
                     if (ALIVE != threadState) {
                         srcSocket.close();
@@ -175,7 +174,6 @@ public class NdmpCopyThread extends Thread {
                     dstSocket.setSoLinger(true,1);
                     dstSocket.setTcpNoDelay(true);
                     
-                    Thread.currentThread();
                     Thread.yield();
                     if (ALIVE != threadState) {
                         srcSocket.close();
@@ -203,7 +201,6 @@ public class NdmpCopyThread extends Thread {
                         abort(ioex, "Trouble during set up for destination "+cmdArgs.filerInfo[1].filerName);
                     }
 
-                    Thread.currentThread();
                     Thread.yield();
                     if (ALIVE != threadState) {
                         srcSocket.close();
@@ -248,7 +245,6 @@ public class NdmpCopyThread extends Thread {
                     copyData.filerData = fData;
                     copyData.msgQueue = msgQueue;
 
-                    Thread.currentThread();
                     Thread.yield();
                     if (ALIVE != threadState) {
                         throw new NdmpKillThreadException("Received interrupt. Aborting ...");
@@ -308,7 +304,6 @@ public class NdmpCopyThread extends Thread {
 
                     // Find common Version //
                     int ver = 4;
-                    Thread.currentThread();
                     Thread.yield();
                     if (ALIVE != threadState) {
                         throw new NdmpKillThreadException("Received interrupt. Aborting ...");
@@ -336,7 +331,6 @@ public class NdmpCopyThread extends Thread {
                     copyData.filerData[filer].msgFactory = new NdmpMessageFactory(copyData.filerData[filer].msgFactory, ver, debugLog);
                     dest_reader.changeMsgFactory(copyData.filerData[filer].msgFactory);
 
-                    Thread.currentThread();
                     Thread.yield();
                     if (ALIVE != threadState) {
                         throw new NdmpKillThreadException("Received interrupt. Aborting ...");
