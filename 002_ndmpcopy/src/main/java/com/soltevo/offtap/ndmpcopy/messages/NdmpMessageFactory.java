@@ -166,8 +166,8 @@ public  class NdmpMessageFactory {
 		if (null != dataClass){
 			try {
 				java.lang.reflect.Constructor msgDataCons = dataClass.getConstructor(argsType);
-				msgData = (NdmpMessageData) ( (NdmpMessageData)
-						msgDataCons.newInstance(args) );
+				msgData = (NdmpMessageData)
+						msgDataCons.newInstance(args);
                                
 				
 			} catch(Exception e) {

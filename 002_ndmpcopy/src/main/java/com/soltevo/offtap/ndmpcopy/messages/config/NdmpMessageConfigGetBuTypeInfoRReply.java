@@ -26,7 +26,7 @@ public class NdmpMessageConfigGetBuTypeInfoRReply extends NdmpMessageDataReply {
 		super.read(in);
 		
         // A count of zero or less reads no entries and leaves butypeInfo null.
-        int infoCount = (int)in.getLong();
+        int infoCount = in.getLong();
 		
 		List<NdmpButypeInfo> infos = new ArrayList<NdmpButypeInfo>();
 		
@@ -35,12 +35,12 @@ public class NdmpMessageConfigGetBuTypeInfoRReply extends NdmpMessageDataReply {
 			NdmpButypeInfo info = new NdmpButypeInfo();
 			info.butype_name = in.getString();
 			info.default_env = new Properties();
-			int j = (int)in.getLong();
+			int j = in.getLong();
 			// j counts pairs, each read as name then value. A repeated name keeps the later value.
 			while( j-- > 0 ){
 				info.default_env.put(in.getString(), in.getString());
 			}
-			info.attrs = (int)in.getLong();
+			info.attrs = in.getLong();
 			infos.add(info);
 		}
 		
@@ -82,7 +82,7 @@ public class NdmpMessageConfigGetBuTypeInfoRReply extends NdmpMessageDataReply {
 			"\t"+" Env Var : "
 					+ butypeInfo[i].default_env.toString() 
 					+ "\r\n" + 
-			"\t"+" Attr : "+ (int)butypeInfo[i].attrs + "\r\n" ;
+			"\t"+" Attr : "+ butypeInfo[i].attrs + "\r\n" ;
 		}
 		
 		debugLog.println(50, debugstring);

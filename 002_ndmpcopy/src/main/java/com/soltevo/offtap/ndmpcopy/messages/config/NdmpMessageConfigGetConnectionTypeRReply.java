@@ -22,10 +22,10 @@ public class NdmpMessageConfigGetConnectionTypeRReply extends
 		super.read(in);
 		// A count of zero or less gives an empty array. Unlike the other replies, addrtypes is
 		// never null after read.
-		int count = (int)in.getLong();
+		int count = in.getLong();
 		List<Integer> types = new ArrayList<Integer>();
 		for(int i=0; i<count; i++){
-			types.add(Integer.valueOf((int)in.getLong()));
+			types.add(Integer.valueOf(in.getLong()));
 		}
 		addrtypes = new int[types.size()];
 		for(int i=0; i<addrtypes.length; i++){

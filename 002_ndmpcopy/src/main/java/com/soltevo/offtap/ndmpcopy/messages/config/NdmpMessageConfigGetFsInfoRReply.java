@@ -39,11 +39,11 @@ public class NdmpMessageConfigGetFsInfoRReply extends NdmpMessageDataReply {
 	public void  read(NdmpInput in) throws IOException {
 		super.read(in);
 		// A length of zero or less reads no entries.
-		int len = (int)in.getLong();
+		int len = in.getLong();
 		List<NdmpFsInfo> infos = new ArrayList<NdmpFsInfo>();
 		for(int i=0; i<len; ++i){
 			NdmpFsInfo info = new NdmpFsInfo();
-			info.invalid = (int)in.getLong();
+			info.invalid = in.getLong();
 			info.fs_type = in.getString();
 			info.fs_logical_device  = in.getString();
 			info.fs_physical_device = in.getString();
@@ -56,7 +56,7 @@ public class NdmpMessageConfigGetFsInfoRReply extends NdmpMessageDataReply {
 			info.used_inode   = NdmpCons.toLong(in.getLong(),in.getLong());
 			info.fs_env  = new Properties();
 			// j counts env pairs, read as name then value. A repeated name keeps the later value.
-			int j = (int)in.getLong();
+			int j = in.getLong();
 			while(j-- > 0){
 				info.fs_env.put(in.getString(),in.getString());
 			}
