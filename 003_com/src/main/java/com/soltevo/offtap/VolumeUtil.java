@@ -758,7 +758,7 @@ class VolumeUtil extends BaseControllerUtil {
             // When the cached object is reused, any section missing from this response keeps its
             // earlier value, because every block below writes only when its section is present.
             // With "skip-qtree" both quota flags are false, so an existing entry is always reused.
-            NtapVolume candidateReplacement = (NtapVolume)dataVServer.getVolumes().get(vol.getName());
+            NtapVolume candidateReplacement = dataVServer.getVolumes().get(vol.getName());
             if (candidateReplacement != null) {
                vol = candidateReplacement;
             }
@@ -1284,7 +1284,7 @@ class VolumeUtil extends BaseControllerUtil {
     */
    void restrictVolume(NtapController controller, String volumeName) throws NaAPIFailedException {
       logger.trace("restrictVolume(" + controller.getName() + ":" + volumeName + "): enter");
-      NtapVolume volume = (NtapVolume)controller.getVolumes().get(volumeName);
+      NtapVolume volume = controller.getVolumes().get(volumeName);
       if (volume != null) {
          try {
             logger.info("Online " + volumeName + ".");
@@ -1326,7 +1326,7 @@ class VolumeUtil extends BaseControllerUtil {
     */
    void destroyVolume(NtapController controller, NaServer naServer, String volumeName, boolean destroyParentIfLastClone) throws NaAPIFailedException {
       logger.debug("destroyVolume: " + volumeName);
-      NtapVolume volume = (NtapVolume)controller.getVolumes().get(volumeName);
+      NtapVolume volume = controller.getVolumes().get(volumeName);
       if (volume != null) {
          // The offline step also unmounts a data vserver volume. A failure there stops the
          // destroy.
@@ -1356,7 +1356,7 @@ class VolumeUtil extends BaseControllerUtil {
                this.populateVolume((NtapDataVServer)controller, naServer, volume.getParentVolumeName(), null);
             }
 
-            NtapVolume parent = (NtapVolume)controller.getVolumes().get(volume.getParentVolumeName());
+            NtapVolume parent = controller.getVolumes().get(volume.getParentVolumeName());
             if (parent.getCloneChildCount() == 0) {
                if (destroyParentIfLastClone) {
                   logger.debug("destroyVolume removing parent " + parent.getName());
@@ -1423,7 +1423,7 @@ class VolumeUtil extends BaseControllerUtil {
     */
    void offlineVolume(NtapController controller, NaServer naServer, String volumeName) throws NaAPIFailedException {
       logger.debug("offlineVolume: " + volumeName);
-      NtapVolume volume = (NtapVolume)controller.getVolumes().get(volumeName);
+      NtapVolume volume = controller.getVolumes().get(volumeName);
       if (volume != null) {
          if (controller instanceof NtapDataVServer) {
             try {
@@ -1468,7 +1468,7 @@ class VolumeUtil extends BaseControllerUtil {
     * to "online".
     */
    void onlineVolume(NtapController controller, NaServer naServer, String volumeName) throws NaAPIFailedException {
-      NtapVolume volume = (NtapVolume)controller.getVolumes().get(volumeName);
+      NtapVolume volume = controller.getVolumes().get(volumeName);
       if (volume != null) {
          try {
             NaElement xi = new NaElement("volume-online");
@@ -1490,7 +1490,7 @@ class VolumeUtil extends BaseControllerUtil {
     * success.
     */
    void unmountVolume(NtapController controller, NaServer naServer, String volumeName) throws NaAPIFailedException {
-      NtapVolume volume = (NtapVolume)controller.getVolumes().get(volumeName);
+      NtapVolume volume = controller.getVolumes().get(volumeName);
       if (volume != null) {
          try {
             NaElement xi = new NaElement("volume-unmount");
@@ -1680,7 +1680,7 @@ class VolumeUtil extends BaseControllerUtil {
       }
 
       boolean isAtLeastFs = NtapVersion.create(controller).atLeastFS();
-      NtapVolume volume = (NtapVolume)controller.getVolumes().get(volumeName);
+      NtapVolume volume = controller.getVolumes().get(volumeName);
       if (controller instanceof NtapDataVServer) {
          // The volume fetched above stays current after this refresh. The "skip-qtree" entry makes
          // getVolume reuse the cached object for an existing name, so its sis fields are
@@ -1802,14 +1802,14 @@ class VolumeUtil extends BaseControllerUtil {
          this.populateVolume((NtapDataVServer)controller, naServer, volumeName, Utils.toSet(new String[]{"volume-sis-attributes", "skip-qtree"}));
       }
 
-      NtapVolume volume = (NtapVolume)controller.getVolumes().get(volumeName);
+      NtapVolume volume = controller.getVolumes().get(volumeName);
       boolean isInlineDedupeCapable = false;
       NtapVersion version = NtapVersion.create(controller);
       // Inline dedupe is offered only from FS2 on, on a data vserver, when the containing
       // aggregate is cached and is hybrid or the volume is on AFFP. An aggregate missing from the
       // cache means not capable. The preference below can still turn it off.
       if (version.atLeastFS2() && controller instanceof NtapDataVServer) {
-         NtapAggregate aggr = (NtapAggregate)controller.getAggregates().get(volume.getContainingAggregate());
+         NtapAggregate aggr = controller.getAggregates().get(volume.getContainingAggregate());
          if (aggr != null) {
             if (aggr.isHybrid()) {
                isInlineDedupeCapable = true;
@@ -1831,7 +1831,7 @@ class VolumeUtil extends BaseControllerUtil {
             // Turns on inline dedupe for a volume that already has sis, unless it already has
             // inline dedupe or its policy is inline-only. The inline-only case is handled further
             // down.
-            if (isInlineDedupeCapable && !volume.isInlineDedupeEnabled() && !"inline-only".equals(((NtapVolume)controller.getVolumes().get(volumeName)).getSisPolicy())) {
+            if (isInlineDedupeCapable && !volume.isInlineDedupeEnabled() && !"inline-only".equals(controller.getVolumes().get(volumeName).getSisPolicy())) {
                xi = new NaElement("sis-set-config");
                xi.addNewChild("path", "/vol/" + volume.getName());
                xi.addNewChild("enable-inline-dedupe", "true");
@@ -1872,7 +1872,7 @@ class VolumeUtil extends BaseControllerUtil {
          this.stopSisIfNeeded(volume, controller, naServer);
          // An inline-only policy is replaced with default, plus inline dedupe when capable. The
          // refresh afterwards must show sis enabled, or the method fails.
-         if ("inline-only".equals(((NtapVolume)controller.getVolumes().get(volumeName)).getSisPolicy())) {
+         if ("inline-only".equals(controller.getVolumes().get(volumeName).getSisPolicy())) {
             xi = new NaElement("sis-set-config");
             xi.addNewChild("path", "/vol/" + volume.getName());
             xi.addNewChild("policy-name", "default");
@@ -1894,7 +1894,7 @@ class VolumeUtil extends BaseControllerUtil {
             }
 
             this.populateVolume((NtapDataVServer)controller, naServer, volumeName, Utils.toSet(new String[]{"volume-sis-attributes", "skip-qtree"}));
-            if (!((NtapVolume)controller.getVolumes().get(volumeName)).isSisEnabled()) {
+            if (!controller.getVolumes().get(volumeName).isSisEnabled()) {
                throw this.makeNaAPIFailedException("Unable to change policy on " + volumeName + " even after attempting to modify policy");
             }
          }
@@ -2106,7 +2106,7 @@ class VolumeUtil extends BaseControllerUtil {
     */
    void unmountVolume(NtapDataVServer dataVServer, NaServer naServer, String volumeName) throws NaAPIFailedException {
       logger.debug("unmountVolume: " + volumeName);
-      NtapVolume volume = (NtapVolume)dataVServer.getVolumes().get(volumeName);
+      NtapVolume volume = dataVServer.getVolumes().get(volumeName);
       if (volume != null) {
          try {
             logger.info("Unmount " + volumeName + ".");
