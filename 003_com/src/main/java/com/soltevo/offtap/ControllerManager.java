@@ -3303,7 +3303,7 @@ public class ControllerManager
 	 */
 	public void renameVolume(String controllerId, String volumeName, String newVolumeName) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException{
 		NtapDataVServer controller = demandCModeDataVS(controllerId);
-		NtapDataVServer dataVServer = (NtapDataVServer) controller;
+		NtapDataVServer dataVServer = controller;
 		volumeUtil.volumeRename(dataVServer, controllerUtil.getNaServer(controller), volumeName, newVolumeName);
 		// Updates the cached volume map in place instead of re-reading it. The entry is re-keyed
 		// under the new name, and a volume missing from the cache leaves the cache untouched. This
@@ -3577,7 +3577,7 @@ public class ControllerManager
 	public boolean hasNtfsPartition(NtapVirtualDisk disk) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException{
 		// A disk whose controller id is not in the map yields false without contacting any filer.
 		if (controllers.containsKey(disk.getControllerId())){
-			return virtualDiskUtil.hasNtfsPartition((ControllerManager) this, disk);
+			return virtualDiskUtil.hasNtfsPartition(this, disk);
 		}
 		return false;
 	}
@@ -3596,7 +3596,7 @@ public class ControllerManager
 	public void reclaimSpace(NtapVirtualDisk disk) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException{
 		// A disk whose controller id is not in the map is skipped silently.
 		if(controllers.containsKey(disk.getControllerId())){
-			virtualDiskUtil.reclaimSpace((ControllerManager) this, disk);	
+			virtualDiskUtil.reclaimSpace(this, disk);	
 		}
 	}
 
@@ -3664,11 +3664,11 @@ public class ControllerManager
 
     public boolean enableNFS(String controllerId) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException{
     	NtapDataVServer controller =  demandCModeDataVS(controllerId);
-    	NtapDataVServer dataVServer = (NtapDataVServer) controller;
+    	NtapDataVServer dataVServer = controller;
     	// Decides from the cached flag alone. When the cache already says NFS is on, the filer is
     	// not contacted and false is returned.
     	if(!dataVServer.isNfsEnabled()){
-    		exportUtil.enableNFS((NtapDataVServer) dataVServer, controllerUtil.getNaServer(controller));
+    		exportUtil.enableNFS(dataVServer, controllerUtil.getNaServer(controller));
     		// The cached flag changes only after the filer call returned without an exception.
     		dataVServer.setNfsEnabled(true);
     		return true;
@@ -3679,11 +3679,11 @@ public class ControllerManager
     
     public boolean enableISCSI(String controllerId) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException{
     	NtapDataVServer controller =  demandCModeDataVS(controllerId);
-    	NtapDataVServer dataVServer = (NtapDataVServer) controller;
+    	NtapDataVServer dataVServer = controller;
     	// Same pattern as enableNFS: the cached flag gates the filer call, and true means a
     	// request was actually sent.
     	if(!dataVServer.isIscsiEnabled()){
-    		scsiUtil.enableISCSI((NtapDataVServer) dataVServer, controllerUtil.getNaServer(controller));
+    		scsiUtil.enableISCSI(dataVServer, controllerUtil.getNaServer(controller));
     		dataVServer.setIscsiEnabled(true);
     		return true;
     	}
@@ -3693,10 +3693,10 @@ public class ControllerManager
     
     public boolean enableFCP(String controllerId) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException{
     	NtapDataVServer controller =  demandCModeDataVS(controllerId);
-    	NtapDataVServer dataVServer = (NtapDataVServer) controller;
+    	NtapDataVServer dataVServer = controller;
     	// Same pattern as enableNFS, applied to FCP.
     	if(!dataVServer.isFcpEnabled()){
-    		scsiUtil.enableFCP((NtapDataVServer) dataVServer, controllerUtil.getNaServer(controller));
+    		scsiUtil.enableFCP(dataVServer, controllerUtil.getNaServer(controller));
     		dataVServer.setFcpEnabled(true);
     		return true;
     	}
@@ -3716,11 +3716,11 @@ public class ControllerManager
      */
     public boolean disableNFS(String controllerId) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException{
     	NtapDataVServer controller =  demandCModeDataVS(controllerId);
-    	NtapDataVServer dataVServer = (NtapDataVServer) controller;
+    	NtapDataVServer dataVServer = controller;
     	// Only sends the disable request when the cache says NFS is on. Returns whether a request
     	// was sent.
     	if(dataVServer.isNfsEnabled()){
-    		exportUtil.disableNFS((NtapDataVServer) dataVServer, controllerUtil.getNaServer(controller));
+    		exportUtil.disableNFS(dataVServer, controllerUtil.getNaServer(controller));
     		dataVServer.setNfsEnabled(false);
     		return true;
     	}
@@ -3740,7 +3740,7 @@ public class ControllerManager
      */
     public void setIscsiNodeName(String controllerId, String newName) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException{
     	NtapDataVServer controller =  demandCModeDataVS(controllerId);
-    	NtapDataVServer dataVServer = (NtapDataVServer) controller;
+    	NtapDataVServer dataVServer = controller;
     	// Node name changes are only allowed while iSCSI is enabled. iSCSI is disabled around the
     	// rename and enabled again afterwards. If the rename call throws, iSCSI stays disabled and
     	// the cached flag reads false.
@@ -3758,11 +3758,11 @@ public class ControllerManager
     
     public boolean disableISCSI(String controllerId) throws NaAuthenticationException, NaAPIFailedException, NaProtocolException, IOException{
     	NtapDataVServer controller =  demandCModeDataVS(controllerId);
-    	NtapDataVServer dataVServer = (NtapDataVServer) controller;
+    	NtapDataVServer dataVServer = controller;
     	// Only sends the disable request when the cache says iSCSI is on. Returns whether a
     	// request was sent.
     	if(dataVServer.isIscsiEnabled()){
-    		scsiUtil.disableISCSI((NtapDataVServer) dataVServer, controllerUtil.getNaServer(controller));
+    		scsiUtil.disableISCSI(dataVServer, controllerUtil.getNaServer(controller));
     		dataVServer.setIscsiEnabled(false);
     		return true;
     	}
