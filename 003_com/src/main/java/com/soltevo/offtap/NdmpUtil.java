@@ -261,7 +261,7 @@ class NdmpUtil extends BaseControllerUtil {
 					// tmpFiler is set. Otherwise a new NaServer is built each pass and closed at
 					// the end of the pass.
 					if (filer.getDfmId() != null) {
-						tmpFiler = (NtapFiler) filer;
+						tmpFiler = filer;
 						monitor = naServer;
 						if (!controllerUtil.clusterUtil.isClusterOk(tmpFiler,
 								monitor)) {
