@@ -1050,7 +1050,7 @@ public class ControllerManagerInstance {
 				}
 				attempt++;
 				return updateController(controllerId, controllerConfig, attempt, 
-								(Resources[]) unfinishedResources.toArray(new Resources[] {}));
+								unfinishedResources.toArray(new Resources[] {}));
 			} else
 				throw nae;		
 		} catch (NaAPIFailedException e) {
