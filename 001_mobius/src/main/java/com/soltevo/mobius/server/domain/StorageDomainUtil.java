@@ -103,7 +103,7 @@ public class StorageDomainUtil extends Transactional {
 		 * refreshes and is null if the volume is not cached.
 		 */
 		public NtapVolume getVolume() {
-			return ((NtapVolume) controller.getVolumes().get(volumeName));
+			return controller.getVolumes().get(volumeName);
 		}
 
 		public String getVolumeName() {
@@ -1040,7 +1040,7 @@ public class StorageDomainUtil extends Transactional {
 			try {
 				// The aggregate is refreshed before it is read from the controller's cache.
 				cmi.getControllerManager().updateAggregate(controller.getId(), aggrName);
-				NtapAggregate aggr = (NtapAggregate) controller.getAggregates().get(aggrName);
+				NtapAggregate aggr = controller.getAggregates().get(aggrName);
 				homeNodeName = aggr.getHomeNodeName();
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, "Failed to update the aggregate info", ex);
@@ -1056,7 +1056,7 @@ public class StorageDomainUtil extends Transactional {
 				|| controller instanceof NtapFiler) {
 			try {
 				cmi.getControllerManager().updateVolume(controller.getId(), volumeName);
-				NtapVolume volume = (NtapVolume) controller.getVolumes().get(volumeName);
+				NtapVolume volume = controller.getVolumes().get(volumeName);
 				return getHomeNodeFromAggr(controller, volume.getContainingAggregate());
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, "Failed to update the volume/aggregate info", ex);
