@@ -166,7 +166,7 @@ public class AddControllerActionHandler
         // The LIF role is checked only when the connect address is one of the cluster's own
         // interfaces.
         if (controller.getInterfaces().get(controller.getConnectIpAddress()) != null) {
-          NtapInterface connectInterface = (NtapInterface)controller.getInterfaces().get(controller.getConnectIpAddress());
+          NtapInterface connectInterface = controller.getInterfaces().get(controller.getConnectIpAddress());
           // Connecting through a node management LIF is refused; a cluster must be added through a
           // cluster-level address.
           if (connectInterface.getRole().equals("node_mgmt"))
