@@ -289,7 +289,7 @@ public class VmCloner extends Transactional {
                 // Only the VM path can have created a temporary template. The name is recomputed
                 // from cloneName, and the lookup may find nothing when no disk move was needed. A
                 // failed delete is only logged as a warning, so finished clones are kept.
-                Template template = (Template) rhevApi.getTemplates().get(getTemplateName(cloneModel.getCloneName()));
+                Template template = rhevApi.getTemplates().get(getTemplateName(cloneModel.getCloneName()));
                 if (template != null) {
                     try {
                         template.delete();
@@ -1057,7 +1057,7 @@ public class VmCloner extends Transactional {
         public void rollback() throws RollbackFailedException {
             try {
                 // The template is found by name; if none exists, the rollback does nothing.
-                Template template = (Template) rhevApi.getTemplates().get(templateName);
+                Template template = rhevApi.getTemplates().get(templateName);
                 if (template != null)
                     template.delete();
             } catch (ServerException | IOException e) {
