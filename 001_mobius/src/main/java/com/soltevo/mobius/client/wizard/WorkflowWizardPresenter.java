@@ -115,7 +115,7 @@ public abstract class WorkflowWizardPresenter<M, P extends Proxy<?>>
 
     @Override
     public MyView getView() {
-        return (MyView) super.getView();
+        return super.getView();
     }
 
     protected void setDockWidth(String width) {
