@@ -178,7 +178,7 @@ public class DestroyStorageDomainPresenter extends OkCancelPresenter<Object,
 	public MyView getView() {
 		// The view passed to the constructor is a MyView, so this narrowing lets callers use
 		// setData and getWarningLabel directly.
-		return (MyView) super.getView();	      
+		return super.getView();	      
 	}
 
 	public YesNoDialogPresenter getPopupPresenter() {
