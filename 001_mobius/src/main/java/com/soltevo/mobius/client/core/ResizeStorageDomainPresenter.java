@@ -276,7 +276,7 @@ public class ResizeStorageDomainPresenter extends OkCancelPresenter<ResizeModel,
     public MyView getView() {
         // Narrows the view to this presenter's MyView, which is the type injected in the
         // constructor.
-        return (MyView) super.getView();
+        return super.getView();
     }
 	
     /**
