@@ -274,8 +274,6 @@ public class ResizeStorageDomainPresenter extends OkCancelPresenter<ResizeModel,
      */
     @Override
     public MyView getView() {
-        // Narrows the view to this presenter's MyView, which is the type injected in the
-        // constructor.
         return super.getView();
     }
 	
