@@ -176,8 +176,6 @@ public class DestroyStorageDomainPresenter extends OkCancelPresenter<Object,
 
 	@Override
 	public MyView getView() {
-		// The view passed to the constructor is a MyView, so this narrowing lets callers use
-		// setData and getWarningLabel directly.
 		return super.getView();	      
 	}
 
