@@ -188,20 +188,9 @@ public class StatsCollector {
             }
         }
         
-        List<Long> values;
-        List<Date> dates;
-        synchronized (stats) {
-            values = stats.get(counter);
-            if (values == null) {
-                values = makeList();
-                stats.put(counter, values);
-            }
-            dates = statsDates.get(counter);
-            if (dates == null) {
-                dates = makeList();
-                statsDates.put(counter, dates);
-            }
-        }
+        // The concurrent maps create a new counter's lists once, also when two threads add it.
+        List<Long> values = stats.computeIfAbsent(counter, k -> makeList());
+        List<Date> dates = statsDates.computeIfAbsent(counter, k -> makeList());
 
 		// Past 300 entries, values are dropped from the lists but still added to the sum and count
 		// below.
@@ -210,26 +199,8 @@ public class StatsCollector {
 			dates.add(new Date());
 		}
 
-        AtomicLong currentSum;
-        synchronized (statsToDurationSum) {
-            currentSum = statsToDurationSum.get(counter);
-            if (currentSum == null) {
-                currentSum = new AtomicLong();
-                statsToDurationSum.put(counter, currentSum);
-            }
-        }
-        currentSum.getAndAdd(amount);
-
-        AtomicLong currentCount;
-        synchronized (statsToDurationCount) {
-            currentCount = statsToDurationCount.get(counter);
-            if (currentCount == null) {
-                currentCount = new AtomicLong();
-                statsToDurationCount.put(counter, currentCount);
-            }
-        }
-
-        currentCount.incrementAndGet();
+        statsToDurationSum.computeIfAbsent(counter, k -> new AtomicLong()).getAndAdd(amount);
+        statsToDurationCount.computeIfAbsent(counter, k -> new AtomicLong()).incrementAndGet();
     }
 
     public Map<String, Long> getDurationsAndAverages() {
