@@ -72,6 +72,13 @@ public class BaseControllerUtil {
 		controllerUtil.closeNaServer(server);
 	}
 
+	/** Closes a connection built for one call, unless it is the one the caller passed in. */
+	void closeIfOther(NaServer server, NaServer keep) {
+		if (server != keep) {
+			closeNaServer(server);
+		}
+	}
+
 	protected boolean wantsSection(Set<String> elementsToRetrieve,
 								   String sectionName) {
 		// If elementsToRetrieve list is null or size = 0 then assume all

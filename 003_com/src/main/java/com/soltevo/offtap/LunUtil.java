@@ -1632,19 +1632,6 @@ class LunUtil extends BaseControllerUtil {
     }
 
     /**
-     * Closes the given connection unless it is the one the caller passed in.
-     */
-    private void closeIfOther(NaServer server, NaServer keep) {
-        if (server != null && server != keep) {
-            try {
-                server.close();
-            } catch (Exception ex) {
-                logger.error("Failed to close naServer for the physical filer", ex);
-            }
-        }
-    }
-
-    /**
      * Sets the lun description.
      * Caches are blasted if success.
      *

@@ -209,9 +209,7 @@ class NdmpUtil extends BaseControllerUtil {
 											+ " failed. - " + e.getMessage(),
 											e);
 								} finally {
-									if (localNaServer != naServer) {
-										localNaServer.close();
-									}
+									closeIfOther(localNaServer, naServer);
 								}
 
 								if (rc == -9) { // Didn't change so try to get
@@ -934,8 +932,7 @@ class NdmpUtil extends BaseControllerUtil {
 		}
 
 		// This returns the last destination size seen by the loop.
-		if (destNaServer != null && destNaServer != naDestinationServer)
-			destNaServer.close();
+		closeIfOther(destNaServer, naDestinationServer);
 		return fileSize;
 	}
 
@@ -1357,9 +1354,7 @@ class NdmpUtil extends BaseControllerUtil {
 			throw makeNaAPIFailedException("Unable to enable ndmp. - "
 					+ e.getMessage(), e);
 		} finally {
-			if (localNaServer != naServer) {
-				localNaServer.close();
-			}
+			closeIfOther(localNaServer, naServer);
 		}
 	}
 

@@ -658,9 +658,7 @@ class VolumeUtil extends BaseControllerUtil {
                logger.error("Exception while getting snapshot space.", e);
                filer.setErrorMessage(vol.getName() + " Exception while getting snapshot space. " + e.getMessage());
             } finally {
-               if (localNaServer != null && localNaServer != threadNaServer) {
-                  localNaServer.close();
-               }
+               closeIfOther(localNaServer, threadNaServer);
             }
 
             vol.setTotalSnapshotSpace(totalSnapshotSpace);
@@ -1549,9 +1547,7 @@ class VolumeUtil extends BaseControllerUtil {
          logger.error("Failed to resize volume " + volName + " to " + sizeInMB + " MB.", ex);
          throw this.makeNaAPIFailedException("Failed to resize volume " + volName + " to " + sizeInMB + " MB.  Error: " + ex.getMessage(), ex);
       } finally {
-         if (localNaServer != null && localNaServer != naServer) {
-            localNaServer.close();
-         }
+         closeIfOther(localNaServer, naServer);
       }
    }
 
