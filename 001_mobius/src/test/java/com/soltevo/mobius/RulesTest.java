@@ -148,7 +148,7 @@ public class RulesTest {
 			@Override
 			public void rollback() throws RollbackFailedException {
 				if (fails) {
-					throw new RollbackFailedException(name + " failed");
+					throw new RollbackFailedException(name);
 				}
 				done.add(name);
 			}
@@ -186,5 +186,14 @@ public class RulesTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("failed\n\nRollback of task \"t2\" failed: "));
 		}
 		assertEquals(Collections.emptyList(), done);
+
+		Task noMessage = new Task("t3", "a task", null);
+		noMessage.addRollbackAction(step(done, null, true));
+		try {
+			new Transactional().rollback(noMessage, "failed");
+			fail();
+		} catch (VSCException e) {
+			assertEquals("failed\n\nRollback of task \"t3\" failed: ", e.getMessage());
+		}
 	}
 }

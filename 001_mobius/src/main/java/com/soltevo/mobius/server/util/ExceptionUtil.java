@@ -33,7 +33,11 @@ public class ExceptionUtil implements Serializable
      */
     public static String getExceptionMessage(String m)
     {
-        // A null message, which getMessage() may return, throws NullPointerException here.
+        // A null message, which getMessage() may return, becomes "".
+        if (m == null)
+        {
+            return "";
+        }
         if (m.matches(REGEX_SERVEREXCEPTION))
         {
             // 8 is the length of "detail: ", so only the detail word is returned.
