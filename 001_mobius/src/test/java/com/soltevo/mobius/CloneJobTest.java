@@ -72,6 +72,8 @@ public class CloneJobTest extends JobsTestBase {
 		assertEquals(Arrays.asList("web1", "web2"), execute(new ValidateCloneNameAction("web$ID", 2, 1, 1, server)).getInvalidNames());
 		assertEquals(Collections.emptyList(), execute(new ValidateCloneNameAction("copy", 2, 1, 1, server)).getInvalidNames());
 
+		// loaded anew, the data center, its clusters and hosts, which link back to it, equal the wizard's
+		assertEquals(dataCenter, execute(new LoadDataCentersAction(server, WEB1)).getDataCenters().get(0));
 		CloningModel model = cloneWeb1("copy");
 		List<StorageDomainDto> domains = execute(new LoadStorageDomainsAction(server, dataCenter, model.getActiveControllerId(), false)).getStorageDomains();
 		model.setDestinationStorageDomain(domains.stream().filter(d -> d.getName().equals("data1")).findFirst().get());

@@ -57,7 +57,7 @@ public class ClusterDto extends NamedResourceDto {
     if (!hosts.equals(other.hosts)) {
       return false;
     }
-    if (!Utils.eq(other.dataCenter, dataCenter)) {
+    if (!sameLink(other.dataCenter, dataCenter)) {
       return false;
     }
     return true;

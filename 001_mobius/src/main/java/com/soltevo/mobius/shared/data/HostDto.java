@@ -47,7 +47,7 @@ public class HostDto extends NamedResourceDto {
   }
 
   /**
-   * Equality covers the base fields, cluster and data center. Network interfaces are left out, so
+   * Equality covers the base fields and the ids and names of the cluster and data center. Network interfaces are left out, so
    * hosts differing only in nics are equal.
    */
   @Override
@@ -59,10 +59,10 @@ public class HostDto extends NamedResourceDto {
       return false;
     }
     HostDto other = (HostDto) obj;
-    if (!Utils.eq(other.cluster, cluster)) {
+    if (!sameLink(other.cluster, cluster)) {
       return false;
     }
-    if (!Utils.eq(other.dataCenter, dataCenter)) {
+    if (!sameLink(other.dataCenter, dataCenter)) {
       return false;
     }
     return true;

@@ -46,6 +46,14 @@ public class NamedResourceDto implements NamedResource, Serializable, IsSerializ
 		return Utils.eq(other.id, id) && Utils.eq(other.name, name);
 	}
 
+	/**
+	 * Compares two links to a parent by id and name alone; comparing the parents whole would come
+	 * back through their own lists of children without end.
+	 */
+	static boolean sameLink(NamedResourceDto one, NamedResourceDto two) {
+		return one == null || two == null ? one == two : Utils.eq(one.id, two.id) && Utils.eq(one.name, two.name);
+	}
+
 	@Override
 	public int hashCode() {
 		return id == null ? 0 : id.hashCode();
