@@ -63,6 +63,16 @@ public class ControllerJobsTest extends StandInTestBase {
 		manager.updateController(filer);
 		assertEquals(53687091200L + 107374182400L, manager.getController(filer).getUsage().getCapacity());
 		assertEquals("enabled", ((NtapFiler) manager.getController(filer)).getVstorageStatus());
+
+		// a controller equal by IP (no id) or by id (other IP) is found in a set of the registered one
+		HashSet<NtapController> registered = new HashSet<>(Collections.singleton(manager.getController(filer)));
+		NtapFiler sameIp = new NtapFiler();
+		sameIp.setConnectIpAddress("127.0.0.1");
+		assertTrue(registered.contains(sameIp));
+		NtapFiler sameId = new NtapFiler();
+		sameId.setId(filer);
+		sameId.setConnectIpAddress("127.0.0.9");
+		assertTrue(registered.contains(sameId));
 	}
 
 	@Test

@@ -919,12 +919,9 @@ public abstract class NtapController extends NtapObject implements java.io.Seria
     @Override
     public int hashCode()
     {
-        // Mixes only connectIpAddress and id; the name and other fields do not affect the hash.
-        final int prime = 31;
-        int result = 1;
-        result = prime * result + ((connectIpAddress == null) ? 0 : connectIpAddress.hashCode());
-        result = prime * result + ((id == null) ? 0 : id.hashCode());
-        return result;
+        // Constant: equals matches on the id alone or, when an id is missing, on the IP alone, so
+        // no hash built from id or IP would give equal controllers equal hashes.
+        return 1;
     }
 
     /** {@inheritDoc} */
