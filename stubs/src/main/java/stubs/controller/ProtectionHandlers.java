@@ -380,7 +380,12 @@ public final class ProtectionHandlers {
 				String[] path = args.get(2).substring(5).split("/");
 				NaElement qtree = s.tables.get("qtree").rows.stream().filter(q -> q.getChildContent("vserver").equals(c.vserver)
 						&& q.getChildContent("volume").equals(path[0]) && q.getChildContent("qtree").equals(path.length > 1 ? path[1] : ""))
-						.findFirst().orElseThrow(() -> new Failure(13040, "No qtree " + args.get(2)));
+						.findFirst().orElse(null);
+				if (qtree == null) { // the command runs and fails, which its result value tells
+					c.put("cli-output", "qtree: " + args.get(2) + ": No such qtree");
+					c.put("cli-result-value", 0);
+					return;
+				}
 				put(qtree, "security-style", args.get(3));
 				output = "";
 			} else if (line.equals("ifconfig -a")) {
