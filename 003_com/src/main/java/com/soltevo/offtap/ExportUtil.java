@@ -929,10 +929,10 @@ class ExportUtil extends BaseControllerUtil {
 			blastCacheValues("qtree");
 			int rc = xo.getChildIntValue("cli-result-value", 0);
 			String output = xo.getChildContent("cli-output");
-			// A cli-result-value other than 1 is only logged. The caller is not told that the
-			// security change failed.
+			// A cli-result-value other than 1 means the security change failed; the catch below
+			// tells the caller.
 			if (rc != 1) {
-				logger.error(String.format("Qtree (volume) security set to %s on %s failed. rc = %s. output = %s",
+				throw new Exception(String.format("Qtree (volume) security set to %s on %s failed. rc = %s. output = %s",
 							type, fullPath, rc, output));
 			}
 		} catch (Exception e) {

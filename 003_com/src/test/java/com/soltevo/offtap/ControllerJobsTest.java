@@ -25,6 +25,8 @@ import com.soltevo.offtap.data.NtapFiler;
 import com.soltevo.offtap.data.NtapHoleList;
 import com.soltevo.offtap.data.NtapVolume;
 
+import netapp.manage.NaAPIFailedException;
+
 /** One test a job of the library (L1, L2, L3, L5, L6), each through ControllerManager. */
 public class ControllerJobsTest extends StandInTestBase {
 
@@ -169,6 +171,12 @@ public class ControllerJobsTest extends StandInTestBase {
 
 		String vf1 = ((NtapFiler) manager.getController(addFiler())).getvFilerSet().iterator().next().getId();
 		manager.createVolume(vf1, new NtapVolumeSpec.Builder("f1", "aggr1", 100).build());
+		manager.setQtreeSecurity(vf1, "/vol/f1", SecurityStyle.ntfs);
+		try {
+			manager.setQtreeSecurity(vf1, "/vol/nosuch", SecurityStyle.unix);
+			fail("a failed qtree security command was taken");
+		} catch (NaAPIFailedException expected) {
+		}
 		manager.exportVolume(vf1, "f1", Collections.singleton("127.0.0.7"));
 		assertTrue(manager.checkExportPermissions(vf1, "127.0.0.7", "/vol/f1", "root"));
 		manager.updateExports(vf1);
