@@ -557,7 +557,7 @@ class SnapMirrorUtil extends BaseControllerUtil {
 			
 			NaElement snapMirrorInfo = invokeZAPI(vserver, naServer, xi, 21 * 60 * 1000);  //21 minute timeout
 			// Any attributes element in the reply counts as being a destination.
-			snapMirrorDest = snapMirrorInfo.getChildContent("attributes") != null;
+			snapMirrorDest = snapMirrorInfo.getChildByName("attributes") != null;
 		}
 		catch (Exception e) {
 			// A message containing 15661 is read as "no relationship" and returns false without
