@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 import com.soltevo.offtap.data.NtapVolume;
+import com.soltevo.offtap.support.ZAPIStatsCounter;
 import com.soltevo.offtap.support.ZapiCache;
 
 import netapp.manage.NaAPIFailedException;
@@ -76,6 +80,15 @@ public class ControllerRulesTest extends StandInTestBase {
 		} finally {
 			ZapiCache.getInstance().disableCaching();
 		}
+	}
+
+	@Test
+	public void statsKeepCallsAndCounters() throws Exception {
+		ZAPIStatsCounter stats = ZAPIStatsCounter.getInstance();
+		stats.addZAPICall("zapi-test-call", 5);
+		// each call's dates, and all of them pooled, under the keys of its durations
+		Set<String> keys = new HashSet<String>(stats.getAllValues().keySet());
+		assertTrue(keys + " " + stats.getAllDates().keySet(), stats.getAllDates().keySet().containsAll(keys));
 	}
 
 	interface Job {

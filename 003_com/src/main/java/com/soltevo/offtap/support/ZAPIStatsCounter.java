@@ -407,7 +407,7 @@ public class ZAPIStatsCounter {
         for (List<Date> date : zapiCallsToDates.values()) {
             wholeThing.addAll(date);
         }
-        total.put("TOTAL_CALLS_KEY", wholeThing);
+        total.put(TOTAL_CALLS_KEY, wholeThing);
 
         for (String key : zapiCallsToDates.keySet()) {
             total.put(key, zapiCallsToDates.get(key));
