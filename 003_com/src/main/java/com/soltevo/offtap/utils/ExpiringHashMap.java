@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
  * <strong>Re-inserting the same key will cause the expiry time to start from zero with the new insertion</strong>
  * Be wary of large data sets. This is a simple implementation and does not have many tricks to optimize memory internals.
  * Repeated insertion will extend the life of the stored object. (The assumption is that the object hasn't gotten stale if its identifier of picked up and presented again.)
+ * The background sweep locks the map, so iterate keySet, values or entrySet inside synchronized(map).
  * @param <K> The map key.
  * @param <V> The map value.
  */
@@ -48,7 +49,7 @@ public class ExpiringHashMap<K,V> extends HashMap<K,V>{
                 // The map is no longer referenced; throwing ends this periodic task.
                 throw new IllegalStateException("map no longer referenced");
             }
-            // Locks the same monitor as the synchronized put, get, remove and clear.
+            // Locks the same monitor as the synchronized methods of the map.
             synchronized(cacheHashMap){
                 long whackEverythingBeforeDate = System.currentTimeMillis() - cacheHashMap.keepDuration;
                 for (K key: new ArrayList<K>(cacheHashMap.insertionTimes.keySet())) {
@@ -80,6 +81,26 @@ public class ExpiringHashMap<K,V> extends HashMap<K,V>{
     public synchronized void clear(){
         insertionTimes.clear();
         super.clear();
+    }
+    @Override
+    public synchronized boolean containsKey(Object key) {
+        return super.containsKey(key);
+    }
+    @Override
+    public synchronized boolean containsValue(Object value) {
+        return super.containsValue(value);
+    }
+    @Override
+    public synchronized int size() {
+        return super.size();
+    }
+    @Override
+    public synchronized boolean isEmpty() {
+        return super.isEmpty();
+    }
+    @Override
+    public synchronized void putAll(Map<? extends K, ? extends V> m) {
+        super.putAll(m);
     }
     @SuppressWarnings("unchecked")
 	public synchronized V get(Object key){
