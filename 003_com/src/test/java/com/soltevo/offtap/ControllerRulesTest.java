@@ -12,6 +12,7 @@ import org.junit.Test;
 import com.soltevo.offtap.data.NtapVolume;
 import com.soltevo.offtap.support.ZAPIStatsCounter;
 import com.soltevo.offtap.support.ZapiCache;
+import com.soltevo.offtap.utils.StatsCollector;
 
 import netapp.manage.NaAPIFailedException;
 import netapp.manage.NaAuthenticationException;
@@ -89,6 +90,12 @@ public class ControllerRulesTest extends StandInTestBase {
 		// each call's dates, and all of them pooled, under the keys of its durations
 		Set<String> keys = new HashSet<String>(stats.getAllValues().keySet());
 		assertTrue(keys + " " + stats.getAllDates().keySet(), stats.getAllDates().keySet().containsAll(keys));
+
+		// a timeout's duration is rounded to its leading digit; a timeout without one is kept as given
+		StatsCollector.getInstance().addCounter("Operation timed out running 4567 milliseconds test", 1L);
+		assertEquals(1, StatsCollector.getInstance().getValuesForCounter("Operation timed out running 4000 milliseconds test").size());
+		StatsCollector.getInstance().addCounter("Operation timed out test", 3L);
+		assertEquals(3, StatsCollector.getInstance().getTotalValueForCounter("Operation timed out test"));
 	}
 
 	interface Job {

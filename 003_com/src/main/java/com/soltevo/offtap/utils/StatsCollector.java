@@ -116,13 +116,11 @@ public class StatsCollector {
     		// 30, which is 303 characters.
     		counter = counter.substring(0,270) + "..." + counter.substring(counter.length() - 30, counter.length());
     	}
-        if (counter.contains("Operation timed out")) {
+        // A timeout counter that says "running <digits> milliseconds" has that duration rounded
+        // down to its leading digit so similar timeouts share a counter; others are kept as given.
+        Matcher makeMatch = timeoutMessage.matcher(counter);
+        if (counter.contains("Operation timed out") && makeMatch.find()) {
 
-            // round the duration down to its leading digit so similar timeouts share a counter
-            Matcher makeMatch = timeoutMessage.matcher(counter);
-            // A counter containing "Operation timed out" must also contain "running <digits>
-            // milliseconds"; otherwise group(1) throws IllegalStateException.
-            makeMatch.find();
             String beenGoingDuration = makeMatch.group(1);
             int numberOfZeroes = beenGoingDuration.length() - 1;
             long numberToRoundOff = Long.parseLong(beenGoingDuration);
