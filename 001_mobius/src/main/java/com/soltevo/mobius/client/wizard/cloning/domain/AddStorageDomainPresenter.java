@@ -1,5 +1,6 @@
 package com.soltevo.mobius.client.wizard.cloning.domain;
 
+import com.google.gwt.cell.client.FieldUpdater;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
@@ -69,6 +70,13 @@ public class AddStorageDomainPresenter extends
         super.onBind();
 
         storageDomainNamesProvider.addDataDisplay(getView().getNamesTable());
+        // A name edited in the table replaces its row, which gatherData reads.
+        getView().setNameUpdater(new FieldUpdater<String, String>() {
+            @Override
+            public void update(int index, String name, String value) {
+                storageDomainNamesProvider.getList().set(index, value);
+            }
+        });
 
         unitManager.addHasUnits(getView().getSize());
         unitManager.addHasUnits(getView().getGrowIncrement());
@@ -392,6 +400,8 @@ public class AddStorageDomainPresenter extends
         HasEnabled getSetStorageDomainNamesEnabled();
 
         HasData<String> getNamesTable();
+
+        void setNameUpdater(FieldUpdater<String, String> updater);
 
         HasVisibility getNamesTableVisibility();
 

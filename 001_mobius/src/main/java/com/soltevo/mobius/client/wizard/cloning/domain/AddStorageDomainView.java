@@ -1,5 +1,6 @@
 package com.soltevo.mobius.client.wizard.cloning.domain;
 
+import com.google.gwt.cell.client.FieldUpdater;
 import com.google.gwt.cell.client.TextInputCell;
 import com.google.gwt.event.shared.EventBus;
 import com.google.gwt.text.client.IntegerRenderer;
@@ -112,6 +113,12 @@ public class AddStorageDomainView extends OkCancelDialogView implements AddStora
                 return name;
             }
         }, constants.asdDomainNameColumnHeader());
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setNameUpdater(FieldUpdater<String, String> updater) {
+        ((Column<String, String>) storageDomainNamesTable.getColumn(0)).setFieldUpdater(updater);
     }
 
     @Override
