@@ -39,11 +39,20 @@ public class SingleSelectListBox<T> extends ListBox implements HasSingleSelectLi
         T selected = getValue();
         items.clear();
         items.addAll(newItems);
-        clear();
+        super.clear();
         for (T item : items) {
             addItem(nameOf(item));
         }
         setSelectedIndex(indexOf(selected));
+    }
+
+    /**
+     * Removes the entries and the items behind them, so a later unit change renames none.
+     */
+    @Override
+    public void clear() {
+        items.clear();
+        super.clear();
     }
 
     @Override
