@@ -47,8 +47,8 @@ public class HostDto extends NamedResourceDto {
   }
 
   /**
-   * Equality covers the base fields and the ids and names of the cluster and data center. Network interfaces are left out, so
-   * hosts differing only in nics are equal.
+   * Equality covers the base fields and the ids and names of the cluster and data center. Network
+   * interfaces are left out, so hosts differing only in nics are equal.
    */
   @Override
   public boolean equals(Object obj) {
